@@ -1,0 +1,171 @@
+package app.util;
+
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.os.SystemClock;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
+
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationResult;
+
+import cz.dalretra.pubtran.App;
+import cz.obrirel.libmapy.location.LocationService;
+
+public class LocationProvider extends n2.g_2 {
+
+    private static LocationProvider instance;
+
+    private boolean useGms;
+    private n2.e_2 fusedClient;                 // | useGms
+    private LocationService legacyService;      // else
+
+    private final ActiveLiveData locationLiveData;
+
+    public static LocationProvider getInstance() {
+        if (instance == null) {
+            instance = new LocationProvider();
+        }
+        return instance;
+    }
+
+    private LocationProvider() {
+
+        // Fixed at construction, so one location source is used for the life of the singleton.
+        this.useGms = x1.j_2.q().i(App.getInstance()) == 0;
+
+        this.locationLiveData = new ActiveLiveData();
+
+        if (useGms) {
+            fusedClient = n2.h_2.a(App.getInstance());
+        }
+        else {
+            legacyService = new LocationService(App.getInstance());
+        }
+    }
+
+    /**
+     * With useGms this is the last value set on locationLiveData, and it is null until a location
+     * arrives.
+     */
+    public Location getLastLocation() {
+        if (useGms) {
+            return locationLiveData.getValue();
+        }
+        else {
+            return legacyService.getLocation().getValue();
+        }
+    }
+
+    public LiveData getLocationLiveData() {
+        if (useGms) {
+            return locationLiveData;
+        }
+        else {
+            return legacyService.getLocation();
+        }
+    }
+
+    public void observeLocation(LifecycleOwner owner, Observer observer) {
+        if (useGms) {
+            locationLiveData.observe(owner, observer);
+        }
+        else {
+            legacyService.getLocation().observe(owner, observer);
+        }
+    }
+
+    /**
+     * Runs when locationLiveData gets its first active observer. Without fine location permission
+     * nothing is requested, and no retry happens until observers go inactive and active again.
+     */
+    private void startLocationUpdates() {
+
+        if (androidx.core.content.a_2.a(App.getInstance(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
+
+        if (useGms) {
+            // Locations from this callback pass through onLocation, which drops null and stale
+            // ones.
+            fusedClient.p().f((task) -> onLocation((Location)task));
+            LocationRequest locationRequest = LocationRequest.h();
+            locationRequest.n(1000);
+            locationRequest.m(1000);
+            locationRequest.o(100); // high accuracy
+            fusedClient.r(locationRequest, this, null);
+        }
+    }
+
+    /**
+     * The legacy path starts nothing in startLocationUpdates, so only the useGms path is stopped.
+     */
+    private void stopLocationUpdates() {
+        if (useGms) {
+            fusedClient.q(this);
+        }
+    }
+
+    @Override
+    public void onLocationResult(LocationResult locationResult) {
+        // Sets the value directly, without the null and age checks in onLocation and
+        // updateLocation.
+        locationLiveData.setValue(locationResult.h());
+    }
+
+    /**
+     * Handles the last known location, if there is one.
+     */
+    private void onLocation(Location location) {
+
+        if (location == null) {
+            return;
+        }
+        updateLocation(location);
+    }
+
+    private void updateLocation(Location location) {
+
+        // do not notify with old locations
+        long ageSecs = (SystemClock.elapsedRealtimeNanos() - location.getElapsedRealtimeNanos()) / 1000000000;
+        // Locations over an hour old are dropped, with age truncated to whole seconds. Younger
+        // ones get 0.2 m added to their accuracy per second of age, so one 600 s old gains 120 m.
+        // The passed Location is modified in place.
+        if (ageSecs > 3600) {
+            return;
+        }
+
+        // reduce accuracy a bit if location is old
+        location.setAccuracy(location.getAccuracy() + 0.2f * ageSecs);
+
+        locationLiveData.setValue(location);
+    }
+
+    private static void startUpdates(LocationProvider provider) {
+        provider.startLocationUpdates();
+    }
+
+    private static void stopUpdates(LocationProvider provider) {
+        provider.stopLocationUpdates();
+    }
+
+    /**
+     * Ties location updates to observers: onActive starts them when the first observer becomes
+     * active, and onInactive stops them when none remain.
+     */
+    private class ActiveLiveData extends MutableLiveData<Location> {
+
+        @Override
+        protected void onActive() {
+            startUpdates(LocationProvider.this);
+        }
+
+        @Override
+        protected void onInactive() {
+            stopUpdates(LocationProvider.this);
+        }
+    }
+}

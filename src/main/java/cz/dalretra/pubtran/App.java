@@ -1,0 +1,50 @@
+package cz.dalretra.pubtran;
+
+import android.app.Application;
+import android.os.Handler;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import app.search.JourneySearch;
+
+import app.util.AppPrefs;
+import app.util.AppUtils;
+import app.util.TimetableCache;
+
+import java.io.File;
+
+import v0.b_2;
+
+public class App
+    extends Application
+    implements b_2.b_3 {
+
+    private static App instance;
+
+    public static App getInstance() {
+        return instance;
+    }
+
+    @Override
+    public b_2 a() {
+        return new b_2.a_2().a();
+    }
+
+    @Override
+    public void onCreate() {
+        // Set before super.onCreate so getInstance returns this instance for anything reached from
+        // there on.
+        instance = this;
+        super.onCreate();
+        TimetableCache.setCacheFile(new File(getFilesDir(), "log"));
+        AppCompatDelegate.setDefaultNightMode(AppPrefs.getInt("NIGHT_MODE"));
+        AppUtils.applyLanguage(this);
+        // Start the background work one second after launch.
+        new Handler().postDelayed(App::startBackgroundWork, 1000);
+    }
+
+    private static void startBackgroundWork() {
+        // Runs on its own thread so initialization does not block the main thread.
+        new Thread(JourneySearch.instance::ensureInitialized).start();
+    }
+}

@@ -1,0 +1,27 @@
+package cz.obrirel.libmapy.connectivity;
+
+import m5.c_2;
+
+public interface IConnectivityService {
+    /**
+     * Wifi also covers Bluetooth and Ethernet; None means there is no active network.
+     */
+    public enum ConnectionType {
+        Wifi, Cellular, None
+    }
+
+    /**
+     * Flowable that provides information about current connectivity state after subscription as well as any connectivity changes afterwards.
+     */
+    c_2<ConnectivityInfo> getConnectivityChangeFlowable();
+
+    /**
+     * Returns current connection type.
+     */
+    ConnectionType getCurrentConnectionType();
+
+    /**
+     * Returns true if there is an active connection with open data link.
+     */
+    boolean isConnected();
+}

@@ -1,0 +1,34 @@
+package cz.obrirel.libmapy.motionactivity;
+
+import cz.obrirel.libmapy.motionactivity.provider.MotionActivityRecognitionResult;
+
+import m5.c_2;
+
+/**
+ * Entry point for motion activity detection. The stream it returns registers for updates only once
+ * subscribed, and the interval can still be changed after that.
+ */
+public interface IMotionActivityService {
+    /**
+     * Returns True if the service is available on the device
+     * otherwise returns False
+     *
+     * @return Boolean if the service is available
+     */
+    boolean isAvailable();
+
+    /**
+     * Returns Flowable<MotionActivityRecognitionResult>, on subscribe
+     * it registers for Motion Activity Detection Updates
+     *
+     * @return Flowable<MotionActivityRecognitionResult>
+     */
+    c_2<MotionActivityRecognitionResult> obtainMotionActivityFlowable();
+
+    /**
+     * Changes update interval of motion activity detection
+     *
+     * @param interval interval
+     */
+    void setUpdateInterval(long interval);
+}

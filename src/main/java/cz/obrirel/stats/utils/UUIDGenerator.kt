@@ -1,0 +1,10 @@
+package cz.obrirel.stats.utils
+
+import java.util.UUID
+
+object UUIDGenerator {
+
+    fun generateUUID():String  {
+        return UUID.randomUUID().toString()
+    }
+}

@@ -1,0 +1,35 @@
+package cz.telsavan.storage;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * A class for executing command line programs. Starts a new process with given
+ * args array and returns what the process wrote to its standard output.
+ */
+class CommandLine {
+    /**
+     * Only standard output is read, and each chunk is also echoed to System.out. On IOException
+     * the output collected so far is returned.
+     */
+    public static String execute(String... args)
+    {
+        String result="";
+        try {
+
+            InputStream reader = new ProcessBuilder(args).start().getInputStream();
+            int readByte;
+            byte[] buffer = new byte[1024];
+            while ((readByte = reader.read(buffer)) != -1) {
+                System.out.println(new String(buffer, 0, readByte));
+                result += new String(buffer, 0, readByte);
+            }
+
+            reader.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return result;
+    }
+
+}
