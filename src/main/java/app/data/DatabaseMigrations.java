@@ -49,7 +49,7 @@ public abstract class DatabaseMigrations {
 	 * Room chains migrations by their start and end versions, so an upgrade path needs every step
 	 * in between listed here.
 	 */
-	public final static Migration[] migrations = { migration28To29, migration29To30, migration30To31, migration31To32 };
+	public final static Migration[] migrations = { migration28To29, migration29To30, migration30To31, migration31To32, migration32To33 };
 
 
 	static void migrate28To29(SupportSQLiteDatabase database) {

@@ -69,7 +69,7 @@ public final class PinnedJourneyDaoImpl extends PinnedJourneyDao {
 	}
 
 	// Type converters this DAO requires
-	public static List empty() {
+	public static List getRequiredConverters() {
 		return Collections.emptyList();
 	}
 

@@ -59,15 +59,14 @@ public final class ResultCacheDaoImpl extends ResultCacheDao {
 		};
 		this.deleteStatement = new SharedSQLiteStatement(database) {
 			public String createQuery() {
-				// Keeps only rows whose id equals the id of one of the 20 history rows with the
-				// latest search_time.
-				return "DELETE FROM result_cache WHERE id NOT IN (SELECT id FROM history ORDER BY search_time DESC LIMIT 20)";
+				// Keeps only the 20 cache rows with the latest search_time.
+				return "DELETE FROM result_cache WHERE id NOT IN (SELECT id FROM result_cache ORDER BY search_time DESC LIMIT 20)";
 			}
 		};
 	}
 
 	// Type converters this DAO requires
-	public static List empty() {
+	public static List getRequiredConverters() {
 		return Collections.emptyList();
 	}
 

@@ -45,7 +45,7 @@ public final class SearchOptionsDaoImpl extends SearchOptionsDao {
 	}
 
 	// Type converters this DAO requires
-	public static List empty() {
+	public static List getRequiredConverters() {
 		return Collections.emptyList();
 	}
 

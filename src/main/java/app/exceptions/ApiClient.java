@@ -1,10 +1,10 @@
 package app.exceptions;
 
-import b7.Response;
-import b7.c0_2;
-import b7.d0_2;
-import b7.x_2;
-import b7.z_2;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import cz.obrirel.anuc.MapAnucStruct;
 import cz.obrirel.anuc.exceptions.AnucDataException;
@@ -13,7 +13,7 @@ import cz.obrirel.anuc.frpc.FrpcBinMarschaller;
 import cz.obrirel.anuc.frpc.FrpcResponseData;
 import cz.obrirel.anuc.frpc.FrpcUnmarschaller;
 
-import app.io.ByteOutputBuffer;
+import org.apache.commons.io.output.ByteArrayOutputStream;
 import app.util.AppPrefs;
 
 import java.io.IOException;
@@ -26,11 +26,11 @@ import java.util.concurrent.TimeUnit;
  * every service class here goes through post.
  */
 public abstract class ApiClient {
-    private static final x_2 MEDIA_TYPE = x_2.f("application/x-frpc-rest");
-    private static final z_2 CLIENT = new z_2.a_2()
-            .N(15, TimeUnit.SECONDS)
-            .d(10, TimeUnit.SECONDS)
-            .b();
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/x-frpc-rest");
+    private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
+            .readTimeout(15, TimeUnit.SECONDS)
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .build();
 
     /**
      * The preference is read on every call, so switching backends affects the next request without
@@ -39,9 +39,9 @@ public abstract class ApiClient {
     private static String getBaseUrl() {
         String baseUrl;
         if (AppPrefs.getBoolean("KEY_USE_DEV_BACKEND")) {
-            baseUrl = "http://backend-dev.example/api/v1/";
+            baseUrl = AppPrefs.getString("DEV_BACKEND_URL");
         } else {
-            baseUrl = "https://backend.example/api/v1/";
+            baseUrl = AppPrefs.getString("BACKEND_URL");
         }
 
         return baseUrl;
@@ -56,18 +56,18 @@ public abstract class ApiClient {
 
         byte[] body = encodeBody(params);
 
-        c0_2 request = new c0_2.a_2()
-                .p(getBaseUrl() + service)
-                .l(d0_2.create(MEDIA_TYPE, body))
-                .b();
+        Request request = new Request.Builder()
+                .url(getBaseUrl() + service)
+                .post(RequestBody.create(MEDIA_TYPE, body))
+                .build();
 
         // Parsing stays inside the try so the body stream is fully read before try-with-resources
         // closes the response.
-        try (Response response = CLIENT.A(request).e()) {
-            if (!response.k0())
+        try (Response response = CLIENT.newCall(request).execute()) {
+            if (!response.isSuccessful())
                 throw new HttpException("Unexpected code: " + response);
 
-            return parseResponse(response.a().a());
+            return parseResponse(response.body().byteStream());
         } catch (AnucException e) {
             throw new IOException(e);
         }
@@ -88,7 +88,7 @@ public abstract class ApiClient {
      * must stay first.
      */
     private static byte[] encodeBody(Map params) {
-        ByteOutputBuffer out = new ByteOutputBuffer();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(0xca);
         out.write(0x11);
         out.write(0x02);
@@ -106,7 +106,7 @@ public abstract class ApiClient {
     /**
      * Returns the single shared client that post uses.
      */
-    public static z_2 getClient() {
+    public static OkHttpClient getClient() {
         return CLIENT;
     }
 }

@@ -2,7 +2,7 @@ package app.exceptions;
 
 import android.os.AsyncTask;
 
-import app.io.StreamUtils;
+import org.apache.commons.io.IOUtils;
 import app.util.SearchUrlBuilder;
 
 import cz.dalretra.pubtran.domain.SearchOptions;
@@ -39,9 +39,9 @@ public class BugReportTask extends AsyncTask {
 
 		try {
 			inputStream = new BufferedInputStream(new FileInputStream(path));
-			return StreamUtils.readAll(inputStream);
+			return IOUtils.toByteArray(inputStream);
 		} finally {
-			StreamUtils.closeQuietly(inputStream);
+			IOUtils.closeQuietly(inputStream);
 		}
 	}
 

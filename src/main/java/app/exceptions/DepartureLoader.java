@@ -164,7 +164,7 @@ public class DepartureLoader {
             // Leaves a breadcrumb for each group's current ride before recording the exception.
             for (RideGroup group : (List<RideGroup>) groups) {
                 JourneyPartRide ride = group.getCurrentRide();
-                FirebaseCrashlytics.getInstance().c(ride.getStartStopName() + " -> " + ride.getEndStopName());
+                FirebaseCrashlytics.getInstance().log(ride.getStartStopName() + " -> " + ride.getEndStopName());
             }
 
             FirebaseCrashlytics.getInstance().recordException(e);

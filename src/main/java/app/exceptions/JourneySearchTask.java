@@ -117,7 +117,7 @@ public class JourneySearchTask extends AsyncTask {
         } else if (status == 408) {
             throw new UnavailableException();
         } else if (status != 200) {
-            FirebaseCrashlytics.getInstance().c("Unexpected status code: " + status);
+            FirebaseCrashlytics.getInstance().log("Unexpected status code: " + status);
             throw new SearchException();
         }
 

@@ -6,7 +6,6 @@ import android.os.Looper;
 
 import app.search.JourneySearch;
 import app.util.BackgroundTask;
-import app.util.PagingState;
 
 import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.Results;
@@ -46,7 +45,7 @@ public class SearchResultsLoader {
 
 	private Callback callback;
 	private AsyncTask refreshTask;
-	private PagingState nextState = PagingState.DEFAULT, prevState = PagingState.DEFAULT;
+	private app.util.LoadState nextState = app.util.LoadState.DEFAULT, prevState = app.util.LoadState.DEFAULT;
 	private CountDownLatch readyLatch;
 	private Handler handler;
 	private AsyncTask onlineTask;
@@ -63,7 +62,7 @@ public class SearchResultsLoader {
 		if (whereTo == null)
 			return false;
 		else
-			return JourneySearch.instance.canHandle(whereTo);
+			return JourneySearch.INSTANCE.canHandle(whereTo);
 	}
 
 	private void onOfflineChecked(Callback callback, Boolean canHandle) {
@@ -81,7 +80,7 @@ public class SearchResultsLoader {
 	private JourneySearch.SearchResult loadOffline() throws JourneySearchTask.NotFoundException {
 		// -20 is the most favorable Android thread priority.
 		android.os.Process.setThreadPriority(-20);
-		return JourneySearch.instance.search(this.results.getOptions(), true, !this.results.getOptions().isDeparture);
+		return JourneySearch.INSTANCE.search(this.results.getOptions(), true, !this.results.getOptions().isDeparture);
 	}
 
 	private static List<Journey> fetchNext(SearchOptions options) throws Exception {
@@ -94,12 +93,12 @@ public class SearchResultsLoader {
 
 	private static JourneySearch.SearchResult loadOfflineNext(SearchOptions options) throws JourneySearchTask.NotFoundException {
 		android.os.Process.setThreadPriority(-20);
-		return JourneySearch.instance.search(options, true, false);
+		return JourneySearch.INSTANCE.search(options, true, false);
 	}
 
 	private static JourneySearch.SearchResult loadOfflinePrev(SearchOptions options) throws JourneySearchTask.NotFoundException {
 		android.os.Process.setThreadPriority(-20);
-		return JourneySearch.instance.search(options, false, false);
+		return JourneySearch.INSTANCE.search(options, false, false);
 	}
 
 	public SearchResultsLoader(final Results results, final Callback callback) {
@@ -190,10 +189,10 @@ public class SearchResultsLoader {
 	private void loadNext() {
 		if (!this.results.isNextAvailable())
 			return;
-		if (this.nextState == PagingState.LOADING)
+		if (this.nextState == app.util.LoadState.LOADING)
 			return;
 
-		this.nextState = PagingState.LOADING;
+		this.nextState = app.util.LoadState.LOADING;
 		if (this.results.isOffline()) {
 			final SearchOptions options = new SearchOptions(this.results.getOptions());
 			// The time range is in seconds and SearchOptions takes milliseconds. The next offline
@@ -221,10 +220,10 @@ public class SearchResultsLoader {
 	private void loadPrev() {
 		if (!this.results.isPrevAvailable())
 			return;
-		if (this.prevState == PagingState.LOADING)
+		if (this.prevState == app.util.LoadState.LOADING)
 			return;
 
-		this.prevState = PagingState.LOADING;
+		this.prevState = app.util.LoadState.LOADING;
 		if (this.results.isOffline()) {
 			final SearchOptions options = new SearchOptions(this.results.getOptions());
 			options.setTimeMillis(this.results.getTimeRange()[0] * 1000L);
@@ -266,7 +265,7 @@ public class SearchResultsLoader {
 	 * A page nobody asked for yet is held in pendingNextResults and shown on the next requestNext.
 	 */
 	private void onNextFetched(List<Journey> journeys) {
-		this.nextState = PagingState.DEFAULT;
+		this.nextState = app.util.LoadState.DEFAULT;
 		if (this.awaitingNext) {
 			this.results.getJourneys().addAll(journeys);
 			this.callback.onNextAppended(journeys);
@@ -277,7 +276,7 @@ public class SearchResultsLoader {
 	}
 
 	private void onNextFailed(Exception error) {
-		this.nextState = PagingState.ERROR;
+		this.nextState = app.util.LoadState.ERROR;
 		// NotFoundException means there are no more pages. Other errors leave next available so it
 		// can be retried.
 		if (error instanceof JourneySearchTask.NotFoundException)
@@ -289,42 +288,42 @@ public class SearchResultsLoader {
 	private void appendNext(JourneySearch.SearchResult result) {
 		this.results.getJourneys().addAll(result.getJourneys());
 		this.results.getTimeRange()[1] = result.getToTime();
-		this.nextState = PagingState.DEFAULT;
+		this.nextState = app.util.LoadState.DEFAULT;
 		this.callback.onNextAppended(result.getJourneys());
 	}
 
 	private void onNextError(Exception error) {
 		if (error instanceof JourneySearchTask.NotFoundException)
 			this.results.setNextAvailable(false);
-		this.nextState = PagingState.ERROR;
+		this.nextState = app.util.LoadState.ERROR;
 		this.callback.onNextError(error);
 	}
 
 	private void onPrevFetched(List<Journey> journeys) {
 		this.results.getOptions().setSearchIndex(this.results.getOptions().getSearchIndex() - journeys.size());
 		this.results.getJourneys().addAll(0, journeys);
-		this.prevState = PagingState.DEFAULT;
+		this.prevState = app.util.LoadState.DEFAULT;
 		this.callback.onPrevPrepended(journeys);
 	}
 
 	private void onPrevFailed(Exception error) {
 		if (error instanceof JourneySearchTask.NotFoundException)
 			this.results.setPrevAvailable(false);
-		this.prevState = PagingState.ERROR;
+		this.prevState = app.util.LoadState.ERROR;
 		this.callback.onPrevError(error);
 	}
 
 	private void prependPrev(JourneySearch.SearchResult result) {
 		this.results.getJourneys().addAll(0, result.getJourneys());
 		this.results.getTimeRange()[0] = result.getFromTime();
-		this.prevState = PagingState.DEFAULT;
+		this.prevState = app.util.LoadState.DEFAULT;
 		this.callback.onPrevPrepended(result.getJourneys());
 	}
 
 	private void onPrevError(Exception error) {
 		if (error instanceof JourneySearchTask.NotFoundException)
 			this.results.setPrevAvailable(false);
-		this.prevState = PagingState.ERROR;
+		this.prevState = app.util.LoadState.ERROR;
 		this.callback.onPrevError(error);
 	}
 
@@ -419,7 +418,7 @@ public class SearchResultsLoader {
 	private void loadNextIfReady() {
 		if (this.pendingNextResults != null)
 			return;
-		if (this.nextState != PagingState.DEFAULT)
+		if (this.nextState != app.util.LoadState.DEFAULT)
 			return;
 		if (!this.results.isNextAvailable())
 			return;
@@ -447,6 +446,7 @@ public class SearchResultsLoader {
 
 	public void requestPrev() {
 		this.loadPrev();
+		this.awaitingPrev = true;
 	}
 
 	/**
@@ -467,7 +467,7 @@ public class SearchResultsLoader {
 
 	private JourneySearch.SearchResult loadOfflineForRefresh() throws JourneySearchTask.NotFoundException {
 		android.os.Process.setThreadPriority(-20);
-		return JourneySearch.instance.search(this.results.getOptions(), true, !this.results.getOptions().isDeparture);
+		return JourneySearch.INSTANCE.search(this.results.getOptions(), true, !this.results.getOptions().isDeparture);
 	}
 
 	/**
@@ -480,8 +480,8 @@ public class SearchResultsLoader {
 			this.prevTask.cancel(true);
 		if (this.nextTask != null)
 			this.nextTask.cancel(true);
-		this.nextState = PagingState.DEFAULT;
-		this.prevState = PagingState.DEFAULT;
+		this.nextState = app.util.LoadState.DEFAULT;
+		this.prevState = app.util.LoadState.DEFAULT;
 		this.awaitingNext = false;
 		this.awaitingPrev = false;
 		this.pendingNextResults = null;
@@ -522,8 +522,8 @@ public class SearchResultsLoader {
 			this.prevTask.cancel(true);
 		if (this.nextTask != null)
 			this.nextTask.cancel(true);
-		this.nextState = PagingState.DEFAULT;
-		this.prevState = PagingState.DEFAULT;
+		this.nextState = app.util.LoadState.DEFAULT;
+		this.prevState = app.util.LoadState.DEFAULT;
 		this.awaitingNext = false;
 		this.awaitingPrev = false;
 		this.pendingNextResults = null;
@@ -541,13 +541,13 @@ public class SearchResultsLoader {
 		this.callback.onStateChanged();
 	}
 
-	public PagingState getNextState() {
+	public app.util.LoadState getNextState() {
 		// States are reported only once the user has asked, so prefetch failures stay hidden.
-		return this.awaitingNext ? this.nextState : PagingState.DEFAULT;
+		return this.awaitingNext ? this.nextState : app.util.LoadState.DEFAULT;
 	}
 
-	public PagingState getPrevState() {
-		return this.awaitingPrev ? this.prevState : PagingState.DEFAULT;
+	public app.util.LoadState getPrevState() {
+		return this.awaitingPrev ? this.prevState : app.util.LoadState.DEFAULT;
 	}
 
 	/**

@@ -10,6 +10,7 @@ import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.exceptions.ApiClient
+import app.util.AppPrefs
 import app.util.AppSettings
 import app.util.BackgroundTask
 import app.util.BlockingFuture
@@ -34,7 +35,7 @@ import kotlin.concurrent.thread
 
 object TimetableManager {
 
-    private val timetablesDir = File(App.get().filesDir, "timetables")
+    private val timetablesDir = File(App.getInstance().filesDir, "timetables")
     private val downloadDir = File(timetablesDir, "download")
     private val readyLatch = CountDownLatch(1)
 
@@ -59,7 +60,7 @@ object TimetableManager {
     private fun loadDefaultInfos(): HashMap<String, TimetableInfo> {
         // The setting holds "version,totalBytes" as written by onRemoteIdFetched. A missing comma
         // or a non-numeric part makes this throw.
-        val availableTimetables = AppSettings.AVAILABLE_TIMETABLES.get().split(",")
+        val availableTimetables = AppSettings.availableTimetables.get().split(",")
         val map = HashMap<String, TimetableInfo>()
         map["pid"] =
             TimetableInfo("pid", "Pražská integrovaná doprava", availableTimetables[0].toInt(), availableTimetables[1].toInt())
@@ -68,9 +69,9 @@ object TimetableManager {
 
     private fun fetchRemoteId(): Pair<Int, Int> {
         val request = Request.Builder()
-            .url("https://transit.example/offline/timetable")
+            .url(AppPrefs.getString("TIMETABLE_URL"))
             .build()
-        ApiClient.client.newCall(request).execute().use { response ->
+        ApiClient.getClient().newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Unexpected code $response")
             val body = response.body ?: throw IOException("Response body is null")
             // The first 4 bytes are the version in little-endian order; contentLength is -1 when
@@ -86,7 +87,7 @@ object TimetableManager {
     private fun downloadTimetable(updatingTimetable: UpdatingTimetable): File {
         val id = updatingTimetable.id
         val tempFile = File(downloadDir, "$id.timetable")
-        val progressClient = ApiClient.client.newBuilder()
+        val progressClient = ApiClient.getClient().newBuilder()
             .addNetworkInterceptor { chain ->
                 val listener = ProgressResponseBody.ProgressListener { bytesRead, contentLength, done ->
                     onDownloadProgress(
@@ -102,7 +103,7 @@ object TimetableManager {
             }
             .build()
         val request = Request.Builder()
-            .url("https://transit.example/offline/timetable")
+            .url(AppPrefs.getString("TIMETABLE_URL"))
             .build()
         progressClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Unexpected code $response")
@@ -155,7 +156,7 @@ object TimetableManager {
         val isFirst = loadedTimetables.isEmpty()
         loadedTimetables[id] = LoadedTimetable(id, version, file)
         publishTimetables()
-        thread { JourneySearch.instance.initializeLibrary() }
+        thread { JourneySearch.initializeLibrary() }
         // Updates are scheduled only when the first timetable is installed; scheduleUpdate does
         // nothing while none is loaded.
         if (isFirst) {
@@ -184,7 +185,7 @@ object TimetableManager {
         timetableInfo.version = version
         timetableInfo.revision = totalBytes
         // Persisted so the next start shows the same available version and size before any fetch.
-        AppSettings.AVAILABLE_TIMETABLES.set("$version,$totalBytes")
+        AppSettings.availableTimetables.set("$version,$totalBytes")
         publishTimetables()
         fetchFuture.setResult(true)
     }
@@ -275,7 +276,7 @@ object TimetableManager {
     }
 
     fun scheduleUpdate(cancelPending: Boolean = true) {
-        val workManager = WorkManager.getInstance(App.get())
+        val workManager = WorkManager.getInstance(App.getInstance())
         if (cancelPending) {
             // Pending work is cancelled before the NEVER and no-timetable checks, so switching to
             // NEVER also drops an already queued run.
@@ -367,7 +368,7 @@ object TimetableManager {
         val mapPackage = map[id] ?: throw RuntimeException()
         val newVersion = mapPackage.availableVersion!!
         val newTotalBytes = mapPackage.totalBytes!!
-        if (mapPackage.status == MapPackage.MapStatus.UP_TO_DATE) {
+        if (mapPackage.getStatus() == MapPackage.MapStatus.UP_TO_DATE) {
             val future = BlockingFuture()
             future.setResult(true)
             return future

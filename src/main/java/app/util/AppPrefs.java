@@ -43,6 +43,9 @@ public abstract class AppPrefs {
         defaults.put("SHOW_DEBUG_INFO",                 false);
         defaults.put("SMS_TOWN",                        "");
         defaults.put("WATCH_INFO_REPORTED_2",           false);
+        defaults.put("BACKEND_URL",                     "https://backend.example/api/v1/");
+        defaults.put("DEV_BACKEND_URL",                 "http://backend-dev.example/api/v1/");
+        defaults.put("TIMETABLE_URL",                   "https://transit.example/offline/timetable");
 
         /*
          * Night mode defaults depend on the Android version and,

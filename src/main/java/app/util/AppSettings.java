@@ -52,6 +52,10 @@ public abstract class AppSettings {
         public void setValue(String value) {
             prefs.edit().putString(key, value).apply();
         }
+
+        public String get() { return getValue(); }
+
+        public void set(String value) { setValue(value); }
     }
 
     public static class BooleanSetting extends Setting {

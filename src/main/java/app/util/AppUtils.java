@@ -13,8 +13,11 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.ui.InaccurateLocationDialog;
 import app.ui.LocationSettingsDialog;
@@ -151,7 +154,7 @@ public abstract class AppUtils {
 
     public static boolean hasLocationPermission() {
         try {
-            return androidx.core.content.a_2.a(App.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         } catch (RuntimeException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return true;
@@ -159,7 +162,7 @@ public abstract class AppUtils {
     }
 
     public static boolean hasPermission(String permission) {
-        return androidx.core.content.a_2.a(App.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(App.getInstance(), permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static String getLanguage() {
@@ -167,10 +170,10 @@ public abstract class AppUtils {
     }
 
     public static void openCustomTab(String url, Context context) {
-        var tabIntentBuilder = new o.b_2.a_2();
-        tabIntentBuilder.c(context.getResources().getColor(R.color.primary));
-        var customTabsIntent = tabIntentBuilder.a();
-        customTabsIntent.a(context, Uri.parse(url));
+        var tabIntentBuilder = new CustomTabsIntent.Builder();
+        tabIntentBuilder.setToolbarColor(context.getResources().getColor(R.color.primary));
+        var customTabsIntent = tabIntentBuilder.build();
+        customTabsIntent.launchUrl(context, Uri.parse(url));
     }
 
     public static boolean isDppAppInstalled() {
@@ -270,7 +273,7 @@ public abstract class AppUtils {
         return description.toString();
     }
 
-    public static boolean showLocationWarning(Place place, androidx.fragment.app.m_2 fragmentManager) {
+    public static boolean showLocationWarning(Place place, FragmentManager fragmentManager) {
         // Warns only for MY_LOCATION when accuracy is unknown or over 100 m. Returns true only
         // when a dialog was shown.
         if (place.getType() != Place.Type.MY_LOCATION || (place.getAccuracy() != null && !(place.getAccuracy() > 100))) {
@@ -278,10 +281,10 @@ public abstract class AppUtils {
         }
         if (!ConnectivityUtils.isLocationEnabled()) {
             var dialog = new LocationSettingsDialog();
-            dialog.E(fragmentManager, "location_disabled_dialog");
+            dialog.show(fragmentManager, "location_disabled_dialog");
         } else {
             var dialog = new InaccurateLocationDialog();
-            dialog.E(fragmentManager, "location_inaccurate_dialog");
+            dialog.show(fragmentManager, "location_inaccurate_dialog");
         }
         return true;
     }

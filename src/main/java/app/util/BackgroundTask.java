@@ -33,12 +33,12 @@ public class BackgroundTask {
             @Override
             protected void onPostExecute(Object o) {
                 if (o instanceof Exception) {
-                    if (onSuccess != null) {
-                        onSuccess.accept((Exception) o);
+                    if (onError != null) {
+                        onError.accept((Exception) o);
                     }
                 } else {
-                    if (onError != null) {
-                        onError.accept(o);
+                    if (onSuccess != null) {
+                        onSuccess.accept(o);
                     }
                 }
             }

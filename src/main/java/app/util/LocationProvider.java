@@ -4,23 +4,28 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.SystemClock;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 import cz.dalretra.pubtran.App;
 import cz.obrirel.libmapy.location.LocationService;
 
-public class LocationProvider extends n2.g_2 {
+public class LocationProvider extends LocationCallback {
 
     private static LocationProvider instance;
 
     private boolean useGms;
-    private n2.e_2 fusedClient;                 // | useGms
+    private FusedLocationProviderClient fusedClient;                 // | useGms
     private LocationService legacyService;      // else
 
     private final ActiveLiveData locationLiveData;
@@ -35,12 +40,12 @@ public class LocationProvider extends n2.g_2 {
     private LocationProvider() {
 
         // Fixed at construction, so one location source is used for the life of the singleton.
-        this.useGms = x1.j_2.q().i(App.getInstance()) == 0;
+        this.useGms = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) == 0;
 
         this.locationLiveData = new ActiveLiveData();
 
         if (useGms) {
-            fusedClient = n2.h_2.a(App.getInstance());
+            fusedClient = LocationServices.getFusedLocationProviderClient(App.getInstance());
         }
         else {
             legacyService = new LocationService(App.getInstance());
@@ -69,7 +74,7 @@ public class LocationProvider extends n2.g_2 {
         }
     }
 
-    public void observeLocation(LifecycleOwner owner, Observer observer) {
+    public void observeLocation(LifecycleOwner owner, Observer<? super Location> observer) {
         if (useGms) {
             locationLiveData.observe(owner, observer);
         }
@@ -84,19 +89,19 @@ public class LocationProvider extends n2.g_2 {
      */
     private void startLocationUpdates() {
 
-        if (androidx.core.content.a_2.a(App.getInstance(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getInstance(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         if (useGms) {
             // Locations from this callback pass through onLocation, which drops null and stale
             // ones.
-            fusedClient.p().f((task) -> onLocation((Location)task));
-            LocationRequest locationRequest = LocationRequest.h();
-            locationRequest.n(1000);
-            locationRequest.m(1000);
-            locationRequest.o(100); // high accuracy
-            fusedClient.r(locationRequest, this, null);
+            fusedClient.getLastLocation().addOnSuccessListener((task) -> onLocation((Location)task));
+            LocationRequest locationRequest = LocationRequest.create();
+            locationRequest.setInterval(1000);
+            locationRequest.setFastestInterval(1000);
+            locationRequest.setPriority(100); // high accuracy
+            fusedClient.requestLocationUpdates(locationRequest, this, null);
         }
     }
 
@@ -105,7 +110,7 @@ public class LocationProvider extends n2.g_2 {
      */
     private void stopLocationUpdates() {
         if (useGms) {
-            fusedClient.q(this);
+            fusedClient.removeLocationUpdates(this);
         }
     }
 
@@ -113,7 +118,7 @@ public class LocationProvider extends n2.g_2 {
     public void onLocationResult(LocationResult locationResult) {
         // Sets the value directly, without the null and age checks in onLocation and
         // updateLocation.
-        locationLiveData.setValue(locationResult.h());
+        locationLiveData.setValue(locationResult.getLastLocation());
     }
 
     /**

@@ -1,53 +1,61 @@
 package app.util;
 
-import p7.b0_2;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
+
+import java.io.IOException;
 
 /**
  * Wraps a body and reports the cumulative bytes read through its source to a listener.
  */
-public class ProgressResponseBody extends b7.e0_2 {
+public class ProgressResponseBody extends ResponseBody {
 
-    private final b7.e0_2 body;
+    private final ResponseBody body;
     private final ProgressListener listener;
-    private p7.g_2 bufferedSource;
+    private BufferedSource bufferedSource;
 
-    public ProgressResponseBody(b7.e0_2 body, ProgressListener listener) {
+    public ProgressResponseBody(ResponseBody body, ProgressListener listener) {
         this.body = body;
         this.listener = listener;
     }
 
     @Override
-    public b7.x_2 h() {
-        return body.h();
+    public MediaType contentType() {
+        return body.contentType();
     }
 
     @Override
-    public long f() {
-        return body.f();
+    public long contentLength() {
+        return body.contentLength();
     }
 
     @Override
-    public p7.g_2 L() {
+    public BufferedSource source() {
         // Created once and cached, so every reader goes through the same counting wrapper and the
         // running total is never reset.
         if (bufferedSource == null) {
-            bufferedSource = p7.o_2.b(source(body.L()));
+            bufferedSource = Okio.buffer(source(body.source()));
         }
         return bufferedSource;
     }
 
-    private b0_2 source(b0_2 delegate) {
-        return new p7.j_2(delegate) {
+    private Source source(Source delegate) {
+        return new ForwardingSource(delegate) {
             long totalBytesRead = 0L;
             @Override
-            public long j0(p7.e_2 sink, long byteCount) {
-                long bytesRead = super.j0(sink, byteCount);
+            public long read(Buffer sink, long byteCount) throws IOException {
+                long bytesRead = super.read(sink, byteCount);
                 // -1 means this source is exhausted.
                 totalBytesRead += bytesRead != -1 ? bytesRead : 0;
                 // Called on the reading thread for every read, including the final one with done
                 // true. Reads of 8192, 8192 and 100 bytes, then -1, report 8192, 16384, 16484, and
                 // then 16484 with done.
-                listener.onProgress(totalBytesRead, body.f(), bytesRead == -1);
+                listener.onProgress(totalBytesRead, body.contentLength(), bytesRead == -1);
                 return bytesRead;
             }
         };

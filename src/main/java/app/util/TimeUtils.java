@@ -8,6 +8,8 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.R;
 
+import hirondelle.date4j.DateTime;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -40,11 +42,11 @@ public abstract class TimeUtils {
             boolean lowercaseIfOtherCaseWords,
             Context context
     ) {
-        var now = l5.a_2.O(pragueZone);
-        var then = l5.a_2.n(timeMillis, pragueZone);
+        var now = DateTime.today(pragueZone);
+        var then = DateTime.forInstant(timeMillis, pragueZone);
         // A difference of -1, 0 or 1 maps to yesterday, today or tomorrow; any other value shows
         // the weekday and date.
-        var diffDays = now.L(then);
+        var diffDays = now.numDaysFrom(then);
         var dayString = "";
         if (diffDays == -1) {
             dayString = context.getString(R.string.yesterday);
@@ -84,9 +86,9 @@ public abstract class TimeUtils {
         } else if (seconds >= 0 && minutes < 60) {
             return App.getInstance().getString(R.string.leaves_in, formatDurationMinutes(seconds));
         } else {
-            var departureTime = l5.a_2.n(departureTimeMillis, pragueZone);
-            var isToday = departureTime.I(l5.a_2.O(pragueZone));
-            int hour = departureTime.s();
+            var departureTime = DateTime.forInstant(departureTimeMillis, pragueZone);
+            var isToday = departureTime.isSameDayAs(DateTime.today(pragueZone));
+            int hour = departureTime.getHour();
             var resString = "";
             if (!isToday) {
                 resString += formatRelativeDay(departureTimeMillis, false, App.getInstance());
@@ -198,10 +200,10 @@ public abstract class TimeUtils {
             int offsetHours = Integer.parseInt(dateTime.substring(20, 22));
             int offsetMinutes = Integer.parseInt(dateTime.substring(23, 25));
             int offset = (offsetHours * 60 + offsetMinutes) * 60 * 1000;
-            var dateTimeValue = new l5.a_2(year, month, day, hour, minute, second, 0);
-            return dateTimeValue.t(new SimpleTimeZone(offset, ""));
+            var dateTimeValue = new DateTime(year, month, day, hour, minute, second, 0);
+            return dateTimeValue.getMilliseconds(new SimpleTimeZone(offset, ""));
         } catch (Exception e) {
-            FirebaseCrashlytics.getInstance().c("could not parse time: " + dateTime);
+            FirebaseCrashlytics.getInstance().log("could not parse time: " + dateTime);
             throw new RuntimeException(e);
         }
     }

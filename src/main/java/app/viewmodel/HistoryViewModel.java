@@ -72,7 +72,7 @@ public class HistoryViewModel extends androidx.lifecycle.ViewModel
   {
     new BackgroundTask()
         .setWork(() -> loadItems())
-        .setOnError(value -> postItems((List) value))
+        .setOnSuccess(value -> postItems((List) value))
         .execute();
   }
 

@@ -147,7 +147,7 @@ public class JourneyViewModel extends ViewModel
 
         new BackgroundTask()
                 .setWork(() -> loader.executeTask())
-                .setOnError(o -> {
+                .setOnSuccess(o -> {
                     loader.deliverResult(o);
                     this.routeChanges.setValue(null);
                 })
@@ -176,7 +176,7 @@ public class JourneyViewModel extends ViewModel
 
         new BackgroundTask()
                 .setWork(() -> loadRideMap(single))
-                .setOnError(o -> applyLoadedRides((Map) o))
+                .setOnSuccess(o -> applyLoadedRides((Map) o))
                 .execute();
     }
 
@@ -218,8 +218,8 @@ public class JourneyViewModel extends ViewModel
 
         new BackgroundTask()
                 .setWork(() -> fetchPartGeometry(part))
-                .setOnError(o -> onGeometryLoaded(part, (List) o))
-                .setOnSuccess(o -> onGeometryError(part, (Exception) o))
+                .setOnSuccess(o -> onGeometryLoaded(part, (List) o))
+                .setOnError(o -> onGeometryError(part, (Exception) o))
                 .execute();
     }
 
@@ -265,7 +265,7 @@ public class JourneyViewModel extends ViewModel
 
         new BackgroundTask()
                 .setWork(() -> loadRides(single, after))
-                .setOnError(o -> onRidesLoaded((Map) o))
+                .setOnSuccess(o -> onRidesLoaded((Map) o))
                 .execute();
     }
 

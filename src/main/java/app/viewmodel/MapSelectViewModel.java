@@ -73,7 +73,7 @@ public class MapSelectViewModel extends ViewModel
     
         this.geocodeTask = new BackgroundTask()
                 .setWork(() -> reverseGeocode(lat, lon))
-                .setOnError(o -> applyAddressName((String) o))
+                .setOnSuccess(o -> applyAddressName((String) o))
                 .createTask();
     
         this.geocodeTask.execute(new Void[0]);

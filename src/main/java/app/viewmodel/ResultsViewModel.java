@@ -201,7 +201,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
     // Runs even when no group qualifies.
     new BackgroundTask()
         .setWork(() -> computeSearchMap(groups))
-        .setOnError(value -> applyNextResults((Map) value))
+        .setOnSuccess(value -> applyNextResults((Map) value))
         .execute();
   }
   
@@ -209,7 +209,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
   {
     new BackgroundTask()
         .setWork(() -> checkFavorite())
-        .setOnError(value -> setFavoriteFlag((Boolean) value))
+        .setOnSuccess(value -> setFavoriteFlag((Boolean) value))
         .execute();
   }
 
@@ -217,7 +217,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
   {
     new BackgroundTask()
         .setWork(() -> loadHistoryEntry())
-        .setOnError(value -> applyHistory((HistoryEntry) value))
+        .setOnSuccess(value -> applyHistory((HistoryEntry) value))
         .execute();
   }
   
@@ -542,7 +542,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
 
     new BackgroundTask()
         .setWork(() -> executeSaveTask(loader))
-        .setOnError(value -> finishSave(loader, value))
+        .setOnSuccess(value -> finishSave(loader, value))
         .execute();
   }
   
@@ -581,7 +581,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
 
     new BackgroundTask()
         .setWork(() -> computeNextParts(groups, isAhead))
-        .setOnError(value -> applyPrevResults((Map) value))
+        .setOnSuccess(value -> applyPrevResults((Map) value))
         .execute();
   }
   

@@ -48,8 +48,8 @@ public class RideGeometryViewModel extends androidx.lifecycle.ViewModel
     
     new BackgroundTask()
         .setWork(() -> loadGeometry())
-        .setOnError(value -> onGeometryLoaded((RideGeom) value))
-        .setOnSuccess((value)-> onGeometryError((Exception)value))
+        .setOnSuccess(value -> onGeometryLoaded((RideGeom) value))
+        .setOnError((value)-> onGeometryError((Exception)value))
         .execute();
   }
   

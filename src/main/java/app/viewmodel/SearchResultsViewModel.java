@@ -65,7 +65,7 @@ public class SearchResultsViewModel extends androidx.lifecycle.ViewModel
   {
     new BackgroundTask()
         .setWork(() -> fetchSearchHistory())
-        .setOnError(value -> postResults((List) value))
+        .setOnSuccess(value -> postResults((List) value))
         .execute();
   }
 
@@ -73,7 +73,7 @@ public class SearchResultsViewModel extends androidx.lifecycle.ViewModel
   {
     new BackgroundTask()
         .setWork(() -> runSearchAgain(position))
-        .setOnError(result -> onSearchFinished(result))
+        .setOnSuccess(result -> onSearchFinished(result))
         .execute();
   }
 }

@@ -54,8 +54,8 @@ public class SearchTaskViewModel extends androidx.lifecycle.ViewModel
   {
     searchTask = new BackgroundTask()
         .setWork(() -> doSearch(origin, destination, viewType, options))
-        .setOnError(value -> onSearchSuccess((Void) value))
-        .setOnSuccess(value -> onSearchFailure((Exception) value))
+        .setOnSuccess(value -> onSearchSuccess((Void) value))
+        .setOnError(value -> onSearchFailure((Exception) value))
         .execute();
   }
 }

@@ -137,8 +137,8 @@ public class SmsTicketsViewModel extends ViewModel
     
         new BackgroundTask()
                 .setWork(SmsTicketsViewModel::loadTicketGroups)
-                .setOnError(o -> onTicketGroupsLoaded((ArrayList) o))
-                .setOnSuccess(o -> ignoreError((Exception) o))
+                .setOnSuccess(o -> onTicketGroupsLoaded((ArrayList) o))
+                .setOnError(o -> ignoreError((Exception) o))
                 .execute();
     }
     

@@ -13,11 +13,11 @@ import app.util.TimetableCache;
 
 import java.io.File;
 
-import v0.b_2;
+import androidx.work.Configuration;
 
 public class App
     extends Application
-    implements b_2.b_3 {
+    implements Configuration.Provider {
 
     private static App instance;
 
@@ -26,8 +26,8 @@ public class App
     }
 
     @Override
-    public b_2 a() {
-        return new b_2.a_2().a();
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override
@@ -45,6 +45,6 @@ public class App
 
     private static void startBackgroundWork() {
         // Runs on its own thread so initialization does not block the main thread.
-        new Thread(JourneySearch.instance::ensureInitialized).start();
+        new Thread(JourneySearch.INSTANCE::ensureInitialized).start();
     }
 }

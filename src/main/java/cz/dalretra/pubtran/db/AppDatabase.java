@@ -39,10 +39,10 @@ public abstract class AppDatabase extends RoomDatabase {
     public static AppDatabase getInstance() {
         if (instance == null) {
             RoomDatabase.Builder builder = Room.databaseBuilder(App.getInstance(), AppDatabase.class, "pubtran");
-                    builder.c();
-                    builder.e();
-                    builder.b(DatabaseMigrations.migrations);
-            instance = (AppDatabase) builder.d();
+                    builder.allowMainThreadQueries();
+                    builder.fallbackToDestructiveMigration();
+                    builder.addMigrations(DatabaseMigrations.migrations);
+            instance = (AppDatabase) builder.build();
         }
 
         // the tables are cleared once; the setting remembers that it was done

@@ -53,40 +53,40 @@ public final class AppDatabase_Impl extends AppDatabase {
       @Override
       public void createAllTables(final SupportSQLiteDatabase db) {
         // Column names, types and NOT NULL flags must match onValidateSchema exactly.
-        db.p("CREATE TABLE IF NOT EXISTS `favourites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `hash` TEXT NOT NULL, `options` BLOB NOT NULL)");
-        db.p("CREATE TABLE IF NOT EXISTS `history` (`id` INTEGER NOT NULL, `search_time` INTEGER NOT NULL, `first_visible_item` INTEGER NOT NULL, `first_item_offset` INTEGER NOT NULL, `search_options` BLOB, `results` BLOB, PRIMARY KEY(`id`))");
-        db.p("CREATE TABLE IF NOT EXISTS `pinned` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `search_options` BLOB, `journey` BLOB, `notify_before_departure` INTEGER NOT NULL, `notify_before_arrival` INTEGER NOT NULL)");
-        db.p("CREATE TABLE IF NOT EXISTS `result_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `options_hash` TEXT, `search_time` INTEGER NOT NULL, `start_time` INTEGER NOT NULL, `end_time` INTEGER NOT NULL, `bytes` BLOB)");
-        db.p("CREATE TABLE IF NOT EXISTS `searches` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `start` BLOB, `end` BLOB, `time` INTEGER NOT NULL)");
-        db.p("CREATE TABLE IF NOT EXISTS `search_options` (`id` INTEGER NOT NULL, `search_options` BLOB, PRIMARY KEY(`id`))");
-        db.p("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `favourites` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `hash` TEXT NOT NULL, `options` BLOB NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `history` (`id` INTEGER NOT NULL, `search_time` INTEGER NOT NULL, `first_visible_item` INTEGER NOT NULL, `first_item_offset` INTEGER NOT NULL, `search_options` BLOB, `results` BLOB, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `pinned` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `search_options` BLOB, `journey` BLOB, `notify_before_departure` INTEGER NOT NULL, `notify_before_arrival` INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `result_cache` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `options_hash` TEXT, `search_time` INTEGER NOT NULL, `start_time` INTEGER NOT NULL, `end_time` INTEGER NOT NULL, `bytes` BLOB)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `searches` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `start` BLOB, `end` BLOB, `time` INTEGER NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `search_options` (`id` INTEGER NOT NULL, `search_options` BLOB, PRIMARY KEY(`id`))");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // Room keeps the identity hash in row 42 and compares it on open. It must equal the first
         // hash passed to RoomOpenHelper below.
-        db.p("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dabb398361f809c1d47c1c28cb1da421')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'dabb398361f809c1d47c1c28cb1da421')");
       }
 
       @Override
       public void dropAllTables(final SupportSQLiteDatabase db) {
         // None of the tables declares a foreign key, so the drop order does not matter.
-        db.p("DROP TABLE IF EXISTS `favourites`");
-        db.p("DROP TABLE IF EXISTS `history`");
-        db.p("DROP TABLE IF EXISTS `pinned`");
-        db.p("DROP TABLE IF EXISTS `result_cache`");
-        db.p("DROP TABLE IF EXISTS `searches`");
-        db.p("DROP TABLE IF EXISTS `search_options`");
+        db.execSQL("DROP TABLE IF EXISTS `favourites`");
+        db.execSQL("DROP TABLE IF EXISTS `history`");
+        db.execSQL("DROP TABLE IF EXISTS `pinned`");
+        db.execSQL("DROP TABLE IF EXISTS `result_cache`");
+        db.execSQL("DROP TABLE IF EXISTS `searches`");
+        db.execSQL("DROP TABLE IF EXISTS `search_options`");
         // mCallbacks is null when no callbacks were registered, so every loop over it is guarded.
         if (AppDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            AppDatabase_Impl.this.mCallbacks.get(_i).b(db);
+            AppDatabase_Impl.this.mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      protected void onCreate(final SupportSQLiteDatabase db) {
+      public void onCreate(final SupportSQLiteDatabase db) {
         if (AppDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            AppDatabase_Impl.this.mCallbacks.get(_i).a(db);
+            AppDatabase_Impl.this.mCallbacks.get(_i).onCreate(db);
           }
         }
       }
@@ -99,14 +99,14 @@ public final class AppDatabase_Impl extends AppDatabase {
         AppDatabase_Impl.this.internalInitInvalidationTracker(db);
         if (AppDatabase_Impl.this.mCallbacks != null) {
           for (int _i = 0, _size = AppDatabase_Impl.this.mCallbacks.size(); _i < _size; _i++) {
-            AppDatabase_Impl.this.mCallbacks.get(_i).c(db);
+            AppDatabase_Impl.this.mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
       public void onPreMigrate(final SupportSQLiteDatabase db) {
-        p0.c_2.a(db);
+        androidx.room.util.DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
@@ -114,7 +114,7 @@ public final class AppDatabase_Impl extends AppDatabase {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(
+      public RoomOpenHelper.ValidationResult onValidateSchema(
           final SupportSQLiteDatabase db) {
         // Each table is compared in turn, and the first mismatch returns a failure naming the
         // table, its entity class, and the expected and found schemas. In TableInfo.Column, true
@@ -213,12 +213,12 @@ public final class AppDatabase_Impl extends AppDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "dabb398361f809c1d47c1c28cb1da421", "28409998d26824b58ac1f5a36f96ca67");
-    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(config.b)
-        .c(config.c)
-        .b(_openCallback)
-        .a();
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context)
+        .name(config.name)
+        .callback(_openCallback)
+        .build();
     // This helper is what getOpenHelper() returns later, for example in clearAllTables.
-    final SupportSQLiteOpenHelper _helper = config.a.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -235,17 +235,17 @@ public final class AppDatabase_Impl extends AppDatabase {
   public void clearAllTables() {
     // Clearing is rejected on the main thread.
     super.assertNotMainThread();
-    final SupportSQLiteDatabase _db = super.getOpenHelper().m0();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       // All six deletes share one transaction. If any delete throws, setTransactionSuccessful is
       // skipped and nothing is removed.
       super.beginTransaction();
-      _db.p("DELETE FROM `favourites`");
-      _db.p("DELETE FROM `history`");
-      _db.p("DELETE FROM `pinned`");
-      _db.p("DELETE FROM `result_cache`");
-      _db.p("DELETE FROM `searches`");
-      _db.p("DELETE FROM `search_options`");
+      _db.execSQL("DELETE FROM `favourites`");
+      _db.execSQL("DELETE FROM `history`");
+      _db.execSQL("DELETE FROM `pinned`");
+      _db.execSQL("DELETE FROM `result_cache`");
+      _db.execSQL("DELETE FROM `searches`");
+      _db.execSQL("DELETE FROM `search_options`");
       super.setTransactionSuccessful();
     } finally {
       // Runs even when a delete throws, so the transaction is always ended before the file
@@ -253,11 +253,11 @@ public final class AppDatabase_Impl extends AppDatabase {
       super.endTransaction();
       // wal_checkpoint(FULL) writes the logged changes into the main database file. The returned
       // result is closed straight away.
-      _db.o0("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.K()) {
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
         // SQLite refuses VACUUM inside a transaction. It rebuilds the file so the space freed by
         // the deletes is given back.
-        _db.p("VACUUM");
+        _db.execSQL("VACUUM");
       }
     }
   }

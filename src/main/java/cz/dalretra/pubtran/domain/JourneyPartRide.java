@@ -9,7 +9,7 @@ import cz.obrirel.anuc.AnucArray;
 import cz.obrirel.anuc.AnucStruct;
 import cz.obrirel.libmapy.core.jni.utils.Point;
 
-import api.ViewFinder;
+import app.exceptions.TripGeometry;
 
 import app.util.TimeUtils;
 
@@ -224,7 +224,7 @@ public class JourneyPartRide extends JourneyPart {
 
     @Override
     public List<Point> fetchGeom() throws IOException {
-        return ViewFinder.findTripGeometry(partDescription).getGeom();
+        return TripGeometry.fetchTripGeometry(partDescription).getGeom();
     }
 
     public String getAgencies() {

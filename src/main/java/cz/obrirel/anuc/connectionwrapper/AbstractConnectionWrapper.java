@@ -2,8 +2,6 @@ package cz.obrirel.anuc.connectionwrapper;
 
 import android.util.Log;
 
-import httpclient.ConnectionFactory;
-import httpclient.HttpClient;
 
 import cz.obrirel.anuc.AnucConfig;
 import cz.obrirel.anuc.AnucPair;
@@ -132,16 +130,12 @@ public abstract class AbstractConnectionWrapper implements ICloseAbleConnection 
         try {
             final URL url = prepareUrl(urlString);
 
-            HttpClient client = new HttpClient.Builder()
-                    .writeTimeout(this.mConfiguration.getWriteTimeout(), TimeUnit.MILLISECONDS)
-                    .readTimeout(this.mConfiguration.getReadTimeout(), TimeUnit.MILLISECONDS)
-                    .connectTimeout(this.mConfiguration.getConnectionTimeout(), TimeUnit.MILLISECONDS)
-                    .build();
-            ConnectionFactory connectionFactory = new ConnectionFactory(client);
-
             // prepareUrl() overrides may return null, which is reported as a connection error.
+            // HttpURLConnection has no write timeout: the write timeout of the configuration is unused.
             if (url != null) {
-                conn = connectionFactory.open(url);
+                conn = (HttpURLConnection) url.openConnection();
+                conn.setReadTimeout(this.mConfiguration.getReadTimeout());
+                conn.setConnectTimeout(this.mConfiguration.getConnectionTimeout());
             } else {
                 throw new AnucConnectionException("Frpc url is null! Check your FrpcConfig.", null);
             }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import androidx.lifecycle.LiveData;
 
-import m5.c_2;
+import io.reactivex.Flowable;
 
 public interface ILocationService
 {
@@ -60,7 +60,7 @@ public interface ILocationService
 
     public void checkLocationSettings(Activity _activity, int _requestId);
 
-    public LiveData getLocation();
+    public LiveData<AnuLocation> getLocation();
 
     public boolean isGpsLocationCapable();
 
@@ -74,7 +74,7 @@ public interface ILocationService
 
     public boolean isNetworkProviderEnabled();
 
-    public c_2<Boolean> obtainProviderChangeFlowable();
+    public Flowable<Boolean> obtainProviderChangeFlowable();
 
     public void onProvidersChanged();
 

@@ -17,9 +17,11 @@ import cz.obrirel.libmapy.location.provider.MergedLocationProvider;
 
 import java.util.List;
 
-import m5.c_2;
-import m5.d_2;
-import m5.e_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.functions.Cancellable;
 
 /**
  * The location provider is created lazily on first use, with whatever criterion is current at that
@@ -34,7 +36,7 @@ public class LocationService implements ILocationService
 
     private ILocationProvider mLocationProvider;
     private LocationUpdateCriterion mLocationUpdateCriterion;
-    private c_2<Boolean> mProviderChangeFlowable;
+    private Flowable<Boolean> mProviderChangeFlowable;
 
     public LocationService(Context _context) {
         // Stays the default until setLocationUpdateCriterion is called.
@@ -73,7 +75,7 @@ public class LocationService implements ILocationService
         getLocationProvider().checkLocationSettings(_activity, _requestId);
     }
 
-    public LiveData getLocation() {
+    public LiveData<AnuLocation> getLocation() {
         return getLocationProvider().getLocation();
     }
 
@@ -124,11 +126,11 @@ public class LocationService implements ILocationService
 
 
     @Override
-    public c_2<Boolean> obtainProviderChangeFlowable() {
+    public Flowable<Boolean> obtainProviderChangeFlowable() {
         // Built once and cached, so every caller gets the same instance.
         if (mProviderChangeFlowable == null) {
-            mProviderChangeFlowable = c_2.g(new ProviderChangeObservable(mContext), m5.a_2.LATEST)
-                    .r();
+            mProviderChangeFlowable = Flowable.create(new ProviderChangeObservable(mContext), BackpressureStrategy.LATEST)
+                    .share();
         }
         return mProviderChangeFlowable;
     }
@@ -159,9 +161,9 @@ public class LocationService implements ILocationService
     /**
      * Emits true on every PROVIDERS_CHANGED broadcast; the value itself carries no state.
      */
-    private static class ProviderChangeObservable extends BroadcastReceiver implements e_2<Boolean>, s5.c_2 {
+    private static class ProviderChangeObservable extends BroadcastReceiver implements FlowableOnSubscribe<Boolean>, Cancellable {
         private static final String ACTION_PROVIDERS_CHANGED = "android.location.PROVIDERS_CHANGED";
-        private d_2<Boolean> mEmitter;
+        private FlowableEmitter<Boolean> mEmitter;
         private Context mContext;
 
         public ProviderChangeObservable(Context _context) {
@@ -177,17 +179,17 @@ public class LocationService implements ILocationService
         public void onReceive(Context context, Intent intent) {
             // Broadcasts that arrive after cancellation are dropped.
             if (!mEmitter.isCancelled()) {
-                mEmitter.d(true);
+                mEmitter.onNext(true);
             }
         }
 
         @Override
-        public void subscribe(d_2<Boolean> emitter) {
+        public void subscribe(FlowableEmitter<Boolean> emitter) {
             // The emitter is assigned before registering, so onReceive never sees it as null.
             mEmitter = emitter;
             mContext.registerReceiver(this, new IntentFilter(ACTION_PROVIDERS_CHANGED));
             // Passes this object to the emitter, whose cancel() unregisters the receiver.
-            emitter.b(this);
+            emitter.setCancellable(this);
         }
     }
 }

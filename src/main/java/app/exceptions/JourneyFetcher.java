@@ -1,13 +1,18 @@
 package app.exceptions;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import cz.dalretra.pubtran.domain.SearchOptions;
 
 import app.util.Hooks;
 
 import java.util.List;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 
-public abstract class JourneySearch {
+public abstract class JourneyFetcher {
     /**
      * Blocks until the shared cache's search finishes. Interruption or an execution failure
      * becomes an AssertionError. Hooks.reset runs only when get returns.
@@ -18,7 +23,10 @@ public abstract class JourneySearch {
 
         Object result;
         try {
-            result = JourneySearchCache.INSTANCE.search(options, false).get();
+            // JourneySearchCache must be called on the main thread; this runs on a worker.
+            FutureTask<Future> search = new FutureTask<>(() -> JourneySearchCache.INSTANCE.search(options, false));
+            new Handler(Looper.getMainLooper()).post(search);
+            result = search.get().get();
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
             AssertionError assertionError = new AssertionError(e);
