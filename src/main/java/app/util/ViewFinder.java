@@ -9,20 +9,20 @@ import android.view.View;
  */
 public abstract class ViewFinder {
 
-    public static View findView(Activity activity, int id) {
-        return activity.findViewById(id);
+    public static <T extends View> T findView(Activity activity, int id) {
+        return (T) activity.findViewById(id);
     }
 
-    public static View findViewOfClass(Class<?> cls, Activity activity, int id) {
-        return (View) cls.cast(activity.findViewById(id));
+    public static <T extends View> T findViewOfClass(Class<T> cls, Activity activity, int id) {
+        return cls.cast(activity.findViewById(id));
     }
 
-    public static View findView(View parent, int id) {
-        return parent.findViewById(id);
+    public static <T extends View> T findView(View parent, int id) {
+        return (T) parent.findViewById(id);
     }
 
-    public static View findViewOfClass(Class<?> cls, View parent, int id) {
-        return (View) cls.cast(parent.findViewById(id));
+    public static <T extends View> T findViewOfClass(Class<T> cls, View parent, int id) {
+        return cls.cast(parent.findViewById(id));
     }
 
 }

@@ -15,6 +15,8 @@ import java.io.File;
 
 import androidx.work.Configuration;
 
+import com.google.firebase.FirebaseApp;
+
 public class App
     extends Application
     implements Configuration.Provider {
@@ -36,6 +38,8 @@ public class App
         // there on.
         instance = this;
         super.onCreate();
+        // Firebase's init provider has done this where providers run first; elsewhere it is done here.
+        FirebaseApp.initializeApp(this);
         TimetableCache.setCacheFile(new File(getFilesDir(), "log"));
         AppCompatDelegate.setDefaultNightMode(AppPrefs.getInt("NIGHT_MODE"));
         AppUtils.applyLanguage(this);

@@ -8,7 +8,7 @@ import androidx.work.WorkManager;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class AppTest {
         // The offline search is initialised one second after the start, on its own thread.
         AtomicReference<Throwable> failure = new AtomicReference<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> failure.set(e));
-        ShadowLooper.idleMainLooper(Duration.ofSeconds(2));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
         assertNull(failure.get());

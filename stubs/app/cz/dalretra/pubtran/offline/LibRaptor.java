@@ -31,12 +31,13 @@
  *     stopTimeCount times:
  *       int     stop         index into the stop list
  *       long    arrival      Unix time in seconds
- *       long    departure    Unix time in seconds, not before arrival
+ *       long    departure    Unix time in seconds; times never decrease along a trip
  *
  * Times are absolute, so a package holds the concrete trips of the days it covers (the daily update
- * replaces it). A transfer at the same stop needs MIN_CHANGE_SECONDS; stops at most MAX_WALK_METRES
- * apart (straight line) are linked by a walk of MIN_CHANGE_SECONDS plus the distance at
- * WALK_METRES_PER_SECOND.
+ * replaces it). Trips of one route with the same stop list form a pattern and must not overtake
+ * one another (as RAPTOR assumes); trips with fewer than two stop times are ignored. A transfer
+ * at the same stop needs MIN_CHANGE_SECONDS; stops at most MAX_WALK_METRES apart (straight line)
+ * are linked by a walk of MIN_CHANGE_SECONDS plus the distance at WALK_METRES_PER_SECOND.
  */
 package cz.dalretra.pubtran.offline;
 
@@ -64,6 +65,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 public class LibRaptor {
@@ -74,7 +76,7 @@ public class LibRaptor {
     private static final double WALK_METRES_PER_SECOND = 1.2;
     private static final double METRES_PER_DEGREE = 111195;
     private static final long NEVER = Long.MAX_VALUE;
-    /** How a stop was reached in a round; COPIED means not improved, see the previous round. */
+    /** How a label was reached; COPIED means not in this round, look at the previous one. */
     private static final byte COPIED = 0, ORIGIN = 1, RIDE = 2, WALK = 3;
     /** TransportType.find level for each vehicle type of the file. */
     private static final int[] TYPE_LEVELS = {2, 4, 7, 1, 3, 5, 6};
@@ -96,7 +98,7 @@ public class LibRaptor {
         }
     }
 
-    /** True if both stops are known, differ, and the time lies within the package's trips. */
+    /** True if both stops are known and differ, and the time lies within the package's trips. */
     public static synchronized boolean canHandleSearch(int startId, int endId, long timeSeconds) {
         Timetable tt = timetable;
         return tt != null && startId != endId
@@ -106,9 +108,9 @@ public class LibRaptor {
 
     /**
      * Journeys leaving startId in [windowStart, windowStart + windowSeconds) (seconds), with at most
-     * maxTransfers transfers and only the enabled vehicle types. Each one is Pareto-optimal within
-     * the window: no journey leaving later (or as late) arrives as early with as few rides. Sorted
-     * by departure. Empty for an unknown stop.
+     * maxTransfers transfers and only the enabled vehicle types, sorted by departure. No result is
+     * beaten by another that leaves no earlier, arrives no later and rides no more. Empty for an
+     * unknown stop.
      */
     public static synchronized Journey[] search(int startId, int endId, long windowStart,
             int maxTransfers, boolean[] enabledModes, int windowSeconds) {
@@ -118,31 +120,31 @@ public class LibRaptor {
         if (origin == null || target == null || origin.equals(target)) return new Journey[0];
         long windowEnd = windowStart + windowSeconds;
 
-        // Candidate departures: every boarding at the origin or, less the walk, near it. Latest first.
+        // Candidate departures, latest first: boardings at the origin, or near it less the walk.
         List<int[]> starts = new ArrayList<>(tt.walks.get(origin));
         starts.add(new int[] {origin, 0});
         TreeSet<Long> departures = new TreeSet<>(Collections.reverseOrder());
         for (int[] start : starts) {
-            for (int[] visit : tt.stopTrips.get(start[0])) {
-                Trip trip = tt.trips[visit[0]];
-                long departure = trip.departures[visit[1]] - start[1];
-                if (visit[1] < trip.stops.length - 1 && tt.enabled(trip, enabledModes)
-                        && departure >= windowStart && departure < windowEnd) {
-                    departures.add(departure);
+            for (int[] visit : tt.stopPatterns.get(start[0])) {
+                Pattern pattern = tt.patterns.get(visit[0]);
+                if (!tt.enabled(pattern.route, enabledModes)) continue;
+                for (int trip : pattern.trips) {
+                    long departure = tt.trips[trip].departures[visit[1]] - start[1];
+                    if (departure >= windowStart && departure < windowEnd) departures.add(departure);
                 }
             }
         }
 
         int rounds = maxTransfers + 1;
-        // best[k]: earliest arrival found so far (leaving later) with at most k rides
+        // best[k]: earliest arrival of the journeys kept so far (all leave later) with <= k rides
         long[] best = new long[rounds + 1];
         Arrays.fill(best, NEVER);
         List<Journey> journeys = new ArrayList<>();
         for (long departure : departures) {
             Search search = new Search(tt, origin, target, departure, rounds, enabledModes);
             for (int k = 1; k <= search.lastRound; k++) {
-                long arrival = search.arr[k][target];
-                if (search.kind[k][target] == COPIED || arrival >= best[k]) continue;
+                long arrival = search.targetArr[k];
+                if (search.targetKind[k] == COPIED || arrival >= best[k]) continue;
                 Journey journey = search.journey(k);
                 long leaves = journey.getDepartureTime() / 1000;
                 if (leaves < windowStart || leaves >= windowEnd) continue;
@@ -161,6 +163,14 @@ public class LibRaptor {
         long[] arrivals, departures;
     }
 
+    /** Trips of one route calling at the same stops; they are assumed not to overtake each other. */
+    private static final class Pattern {
+        int route;
+        int[] stops;
+        /** Trip indexes by departure. */
+        int[] trips;
+    }
+
     private static final class Timetable {
         final int[] stopIds;
         final String[] stopNames;
@@ -169,8 +179,9 @@ public class LibRaptor {
         final String[] routeNames, agencies;
         final int[] routeTypes;
         final Trip[] trips;
-        /** Per stop: {trip, position} of every call; {stop, seconds} of every walk. */
-        final List<List<int[]>> stopTrips = new ArrayList<>(), walks = new ArrayList<>();
+        final List<Pattern> patterns = new ArrayList<>();
+        /** Per stop: {pattern, position} of each boarding there; {stop, seconds} of each walk from it. */
+        final List<List<int[]>> stopPatterns = new ArrayList<>(), walks = new ArrayList<>();
         long firstTime = NEVER, lastTime = Long.MIN_VALUE;
 
         Timetable(ByteBuffer in) {
@@ -186,7 +197,7 @@ public class LibRaptor {
                 lats[i] = in.getDouble();
                 lons[i] = in.getDouble();
                 stopIndex.put(stopIds[i], i);
-                stopTrips.add(new ArrayList<>());
+                stopPatterns.add(new ArrayList<>());
                 walks.add(new ArrayList<>());
             }
             int routes = in.getInt();
@@ -199,11 +210,12 @@ public class LibRaptor {
                 routeTypes[i] = in.getInt();
             }
             trips = new Trip[in.getInt()];
+            Map<String, List<Integer>> tripsByPattern = new HashMap<>();
             for (int i = 0; i < trips.length; i++) {
                 Trip trip = trips[i] = new Trip();
                 trip.id = readString(in);
                 trip.route = in.getInt();
-                if (trip.route < 0 || trip.route >= routes) throw new IllegalArgumentException("route " + trip.route);
+                if (trip.route < 0 || trip.route >= routes) throw new IllegalArgumentException("route");
                 int count = in.getInt();
                 trip.stops = new int[count];
                 trip.arrivals = new long[count];
@@ -212,12 +224,25 @@ public class LibRaptor {
                     trip.stops[j] = in.getInt();
                     trip.arrivals[j] = in.getLong();
                     trip.departures[j] = in.getLong();
-                    stopTrips.get(trip.stops[j]).add(new int[] {i, j});
+                    if (trip.stops[j] < 0 || trip.stops[j] >= stops) throw new IllegalArgumentException("stop");
                 }
-                if (count > 0) {
-                    firstTime = Math.min(firstTime, trip.departures[0]);
-                    lastTime = Math.max(lastTime, trip.arrivals[count - 1]);
+                if (count < 2) continue;
+                firstTime = Math.min(firstTime, trip.departures[0]);
+                lastTime = Math.max(lastTime, trip.arrivals[count - 1]);
+                String key = trip.route + Arrays.toString(trip.stops);
+                tripsByPattern.computeIfAbsent(key, unused -> new ArrayList<>()).add(i);
+            }
+            for (List<Integer> members : tripsByPattern.values()) {
+                members.sort((a, b) -> Long.compare(trips[a].departures[0], trips[b].departures[0]));
+                Pattern pattern = new Pattern();
+                pattern.route = trips[members.get(0)].route;
+                pattern.stops = trips[members.get(0)].stops;
+                pattern.trips = new int[members.size()];
+                for (int i = 0; i < pattern.trips.length; i++) pattern.trips[i] = members.get(i);
+                for (int j = 0; j < pattern.stops.length - 1; j++) {
+                    stopPatterns.get(pattern.stops[j]).add(new int[] {patterns.size(), j});
                 }
+                patterns.add(pattern);
             }
             linkWalks();
         }
@@ -248,34 +273,47 @@ public class LibRaptor {
             }
         }
 
-        boolean enabled(Trip trip, boolean[] modes) {
-            int type = routeTypes[trip.route];
+        boolean enabled(int route, boolean[] modes) {
+            int type = routeTypes[route];
             return type < 0 || type >= modes.length || modes[type];
         }
 
-        /** The ride on tripIndex from position board to alight; its route holds the whole trip. */
+        /** The first trip of the pattern leaving position pos at time or later, or -1. */
+        int earliestTrip(Pattern pattern, int pos, long time) {
+            int low = 0, high = pattern.trips.length;
+            while (low < high) {
+                int middle = (low + high) >>> 1;
+                if (trips[pattern.trips[middle]].departures[pos] < time) low = middle + 1;
+                else high = middle;
+            }
+            return low < pattern.trips.length ? pattern.trips[low] : -1;
+        }
+
+        /** The ride on a trip from position board to alight; its route holds the whole trip. */
         JourneyPartRide ride(int tripIndex, int board, int alight) {
             Trip trip = trips[tripIndex];
             List<RouteItem> route = new ArrayList<>();
             for (int i = 0; i < trip.stops.length; i++) {
                 int stop = trip.stops[i];
-                route.add(new RouteItem(stopIds[stop], stopNames[stop], trip.arrivals[i], trip.departures[i]));
+                route.add(new RouteItem(stopIds[stop], stopNames[stop], trip.arrivals[i],
+                        trip.departures[i]));
             }
             String name = routeNames[trip.route];
             int type = routeTypes[trip.route];
-            TransportType vehicleType = TransportType.find(type >= 0 && type < TYPE_LEVELS.length ? TYPE_LEVELS[type] : 0, name);
+            int level = type >= 0 && type < TYPE_LEVELS.length ? TYPE_LEVELS[type] : 0;
             long now = System.currentTimeMillis();
             Parcel parcel = Parcel.obtain();
             try {
-                // Same fields and order as JourneyPartRide.writeToParcel, layout version 12.
-                new JourneyPart(trip.departures[board] * 1000, trip.arrivals[alight] * 1000).writeToParcel(parcel, 0);
+                // The fields in the order JourneyPartRide.writeToParcel writes them, layout version 12.
+                JourneyPart times = new JourneyPart(trip.departures[board] * 1000, trip.arrivals[alight] * 1000);
+                times.writeToParcel(parcel, 0);
                 parcel.writeInt(123456789);
                 parcel.writeInt(12);
                 parcel.writeInt(board);
                 parcel.writeInt(alight);
                 parcel.writeTypedList(route);
                 parcel.writeString(name);
-                parcel.writeInt(vehicleType.ordinal());
+                parcel.writeInt(TransportType.find(level, name).ordinal());
                 parcel.writeInt(0);
                 parcel.writeDouble(lats[trip.stops[board]]);
                 parcel.writeDouble(lons[trip.stops[board]]);
@@ -304,14 +342,24 @@ public class LibRaptor {
         }
     }
 
-    /** One RAPTOR run from a fixed departure; round k allows k rides. */
+    /**
+     * One RAPTOR run from a fixed departure; round k allows k rides. ready[k][s] is the earliest
+     * time to board at s after at most k rides: a ride's arrival plus MIN_CHANGE_SECONDS, or the
+     * end of a walk. rideArr[k][s] is the earliest arrival at s by a ride of round k; walks start
+     * only there, so two walks never follow each other.
+     */
     private static final class Search {
         final Timetable tt;
         final int origin, target;
-        final long[][] arr, ready;
+        final long[][] ready, rideArr;
+        /** How ready[k][s] was reached; for a WALK, from[k][s] is the stop walked from. */
         final byte[][] kind;
-        /** For a ride: trip, boarding and alighting position; for a walk, trip holds the stop walked from. */
-        final int[][] trip, board, alight;
+        /** trip, board and alight: the ride that gave rideArr[k][s]. */
+        final int[][] from, trip, board, alight;
+        /** Arrival at the target with at most k rides; for a WALK, targetFrom[k] is where it began. */
+        final long[] targetArr;
+        final byte[] targetKind;
+        final int[] targetFrom;
         int lastRound;
 
         Search(Timetable tt, int origin, int target, long departure, int rounds, boolean[] modes) {
@@ -319,26 +367,32 @@ public class LibRaptor {
             this.origin = origin;
             this.target = target;
             int n = tt.stopIds.length;
-            arr = new long[rounds + 1][];
             ready = new long[rounds + 1][];
+            rideArr = new long[rounds + 1][n];
             kind = new byte[rounds + 1][n];
+            from = new int[rounds + 1][n];
             trip = new int[rounds + 1][n];
             board = new int[rounds + 1][n];
             alight = new int[rounds + 1][n];
-            arr[0] = new long[n];
+            targetArr = new long[rounds + 1];
+            targetKind = new byte[rounds + 1];
+            targetFrom = new int[rounds + 1];
+            for (long[] row : rideArr) Arrays.fill(row, NEVER);
             ready[0] = new long[n];
-            Arrays.fill(arr[0], NEVER);
             Arrays.fill(ready[0], NEVER);
-            arr[0][origin] = ready[0][origin] = departure;
+            targetArr[0] = NEVER;
+            // The origin stands in for the ride arrival that the walks of round 0 start from.
+            ready[0][origin] = rideArr[0][origin] = departure;
             kind[0][origin] = ORIGIN;
-            boolean[] marked = new boolean[n];
-            marked[origin] = true;
-            walk(0, marked);
+            boolean[] marked = new boolean[n], sources = new boolean[n];
+            marked[origin] = sources[origin] = true;
+            walk(0, sources, marked);
             for (int k = 1; k <= rounds; k++) {
-                arr[k] = arr[k - 1].clone();
                 ready[k] = ready[k - 1].clone();
-                marked = ride(k, marked, modes);
-                walk(k, marked);
+                targetArr[k] = targetArr[k - 1];
+                boolean[] improved = new boolean[n];
+                walk(k, ride(k, marked, improved, modes), improved);
+                marked = improved;
                 lastRound = k;
                 boolean any = false;
                 for (boolean m : marked) any |= m;
@@ -346,52 +400,76 @@ public class LibRaptor {
             }
         }
 
-        /** Rides every trip boardable at a stop improved in round k - 1; returns the stops it improves. */
-        private boolean[] ride(int k, boolean[] marked, boolean[] modes) {
-            Map<Integer, Integer> boardAt = new HashMap<>();
+        /**
+         * Rides the trips boardable at marked stops, RAPTOR-style: along each pattern it keeps the
+         * earliest trip caught so far. Returns the stops reached by ride.
+         */
+        private boolean[] ride(int k, boolean[] marked, boolean[] improved, boolean[] modes) {
+            // pattern -> position -> earliest trip that can be boarded there
+            Map<Integer, TreeMap<Integer, Integer>> boardings = new HashMap<>();
             for (int s = 0; s < marked.length; s++) {
                 if (!marked[s]) continue;
-                for (int[] visit : tt.stopTrips.get(s)) {
-                    Trip t = tt.trips[visit[0]];
-                    if (visit[1] < t.stops.length - 1 && t.departures[visit[1]] >= ready[k - 1][s]
-                            && tt.enabled(t, modes)) {
-                        boardAt.merge(visit[0], visit[1], Integer::min);
-                    }
+                for (int[] visit : tt.stopPatterns.get(s)) {
+                    Pattern pattern = tt.patterns.get(visit[0]);
+                    if (!tt.enabled(pattern.route, modes)) continue;
+                    int t = tt.earliestTrip(pattern, visit[1], ready[k - 1][s]);
+                    if (t < 0 || tt.trips[t].departures[visit[1]] >= targetArr[k]) continue;
+                    boardings.computeIfAbsent(visit[0], p -> new TreeMap<>()).put(visit[1], t);
                 }
             }
-            boolean[] improved = new boolean[marked.length];
-            for (Map.Entry<Integer, Integer> entry : boardAt.entrySet()) {
-                Trip t = tt.trips[entry.getKey()];
-                for (int j = entry.getValue() + 1; j < t.stops.length; j++) {
-                    int s = t.stops[j];
-                    long a = t.arrivals[j];
-                    // Arrivals later than the best one at the target cannot give a better journey.
-                    if (a < arr[k][s] && a < arr[k][target]) {
-                        arr[k][s] = a;
-                        ready[k][s] = a + MIN_CHANGE_SECONDS;
-                        kind[k][s] = RIDE;
-                        trip[k][s] = entry.getKey();
-                        board[k][s] = entry.getValue();
+            boolean[] reached = new boolean[marked.length];
+            for (Map.Entry<Integer, TreeMap<Integer, Integer>> entry : boardings.entrySet()) {
+                TreeMap<Integer, Integer> atPattern = entry.getValue();
+                int[] stops = tt.patterns.get(entry.getKey()).stops;
+                int current = -1, boardedAt = -1;
+                for (int j = atPattern.firstKey(); j < stops.length; j++) {
+                    int s = stops[j];
+                    long a = current < 0 ? NEVER : tt.trips[current].arrivals[j];
+                    // Arriving after the best arrival at the target cannot help.
+                    if (a < rideArr[k][s] && a < targetArr[k]) {
+                        rideArr[k][s] = a;
+                        trip[k][s] = current;
+                        board[k][s] = boardedAt;
                         alight[k][s] = j;
-                        improved[s] = true;
+                        reached[s] = true;
+                        if (a + MIN_CHANGE_SECONDS < ready[k][s]) {
+                            ready[k][s] = a + MIN_CHANGE_SECONDS;
+                            kind[k][s] = RIDE;
+                            improved[s] = true;
+                        }
+                        if (s == target) {
+                            targetArr[k] = a;
+                            targetKind[k] = RIDE;
+                        }
+                    }
+                    Integer caught = atPattern.get(j);
+                    if (caught != null && (current < 0
+                            || tt.trips[caught].departures[j] < tt.trips[current].departures[j])) {
+                        current = caught;
+                        boardedAt = j;
                     }
                 }
             }
-            return improved;
+            return reached;
         }
 
-        /** Walks from the stops reached in round k by ride (or the origin); never chains two walks. */
-        private void walk(int k, boolean[] marked) {
-            for (int s = 0; s < marked.length; s++) {
-                if (!marked[s] || kind[k][s] == WALK) continue;
+        private void walk(int k, boolean[] sources, boolean[] improved) {
+            for (int s = 0; s < sources.length; s++) {
+                if (!sources[s]) continue;
                 for (int[] w : tt.walks.get(s)) {
                     int to = w[0];
-                    long a = arr[k][s] + w[1];
-                    if (a < arr[k][to] && kind[k][to] != RIDE) {
-                        arr[k][to] = ready[k][to] = a;
+                    long a = rideArr[k][s] + w[1];
+                    if (a < ready[k][to]) {
+                        ready[k][to] = a;
                         kind[k][to] = WALK;
-                        trip[k][to] = s;
-                        marked[to] = true;
+                        from[k][to] = s;
+                        improved[to] = true;
+                    }
+                    // A walk alone is no journey, so round 0 never reaches the target.
+                    if (k > 0 && to == target && a < targetArr[k]) {
+                        targetArr[k] = a;
+                        targetKind[k] = WALK;
+                        targetFrom[k] = s;
                     }
                 }
             }
@@ -400,25 +478,32 @@ public class LibRaptor {
         /** Follows the labels back from the target in round k. */
         Journey journey(int k) {
             List<JourneyPart> parts = new ArrayList<>();
+            while (targetKind[k] == COPIED) k--;
             int s = target;
-            while (kind[k][s] != ORIGIN) {
-                if (kind[k][s] == COPIED) {
-                    k--;
-                } else if (kind[k][s] == WALK) {
-                    int from = trip[k][s];
-                    long start = arr[k][from], length = arr[k][s] - start;
+            if (targetKind[k] == WALK) {
+                s = targetFrom[k];
+                parts.add(new JourneyPartWalk(rideArr[k][s], targetArr[k]));
+            }
+            while (true) {
+                // Here s is reached by a ride of round k.
+                int t = trip[k][s], b = board[k][s];
+                parts.add(0, tt.ride(t, b, alight[k][s]));
+                s = tt.trips[t].stops[b];
+                k--;
+                while (kind[k][s] == COPIED) k--;
+                if (kind[k][s] == ORIGIN) break;
+                if (kind[k][s] == WALK) {
+                    int source = from[k][s];
+                    long length = ready[k][s] - rideArr[k][source];
                     // A first walk ends when the first ride leaves; the others start on arrival.
-                    if (kind[k][from] == ORIGIN) start = parts.get(0).getDepartureTime() / 1000 - length;
+                    long start = k == 0 ? parts.get(0).getDepartureTime() / 1000 - length : rideArr[k][source];
                     parts.add(0, new JourneyPartWalk(start, start + length));
-                    s = from;
-                } else {
-                    int t = trip[k][s], b = board[k][s];
-                    parts.add(0, tt.ride(t, b, alight[k][s]));
-                    s = tt.trips[t].stops[b];
-                    k--;
+                    if (k == 0) break;
+                    s = source;
                 }
             }
-            return new Journey(parts.toArray(new JourneyPart[0]), tt.stopNames[origin], tt.stopNames[target]);
+            JourneyPart[] array = parts.toArray(new JourneyPart[0]);
+            return new Journey(array, tt.stopNames[origin], tt.stopNames[target]);
         }
     }
 }
