@@ -19,7 +19,7 @@ import app.util.AppUtils;
 import app.util.TimeUtils;
 import app.util.ViewFinder;
 
-import dates.DateParser;
+import hirondelle.date4j.DateTime;
 
 /**
  * Picks a date, time and departure/arrival mode. The result goes to the parent fragment, which
@@ -46,7 +46,7 @@ public class DateTimeDialog extends DialogFragment {
     private void styleOption(View view, boolean selected) {
         int color = getResources().getColor(R.color.primary);
 
-        TextView textView = (TextView) ViewFinder.findViewOfType(TextView.class, view, cz.obrirel.maps.R.id.text);
+        TextView textView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.text);
         textView.setTextColor(selected ? color : Color.GRAY);
 
         ViewFinder.findView(view, R.id.underline).setVisibility(selected ? View.VISIBLE : View.GONE);
@@ -99,7 +99,7 @@ public class DateTimeDialog extends DialogFragment {
         // saved picker state wins over the original argument.
         if (savedInstanceState == null) {
             long time = getArguments().getLong("time");
-            picker.setDateTime(DateParser.toDateTime(time, TimeUtils.pragueZone));
+            picker.setDateTime(DateTime.forInstant(time, TimeUtils.pragueZone));
         } else {
             picker.onRestoreInstanceState(savedInstanceState.getParcelable("picker_state"));
         }

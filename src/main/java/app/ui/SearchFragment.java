@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.location.Location;
@@ -30,7 +31,6 @@ import app.analytics.AnalyticsLogger;
 import app.data.SearchOptionsDao;
 import app.exceptions.JourneySearchCache;
 import app.exceptions.JourneySearchTask;
-import app.util.AnimationEndListener;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.Hooks;
@@ -258,7 +258,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.OnDateTim
                 tip.getY() + tip.getHeight());
         animator.setDuration(150);
 
-        animator.addListener(new AnimationEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 tip.setVisibility(View.GONE);
@@ -327,7 +327,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.OnDateTim
 
         // The search continues here only when neither place has a pending place dialog. Otherwise
         // onSkip is left to be called later, for example by InaccurateLocationDialog.
-        if (!AppUtils.hasPlaceDialog(start, manager) && !AppUtils.hasPlaceDialog(end, manager)) {
+        if (!AppUtils.showLocationWarning(start, manager) && !AppUtils.showLocationWarning(end, manager)) {
             onSkip();
 
             FirebaseCrashlytics.getInstance().log("Klik na \"hledat\" na hlavní obrazovce, z " + start.name + " do " + end.name);

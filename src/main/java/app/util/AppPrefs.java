@@ -46,6 +46,13 @@ public abstract class AppPrefs {
         defaults.put("BACKEND_URL",                     "https://backend.example/api/v1/");
         defaults.put("DEV_BACKEND_URL",                 "http://backend-dev.example/api/v1/");
         defaults.put("TIMETABLE_URL",                   "https://transit.example/offline/timetable");
+        defaults.put("STATS_HIT_URL",                   "https://h.imedia.cz/app/hit");
+        defaults.put("STATS_SID_URL",                   "https://h.stats.example/app/sid");
+        defaults.put("KILLSWITCH_URL",                  "https://app-ks.provider.example");
+        defaults.put("KILLSWITCH_TEST_URL",             "https://app-ks-test.provider.example");
+        defaults.put("MAP_HOST_URL",                    "https://vectmap.mapy.cz");
+        defaults.put("MAP_UPDATE_URL",                  "https://vectmap.mapy.cz/updaterpc");
+        defaults.put("MAP_RPC_URL",                     "http://vectmaprpc.example/RPC2");
 
         /*
          * Night mode defaults depend on the Android version and,

@@ -25,4 +25,12 @@ public abstract class ViewFinder {
         return cls.cast(parent.findViewById(id));
     }
 
+    public static <T extends View> T find(View parent, int id) {
+        return findView(parent, id);
+    }
+
+    public static <T extends View> T findAs(Class<T> cls, View parent, int id) {
+        return findViewOfClass(cls, parent, id);
+    }
+
 }

@@ -17,6 +17,11 @@ import androidx.work.Configuration;
 
 import com.google.firebase.FirebaseApp;
 
+import cz.obrirel.stats.SznStats;
+import cz.obrirel.stats.wastatsclient.Host;
+import cz.obrirel.stats.wastatsclient.WAConfig;
+import cz.obrirel.stats.wastatsclient.WAStatsClient;
+
 public class App
     extends Application
     implements Configuration.Provider {
@@ -43,6 +48,10 @@ public class App
         TimetableCache.setCacheFile(new File(getFilesDir(), "log"));
         AppCompatDelegate.setDefaultNightMode(AppPrefs.getInt("NIGHT_MODE"));
         AppUtils.applyLanguage(this);
+        // Web analytics: from here on the core follows every activity; the client is set up as
+        // stats/Analytics.WEB_ANALYTICS_CONFIG is (app "pubtran", the hit URL setting).
+        SznStats.INSTANCE.withClients(this, new WAStatsClient(this,
+                new WAConfig("pubtran", new Host.Custom(AppPrefs.getString("STATS_HIT_URL")))));
         // Start the background work one second after launch.
         new Handler().postDelayed(App::startBackgroundWork, 1000);
     }

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 
+import cz.dalretra.pubtran.R;
 import cz.obrirel.killswitch.model.AbstractResponse;
 import cz.obrirel.killswitch.model.Action;
 

@@ -5,6 +5,8 @@ import android.os.Build;
 
 import androidx.annotation.NonNull;
 
+import app.util.AppPrefs;
+
 import cz.obrirel.killswitch.model.AbstractResponse;
 
 import java.io.IOException;
@@ -96,7 +98,7 @@ class KillswitchTask {
     private HttpUrl buildURL(String appName) {
 
         HttpUrl httpUrl =
-                HttpUrl.parse(Killswitch.sForceTestEnvironment ? "https://app-ks-test.provider.example" : "https://app-ks.provider.example");
+                HttpUrl.parse(AppPrefs.getString(Killswitch.sForceTestEnvironment ? "KILLSWITCH_TEST_URL" : "KILLSWITCH_URL"));
 
         HttpUrl.Builder builder = new HttpUrl.Builder();
 

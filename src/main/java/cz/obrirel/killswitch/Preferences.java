@@ -26,10 +26,12 @@ class Preferences {
     static void setAppName(Context context, String appName) {
         Preferences prefs = getInstance(context);
         prefs.mAppName = appName;
+        // The constructor opened the file before the name was known; open the app's own file.
+        prefs.mPrefs = context.getSharedPreferences(PREFS_NAME + prefs.mAppName, Context.MODE_PRIVATE);
     }
 
     /**
-     * The context from the first call is the one that opens the preferences file.
+     * The context from the first call builds the instance; setAppName opens the file again.
      */
     private static Preferences getInstance(Context context) {
         if (sInstance == null) {

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.provider.Settings
+import app.util.AppPrefs
 import cz.obrirel.libmapy.assets.INativeAssetManagerCallbacks
 import cz.obrirel.libmapy.core.jni.NAppSetup
 import cz.obrirel.libmapy.core.jni.mapdatacontroller.BaseMapDataController
@@ -17,8 +18,8 @@ object MapComponentConnector : INativeAssetManagerCallbacks {
      */
     private var mapDataController: BaseMapDataController? = null
 
-    private const val HOST_URL = "https://vectmap.mapy.cz"
-    private const val UPDATE_SERVER = "https://vectmap.mapy.cz/updaterpc"
+    private val HOST_URL: String get() = AppPrefs.getString("MAP_HOST_URL")
+    private val UPDATE_SERVER: String get() = AppPrefs.getString("MAP_UPDATE_URL")
 
     var appInstanceId: String = ""
 

@@ -56,7 +56,7 @@ public class MapContext {
     private PoiVisibilityController mPoiVisibilityController = 
     		new PoiVisibilityController();
     /**
-     * Read only in setup(), so a change affects the next setup.
+     * Not passed to the native map: NMapControl takes the language of the default locale.
      */
     private String mAppLocale = "en";
     private boolean mOfflineMode;
@@ -314,7 +314,7 @@ public class MapContext {
 		mContext.unregisterReceiver(mConnectivityReceiver);
 		mSavedState = new MapState(this);
 		clearNativeComponents();
-		SznMaps.EVENT_BUS.o(this);
+		SznMaps.EVENT_BUS.unregister(this);
 	}
 
 
@@ -334,7 +334,7 @@ public class MapContext {
             mMapControl.notifyNetworkTypeChanged(mOfflineMode ? 0 : mConnectionType);
         }
 	    
-	    SznMaps.EVENT_BUS.l(this);
+	    SznMaps.EVENT_BUS.register(this);
 	    mLifecycleOwner.handleEvent(Lifecycle.Event.ON_START);
 	    // Resumed is published last, after the receiver, saved state and lifecycle are in place.
 	    mMapContextState.setValue(MapContextState.Resumed);
@@ -397,10 +397,9 @@ public class MapContext {
 	void setup(String packagePath) {
 		// Needs mContext, so it must run before destroy(). Controllers are connected in list
 		// order, and the click listener is attached last.
-		int recommendedCacheSizeByRam= getRecommendedCacheSizeByRAM();
-		//native library init
-		mMapControl = new NMapControl(mContext,packagePath,
-				recommendedCacheSizeByRam,mAppLocale);
+		//native library init (the app has no API key for it)
+		mMapControl = new NMapControl(mContext,"",
+				mOfflineMode ? 0 : mConnectionType,packagePath);
 		for (INativeController nc : mNativeControllers) {
 		    nc.connectMapControl(mMapControl);
 		}

@@ -15,7 +15,7 @@ import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.libmapy.mapmodule.PopupDescription;
 import cz.obrirel.libmapy.popup.Popup;
 import cz.obrirel.libmapy.popup.PopupBuilder;
-import cz.obrirel.maps.R;
+import cz.dalretra.pubtran.R;
 
 import java.util.LinkedList;
 import java.util.List;

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -22,7 +21,6 @@ import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.libmapy.movement.MapMovement;
 import cz.obrirel.libmapy.widget.IMapRenderView;
 import cz.obrirel.libmapy.widget.MapSurfaceView;
-import cz.obrirel.libmapy.widget.MapTextureView;
 import cz.obrirel.libmapy.widget.motion.ViewTouchController;
 
 /**
@@ -82,12 +80,7 @@ public class MapView extends FrameLayout {
     private static class MapRenderViewCreator14 extends MapRenderViewCreator {
         @Override
         public IMapRenderView createMapRenderView(Context context) {
-            // Below API 24 a texture view is used, otherwise a surface view.
-            if (Build.VERSION.SDK_INT < 24) {
-                return new MapTextureView(context);
-            } else {
-                return new MapSurfaceView(context);
-            }
+            return new MapSurfaceView(context);
 
         }
 
@@ -411,7 +404,7 @@ public class MapView extends FrameLayout {
         }
 
         @Override
-        synchronized public void onPinchDistanceAvailable(double startX, double startY, double endX, double endY, double distance) {
+        synchronized public void onPinchDistanceAvailable(double distance, double startX, double startY, double endX, double endY) {
             if (mOnMapInteractionListener != null) {
                 mOnMapInteractionListener.onDistanceMeasured(startX, startY, endX, endY, distance);
             }

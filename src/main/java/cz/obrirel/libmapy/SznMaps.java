@@ -8,14 +8,16 @@ import cz.obrirel.libmapy.assets.INativeAssetManager;
 import cz.obrirel.libmapy.assets.ZipNativeAssetManager;
 import cz.obrirel.libmapy.core.jni.NUtils;
 
-import k5.c_2;
+import com.getkeepsafe.relinker.ReLinker;
+
+import de.greenrobot.event.EventBus;
 
 public class SznMaps {
     public static final String SHARED_PREFERENCES = "mapPreferences";
-    public static final c_2 EVENT_BUS = c_2.b()
-            .c(false)
-            .b(false)
-            .a();
+    public static final EventBus EVENT_BUS = EventBus.builder()
+            .throwSubscriberException(false)
+            .eventInheritance(false)
+            .build();
 
     private static INativeAssetManager sNativeAssetManager;
     private static boolean sNativeLibrariesLoaded = false;
@@ -55,7 +57,7 @@ public class SznMaps {
     }
 
     private static void loadNativeLibraries(Context app) {
-        g1.c_2.a(app, "sznmap");
+        ReLinker.loadLibrary(app, "sznmap");
         NUtils.registerUtilsByEnv();
     }
 

@@ -2,13 +2,13 @@ package cz.obrirel.nativesharedutils;
 
 import android.util.Log;
 
-import i.a0;
-import i.b0;
-import i.c0;
-import i.u;
-import i.w;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import j.d_2;
+import okio.BufferedSink;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +29,7 @@ public class NativeHttpRequest extends Thread {
     /**
      * One client shared by every request, built once in the static initializer.
      */
-    private static final w sHttpClient;
+    private static final OkHttpClient sHttpClient;
 
     public static class NativeHttpClientException extends Exception {
         public NativeHttpClientException(String message) {
@@ -80,8 +80,8 @@ public class NativeHttpRequest extends Thread {
 
     private byte[] mData;
 
-    private a0 mRequest;
-    private c0 mResponse;
+    private Request mRequest;
+    private Response mResponse;
 
     private boolean mAborted = false;
 
@@ -93,14 +93,14 @@ public class NativeHttpRequest extends Thread {
     
     static {
         // timeout of zero means no timeout
-        w. b_2 httpClientBuilder = new w.b_2()
-                .e(0, TimeUnit.MILLISECONDS)
-                .n(0, TimeUnit.MILLISECONDS)
-                .p(0, TimeUnit.MILLISECONDS)
-                .g(true)
-                .h(true);
+        OkHttpClient.Builder httpClientBuilder = new OkHttpClient.Builder()
+                .connectTimeout(0, TimeUnit.MILLISECONDS)
+                .readTimeout(0, TimeUnit.MILLISECONDS)
+                .writeTimeout(0, TimeUnit.MILLISECONDS)
+                .followRedirects(true)
+                .followSslRedirects(true);
 
-        sHttpClient = httpClientBuilder.b();
+        sHttpClient = httpClientBuilder.build();
     }
 
     public static void setErrorLogger(IErrorLogger errorLogger) {
@@ -130,7 +130,7 @@ public class NativeHttpRequest extends Thread {
         if (mResponse == null) {
             return null;
         } else {
-            return mResponse.m(key);
+            return mResponse.header(key);
         }
     }
 
@@ -170,13 +170,13 @@ public class NativeHttpRequest extends Thread {
             }
 
             String contentType = "";
-            a0.a_2 requestBuilder = new a0.a_2()
-                    .m(mUrlString);
+            Request.Builder requestBuilder = new Request.Builder()
+                    .url(mUrlString);
 
             for (Map.Entry<String, String> entry : mRequestProperties.entrySet()) {
                 String headerName = entry.getKey();
                 String value = entry.getValue();
-                requestBuilder.a(headerName, value);
+                requestBuilder.addHeader(headerName, value);
 
                 if ("content-type".equals(headerName.toLowerCase())) {
                     contentType = value;
@@ -185,31 +185,31 @@ public class NativeHttpRequest extends Thread {
 
             switch (mHttpMethod) {
                 case HTTP_METHOD_GET:
-                    requestBuilder.f();
+                    requestBuilder.get();
                     break;
                 case HTTP_METHOD_POST:
-                    requestBuilder.j(
+                    requestBuilder.post(
                             new BinaryDataRequestBody(mData, contentType)
                     );
                     break;
                 case HTTP_METHOD_DELETE:
-                    requestBuilder.d();
+                    requestBuilder.delete();
                     break;
                 case HTTP_METHOD_PUT:
-                    requestBuilder.k(
+                    requestBuilder.put(
                             new BinaryDataRequestBody(mData, contentType)
                     );
                     break;
             }
 
-            a0 request = requestBuilder.b();
+            Request request = requestBuilder.build();
             mRequest = request;
 
-            c0 response = sHttpClient.w(request).i();
+            Response response = sHttpClient.newCall(request).execute();
             mResponse = response;
 
-            int statusCode = response.i();
-            String statusLine = response.F();
+            int statusCode = response.code();
+            String statusLine = response.message();
             // A status other than 200 is only logged; native code still gets onStatus and the body
             // and decides what to do with it.
             if (statusCode != 200) {
@@ -231,7 +231,7 @@ public class NativeHttpRequest extends Thread {
                 onStatus(mNativeObjectHandle, statusCode, statusLine);
             }
 
-            InputStream inputStream = response.a().a();
+            InputStream inputStream = response.body().byteStream();
             dataInputStream = inputStream;
 
             // onDataAvailable gets this same array every time with byteCount valid bytes; the next
@@ -356,19 +356,19 @@ public class NativeHttpRequest extends Thread {
     private synchronized native void onStatus(long objectHandle, int statusCode,
                                               String statusDescription);
 
-    private static class BinaryDataRequestBody extends b0 {
+    private static class BinaryDataRequestBody extends RequestBody {
 
         private final byte[] mData;
         private final String mContentType;
 
         @Override
-        public u contentType() {
-            return u.d(mContentType);
+        public MediaType contentType() {
+            return MediaType.parse(mContentType);
         }
 
         @Override
-        public void writeTo(d_2 sink) throws IOException {
-            sink.I(mData);
+        public void writeTo(BufferedSink sink) throws IOException {
+            sink.write(mData);
         }
 
         private BinaryDataRequestBody(byte[] data, String contentType) {

@@ -22,7 +22,7 @@ class InstallReferrerReceiver : BroadcastReceiver() {
                 // This can be null even when the extra exists, for example if it is not a String;
                 // then nothing is stored.
                 intent.getStringExtra("referrer")?.let {
-                    SznStats.setInstallReferrer(it)
+                    SznStats.installReferrer = it
                 }
             }
         } catch (e: Exception) {

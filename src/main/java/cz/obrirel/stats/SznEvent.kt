@@ -10,6 +10,7 @@ object SznEvent {
      *
      * @param [action] Action name
      */
+    @JvmStatic
     fun createEvent(action: String) = ActionEvent(action)
 
     /**
@@ -18,6 +19,7 @@ object SznEvent {
      * @param [label] Action report content
      * @param [stackTrace] formatted exception stack trace
      */
+    @JvmStatic
     fun createError(label: String, stackTrace: String?) = ActionError(label, stackTrace)
 
     /**
@@ -25,5 +27,6 @@ object SznEvent {
      *
      * @param [view] viewed view name
      */
+    @JvmStatic
     fun createImpress(view: String) = ActionImpress(view)
 }

@@ -1,11 +1,13 @@
 package cz.obrirel.stats
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
 import android.location.Location
 
 import cz.obrirel.stats.core.SznStatsCore
 import cz.obrirel.stats.gsid.SIDListener
+import cz.obrirel.stats.webanalytics.WAConfig
 
 /**
  * Facade over one shared core. Before withClients, setters are silently dropped and most getters
@@ -26,9 +28,9 @@ object SznStats {
      * Falls back to -1, the same value as PARTNER_ID_EMPTY.
      */
     var partnerId: Int
-        get() = instance?.partnerId ?: -1
+        get() = instance?.getPartnerId() ?: -1
         set(value) {
-            instance?.partnerId = value
+            instance?.setPartnerId(value)
         }
 
     var rusId: Long?
@@ -78,9 +80,9 @@ object SznStats {
         }
 
     var installReferrer: String
-        get() = instance?.installReferrer ?: ""
+        get() = instance?.getInstallReferrer() ?: ""
         set(value) {
-            instance?.installReferrer = value
+            instance?.setInstallReferrer(value)
         }
 
     val sid get() = instance?.sid ?: throw RuntimeException("SznStats not initialized!")
@@ -112,6 +114,7 @@ object SznStats {
     /**
      * JvmOverloads gives Java callers a one-argument form with immediate false.
      */
+    @JvmStatic
     @JvmOverloads
     fun logEvent(event: SznBaseEvent, immediate: Boolean = false) {
         instance?.logEvent(event, immediate)
@@ -168,5 +171,22 @@ object SznStats {
             return@synchronized instance!!
         }
     }
+
+    /**
+     * The older per-screen calls (activity/BaseActivity). The core that App.onCreate starts with
+     * withClients follows every activity's start, resume, pause and stop by itself, so these add
+     * nothing; the config is the one App already gave the core.
+     */
+    @JvmStatic
+    fun onStart(activity: Activity, config: WAConfig) { }
+
+    @JvmStatic
+    fun onResume(activity: Activity) { }
+
+    @JvmStatic
+    fun onPause(activity: Activity) { }
+
+    @JvmStatic
+    fun onStop(activity: Activity) { }
 
 }

@@ -621,7 +621,7 @@ public class SimpleDatabase {
     Log.d(LOGTAG, "Inserting into " + tableInfo.getName() + ", " + values.toString());
     // The new row id becomes the object's column id; SQLiteDatabase.insert gives -1 when the row
     // was not written.
-    object.setColumnId((int)mDatabase.insert(tableInfo.mName, null, values));
+    object.setColumnId(mDatabase.insert(tableInfo.mName, null, values));
     return object;
   }
 

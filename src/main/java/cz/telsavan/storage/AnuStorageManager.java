@@ -12,6 +12,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * The {@link AnuStorageManager} provides information about device storages. Also
  * it can store selected application storage token file and then use those

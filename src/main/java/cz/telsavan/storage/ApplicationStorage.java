@@ -797,7 +797,7 @@ public class ApplicationStorage {
     {
         // The ".nomedia" file tells the Android media scanner to skip this directory. An existing
         // file is left untouched.
-        File nomedia = new File(mRootDirectory, ".nomedia");
+        File nomedia = new File(mStorageFile, ".nomedia");
         if (!nomedia.exists())
         {
             try

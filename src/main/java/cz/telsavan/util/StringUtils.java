@@ -1,5 +1,6 @@
 package cz.telsavan.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -14,7 +15,8 @@ public class StringUtils {
             return "";
         }
 
-        final StringBuilder builder = new StringBuilder();
+        // bytes are decoded at once so multi-byte characters split between reads stay intact
+        final ByteArrayOutputStream builder = new ByteArrayOutputStream();
         final byte[] buffer = new byte[1024];
 
         try {
@@ -24,13 +26,13 @@ public class StringUtils {
                     break;
                 }
 
-                builder.append(new String(buffer, 0, bytesRead));
+                builder.write(buffer, 0, bytesRead);
             }
 
             inputStream.close();
         } catch (IOException e) {
         }
 
-        return builder.toString();
+        return new String(builder.toByteArray());
     }
 }

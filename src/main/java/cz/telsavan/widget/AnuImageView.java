@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import cz.telsavan.os.AnuTimerTask;
 import cz.telsavan.widget.motion.ViewTouchController;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * Extended image view. Preview image and scale/move image interface. Aspect ratio for dynamically
  * sized views.

@@ -17,6 +17,8 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * Facade over a drop-down list popup, so callers use one API across platform levels. Get instances
  * from createListPopupWindow.

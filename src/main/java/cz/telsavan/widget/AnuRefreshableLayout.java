@@ -17,6 +17,8 @@ import android.widget.ListView;
 
 import java.lang.ref.WeakReference;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * Child 0 is the refresh header and child 1 is the content. Pulling down at the top shifts the
  * content down by mRefreshHeaderOffset to reveal the header.

@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * ListView with a pull-to-refresh header, added as the first header view, and a section header
  * pinned over the top row when the adapter is a SectionListAdapter.

@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * TextView that reports after each layout whether its text is cut off, and copies its whole text
  * on long-press before API 11.

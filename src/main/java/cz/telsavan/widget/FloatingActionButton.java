@@ -24,6 +24,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.ImageButton;
 
+import cz.dalretra.pubtran.R;
+
 /**
  * An implementation of ImageButton that provides elevation effect. When in pressed state, ripple
  * effect is provided on Android 5.0. On Android 4.4 or lower, shadow is

@@ -21,12 +21,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
 
+import cz.dalretra.pubtran.R;
+
 public class TabBarWidget extends HorizontalScrollView {
 
     /**
      * A default color of the selector.
      */
-    public static final int DEFAULT_SELECTOR_COLOR = 4145990;
+    public static final int DEFAULT_SELECTOR_COLOR = 0xFF3F4346;
 
     /**
      * A default height of the selector.

@@ -22,6 +22,7 @@ public class AppTest {
 
     @Test
     public void appStartsFromTheManifestWithItsDelayedWork() throws Exception {
+        // The tests run App as TestApp, which only points the URLs at this machine first.
         assertTrue(RuntimeEnvironment.getApplication() instanceof App);
         assertSame(RuntimeEnvironment.getApplication(), App.getInstance());
         // WorkManager initialises on demand through App's Configuration.Provider.

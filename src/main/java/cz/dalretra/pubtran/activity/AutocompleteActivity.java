@@ -37,8 +37,6 @@ import app.util.IdGenerator;
 import app.util.LocationProvider;
 import util.ViewFinder;
 
-import v4.BaseActivity;
-
 import autocomplete.PlaceSearch;
 
 import java.util.ArrayList;

@@ -97,7 +97,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 			pt = savedInstanceState.getLong("lastPauseTimeSaved");
 		}
 
-		Long arrivalTime = latestVisibleArrivalTime();
+		Long arrivalTime = getLatestArrivalTime();
 		// The arrival time is wall-clock epoch millis, while pause time uses elapsedRealtime, so
 		// the two checks use different clocks.
 		boolean hasTransportComingSoon = arrivalTime != null && System.currentTimeMillis() < arrivalTime;
@@ -106,8 +106,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 		boolean longTimeInBackround = pt != null && SystemClock.elapsedRealtime()-pt > APP_RESET_INTERVAL;
 
 		if (longTimeInBackround && !hasTransportComingSoon) {
-			Intent intent = new Intent(this, MainActivity2.class);
-			// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity2 and finishes every
+			Intent intent = new Intent(this, MainActivity.class);
+			// CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity and finishes every
 			// activity above it.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
@@ -121,11 +121,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 		return findViewById(R.id.toolbar);
 	}
 
-	protected void initToolbar(Toolbar toolbar, @StringRes int title) {
-		initToolbar(toolbar, getString(title));
+	protected void setupToolbar(Toolbar toolbar, @StringRes int title) {
+		setupToolbar(toolbar, getString(title));
 	}
 
-	protected void initToolbar(Toolbar toolbar, String title) {
+	protected void setupToolbar(Toolbar toolbar, String title) {
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 	/**
 	 * Subclasses return the epoch millis of a shown arrival. A future value holds back the reset.
 	 */
-	protected Long latestVisibleArrivalTime() {
+	protected Long getLatestArrivalTime() {
 		return null; // null = no visible arrival, the reset is not held back
 	}
 }

@@ -7,7 +7,6 @@ import app.analytics.AnalyticsLogger;
 import app.viewmodel.SearchResultsViewModel;
 import swipe.SwipeDirection;
 import swipe.SwipeTouchListener;
-import v4.BaseActivity;
 
 import android.location.Location;
 import android.os.Bundle;

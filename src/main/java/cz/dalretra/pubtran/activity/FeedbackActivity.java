@@ -27,7 +27,6 @@ import app.util.IdGenerator;
 import app.util.ReportUtils;
 import util.ViewFinder;
 import app.viewmodel.SearchTaskViewModel;
-import v4.BaseActivity;
 
 import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.R;

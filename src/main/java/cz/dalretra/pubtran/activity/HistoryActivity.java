@@ -9,7 +9,6 @@ import util.ViewFinder;
 import app.viewmodel.HistoryViewModel;
 import swipe.SwipeDirection;
 import swipe.SwipeTouchListener;
-import v4.BaseActivity;
 
 import android.content.Intent;
 import android.location.Location;

@@ -28,7 +28,7 @@ public class MapJourneyActivity extends MapActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        initToolbar(getToolbar(), R.string.journey_map);
+        setupToolbar(getToolbar(), R.string.journey_map);
         // The activity must be started with an intent from LaunchIntent.create, because the
         // journey is used right away.
         journey = LaunchIntent.getJourney(getIntent());

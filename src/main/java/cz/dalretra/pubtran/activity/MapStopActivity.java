@@ -88,7 +88,7 @@ public class MapStopActivity extends BaseMapActivity
     {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        setupToolbarWithTitle(getToolbar(), StopIntent.getName(intent));
+        setupToolbar(getToolbar(), StopIntent.getName(intent));
 
         // Observation is deferred through the content view's message queue rather than started
         // directly in onCreate.

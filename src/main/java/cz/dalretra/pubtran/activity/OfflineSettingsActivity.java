@@ -21,8 +21,6 @@ import cz.dalretra.pubtran.domain.TimetableUpdateMode;
 import java.util.List;
 import java.util.Locale;
 
-import v4.BaseActivity;
-
 /**
  * Mirrors the view model's offline mode and update mode into two radio groups. It also shows the
  * status of the first favorite package.

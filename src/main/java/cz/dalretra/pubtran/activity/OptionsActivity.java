@@ -22,8 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import v4.BaseActivity;
-
 /**
  * Edits the SearchOptions received in the intent. Every finish returns them as the result and
  * saves them.
@@ -178,7 +176,7 @@ public class OptionsActivity extends BaseActivity
         TransportModeCheckbox tmCb = (TransportModeCheckbox)v;
 
         // A checked mode is removed from the disabled list, and an unchecked one is added.
-        if (tmCb.isChecked2())
+        if (tmCb.isChecked())
         {
             options.getDisabledTransportModes().remove(trm);
         }

@@ -55,8 +55,6 @@ import app.model.JourneyView;
 
 import app.viewmodel.ResultsViewModel;
 
-import v4.BaseActivity;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

@@ -33,8 +33,6 @@ import java.util.List;
 
 import graphics.BitUtils;
 
-import v4.BaseActivity;
-
 public class RouteActivity extends BaseActivity
     implements ViewTreeObserver.OnGlobalLayoutListener, PanelMapView.MapReadyListener {
 
@@ -151,7 +149,7 @@ public class RouteActivity extends BaseActivity
     }
 
     @Override
-    protected Long getEndTime() {
+    protected Long getLatestArrivalTime() {
         JourneyPartRide part = viewModel.getRide();
         List<RouteItem> route = part.getRoute();
         // Uses the delayed arrival at the last stop, so the route must contain at least one item.

@@ -13,8 +13,6 @@ import cz.dalretra.pubtran.R;
 import app.util.AppPrefs;
 import util.ViewFinder;
 
-import v4.BaseActivity;
-
 public class SettingsActivity extends BaseActivity {
 
     private void bindSwitch(String key, int id) {
@@ -46,7 +44,7 @@ public class SettingsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_settings);
 
-        setupToolbarRes(getToolbar(), R.string.hidden_features);
+        setupToolbar(getToolbar(), R.string.hidden_features);
 
         String devBackendUrl = getString(R.string.dev_backend, "http://staging.example/api/v1/");
         TextView useDevBackend = ViewFinder.findViewOfClass(TextView.class, this, R.id.use_dev_backend_label);

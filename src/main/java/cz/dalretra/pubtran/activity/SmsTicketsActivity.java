@@ -28,8 +28,6 @@ import app.viewmodel.SmsTicketsViewModel;
 
 import java.util.ArrayList;
 
-import v4.BaseActivity;
-
 public class SmsTicketsActivity extends BaseActivity {
 
     public abstract static class SmsTicketIntents {
@@ -129,7 +127,7 @@ public class SmsTicketsActivity extends BaseActivity {
 
         setContentView(R.layout.activity_sms_ticket);
 
-        setupToolbarRes(getToolbar(), R.string.tickets);
+        setupToolbar(getToolbar(), R.string.tickets);
 
         ViewFinder.findView(this, R.id.town_dropdown).setOnClickListener((v) -> { onTownDropdownClick(v); });
 

@@ -19,7 +19,7 @@ import com.crashlytics.android.Crashlytics;
 
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.activity.LogActivity;
-import cz.dalretra.pubtran.activity.MainActivity2;
+import cz.dalretra.pubtran.activity.MainActivity;
 import cz.dalretra.pubtran.activity.OptionsActivity;
 import cz.dalretra.pubtran.activity.ResultsActivity;
 import cz.dalretra.pubtran.announcement.AnnouncementHelper;
@@ -94,7 +94,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.Parent, L
         layout.findViewById(R.id.clear_options).setOnClickListener(v -> onClearOptionsClicked());
         layout.findViewById(R.id.search).setOnClickListener(v -> onSearchClicked());
 
-        layout.findViewById(R.id.announcement).setOnClickListener(v -> ((MainActivity2) getActivity()).onAnnouncementClicked());
+        layout.findViewById(R.id.announcement).setOnClickListener(v -> ((MainActivity) getActivity()).onAnnouncementClicked());
 
         return layout;
     }

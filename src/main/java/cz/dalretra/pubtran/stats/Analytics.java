@@ -4,12 +4,14 @@ import android.location.Location;
 
 import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.domain.SearchOptions;
-import cz.dalretra.pubtran.utils.InstallationId;
-import cz.dalretra.pubtran.utils.TimeUtils;
 import cz.obrirel.stats.ActionEvent;
 import cz.obrirel.stats.SznEvent;
 import cz.obrirel.stats.SznStats;
 import cz.obrirel.stats.webanalytics.WAConfig;
+
+import app.util.AppPrefs;
+import app.util.InstallationId;
+import app.util.TimeUtils;
 
 import java.util.List;
 
@@ -20,7 +22,7 @@ import java.util.List;
 public final class Analytics {
 
 	public static final WAConfig WEB_ANALYTICS_CONFIG =
-			new WAConfig("https://h.imedia.cz/app/hit", "pubtran");
+			new WAConfig(AppPrefs.getString("STATS_HIT_URL"), "pubtran");
 
 	static {
 		WEB_ANALYTICS_CONFIG.setFake(false);
@@ -40,7 +42,7 @@ public final class Analytics {
 				"pouze_prima", String.valueOf(searchOptions.onlyDirect()),
 				"cas_hledani", String.valueOf(System.currentTimeMillis() / 1000),
 				"aktualni_poloha", encodeMyLocation(myLocation),
-				"id_instalace", InstallationId.getId());
+				"id_instalace", InstallationId.get());
 	}
 
 	/**
@@ -116,7 +118,7 @@ public final class Analytics {
 	}
 
 	public static void logReturnToApp(Boolean journeyCompleted, int elapsedSeconds) {
-		String durationTag = TimeUtils.formatDuration(elapsedSeconds);
+		String durationTag = TimeUtils.formatDurationMinutes(elapsedSeconds);
 		String journeyCompletedTag = "n/a";
 		// A null journeyCompleted is reported as "n/a".
 		if (Boolean.TRUE.equals(journeyCompleted)) {

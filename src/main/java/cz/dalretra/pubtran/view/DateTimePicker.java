@@ -19,7 +19,7 @@ import cz.dalretra.pubtran.R;
 
 import app.util.TimeUtils;
 
-import datetime.DateParser;
+import hirondelle.date4j.DateTime;
 
 /**
  * Picks a day (starting with yesterday), an hour and a minute in five-minute steps.
@@ -37,7 +37,7 @@ public class DateTimePicker extends FrameLayout {
 	private EditText dateInput;
 	private NumberPicker datePicker;
 
-	private DateParser dateTime;
+	private DateTime dateTime;
 
 	/**
 	 * Saves the picked moment as epoch milliseconds in the Prague zone, so the day, hour and
@@ -52,13 +52,13 @@ public class DateTimePicker extends FrameLayout {
 			time = pParcel.readLong();
 		}
 
-		private DateTimePickerState(final Parcelable pSuperState, final DateParser dateTime) {
+		private DateTimePickerState(final Parcelable pSuperState, final DateTime dateTime) {
 			super(pSuperState);
 			time = dateTime.getMilliseconds(TimeUtils.pragueZone);
 		}
 
-		public DateParser getDateTime() {
-			return DateParser.forInstant(time, TimeUtils.pragueZone);
+		public DateTime getDateTime() {
+			return DateTime.forInstant(time, TimeUtils.pragueZone);
 		}
 
 		@Override
@@ -164,7 +164,7 @@ public class DateTimePicker extends FrameLayout {
 		if (dayDelta != 0) {
 			setDateTime(dateTime.plusDays(dayDelta));
 		} else {
-			setDateTime(new DateParser(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), ((dateTime.getHour() + hourDelta) % 24 + 24) % 24, ((dateTime.getMinute() + minuteDelta) % 60 + 60) % 60, dateTime.getSecond(), dateTime.getNanoseconds()));
+			setDateTime(new DateTime(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), ((dateTime.getHour() + hourDelta) % 24 + 24) % 24, ((dateTime.getMinute() + minuteDelta) % 60 + 60) % 60, dateTime.getSecond(), dateTime.getNanoseconds()));
 		}
 		// Announce the changed value to accessibility services
 		AccessibilityManager accessibilityManager =
@@ -213,8 +213,8 @@ public class DateTimePicker extends FrameLayout {
 	 */
 	private void onPickersChanged() {
 		hideInputMethod();
-		dateTime = DateParser.today(TimeUtils.pragueZone).plusDays(datePicker.getValue() - 1);
-		dateTime = new DateParser(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), hourPicker.getValue(), minutePicker.getValue() * 5, 0, 0);
+		dateTime = DateTime.today(TimeUtils.pragueZone).plusDays(datePicker.getValue() - 1);
+		dateTime = new DateTime(dateTime.getYear(), dateTime.getMonth(), dateTime.getDay(), hourPicker.getValue(), minutePicker.getValue() * 5, 0, 0);
 		updateDescription();
 	}
 
@@ -278,12 +278,12 @@ public class DateTimePicker extends FrameLayout {
 	 * Minutes are floored to a five-minute step, so 10:37 becomes 10:35. Seconds and nanoseconds
 	 * are dropped.
 	 */
-	public void setDateTime(DateParser value) {
-		dateTime = new DateParser(value.getYear(), value.getMonth(), value.getDay(), value.getHour(), value.getMinute() / 5 * 5, 0, 0);
+	public void setDateTime(DateTime value) {
+		dateTime = new DateTime(value.getYear(), value.getMonth(), value.getDay(), value.getHour(), value.getMinute() / 5 * 5, 0, 0);
 
 		// Day offset counted from yesterday, so today gives 1 and tomorrow gives 2, matching the
 		// picker's range of 0 to 365.
-		int datePickerValue = DateParser.today(TimeUtils.pragueZone).minusDays(1).numDaysFrom(value);
+		int datePickerValue = DateTime.today(TimeUtils.pragueZone).minusDays(1).numDaysFrom(value);
 		// Each picker is touched only when its value differs from the new one.
 		if (datePicker.getValue() != datePickerValue) {
 			datePicker.setValue(datePickerValue);

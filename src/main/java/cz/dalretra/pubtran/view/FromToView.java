@@ -3,6 +3,7 @@ package cz.dalretra.pubtran.view;
 import app.ui.SearchFragment;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
@@ -40,7 +41,7 @@ import com.google.android.gms.tasks.Task;
 import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.activity.AutocompleteActivity;
-import cz.dalretra.pubtran.activity.MainActivity2;
+import cz.dalretra.pubtran.activity.MainActivity;
 import cz.dalretra.pubtran.autocomplete.AutocompleteHelper;
 import cz.dalretra.pubtran.domain.AnnotatedPlace;
 import cz.dalretra.pubtran.domain.Place;
@@ -49,11 +50,10 @@ import cz.dalretra.pubtran.domain.StartEndVia;
 
 import app.analytics.AnalyticsLogger;
 
-import app.util.AnimationEndListener;
 import app.util.AppUtils;
 import app.util.IdGenerator;
 import app.util.LocationProvider;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import java.util.List;
 
@@ -138,14 +138,14 @@ public class FromToView extends FrameLayout {
 
     /**
      * Returns silently without Play services. Otherwise it checks balanced-power location settings
-     * and may show a resolution dialog. The context must be MainActivity2.
+     * and may show a resolution dialog. The context must be MainActivity.
      */
     private void requestLocation() {
         GoogleApiAvailability gApi = GoogleApiAvailability.getInstance();
         if (gApi.isGooglePlayServicesAvailable(App.getInstance()) != ConnectionResult.SUCCESS)
             return;
 
-        final Activity activity = (MainActivity2)getContext();
+        final Activity activity = (MainActivity)getContext();
         // A fresh code each call, so processResult, which accepts only AUTOCOMPLETE_REQUEST_CODE,
         // ignores the settings result.
         final int requestCode = IdGenerator.nextValue();
@@ -288,13 +288,13 @@ public class FromToView extends FrameLayout {
         if (resultCode != Activity.RESULT_OK)
             return;
 
-        StartEndVia startOrEnd = AutocompleteActivity.ResultIntents.getStartEndVia(data);
-        AnnotatedPlace place = AutocompleteActivity.ResultIntents.getPlace(data);
+        StartEndVia startOrEnd = AutocompleteActivity.ResultIntents.getResultStartEndVia(data);
+        AnnotatedPlace place = AutocompleteActivity.ResultIntents.getResultPlace(data);
         setPlace(place, startOrEnd);
 
         // Continuing after START opens the END picker. Continuing after END runs the search in the
         // "search" fragment.
-        if (AutocompleteActivity.ResultIntents.shouldContinue(data)) {
+        if (AutocompleteActivity.ResultIntents.isConfirmedViaKeyboard(data)) {
             if (startOrEnd == StartEndVia.START)
                 searchEnd();
             else if (startOrEnd == StartEndVia.END) {
@@ -378,7 +378,7 @@ public class FromToView extends FrameLayout {
         });
         animator.setDuration(200).start();
 
-        animator.addListener(new AnimationEndListener() {
+        animator.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -429,7 +429,7 @@ public class FromToView extends FrameLayout {
     public void autofillPlaces() {
         if (start == null || startAutofilled) {
             List<RankedPlace> mostRelevants = AutocompleteHelper.findPlaces("", StartEndVia.START, getStart(), lastLocation, 1);
-            if (mostRelevants.get(0).getRelevance() > 8) {
+            if (!mostRelevants.isEmpty() && mostRelevants.get(0).getRelevance() > 8) {
                 start = AnnotatedPlace.autofilled(mostRelevants.get(0).getPlace());
                 startAutofilled = true;
             } else {
@@ -439,7 +439,7 @@ public class FromToView extends FrameLayout {
         }
         if (start != null && (end == null || endAutofilled)) {
             List<RankedPlace> mostRelevants = AutocompleteHelper.findPlaces("", StartEndVia.END, getStart(), lastLocation, 1);
-            if (mostRelevants.get(0).getRelevance() > 8) {
+            if (!mostRelevants.isEmpty() && mostRelevants.get(0).getRelevance() > 8) {
                 end = AnnotatedPlace.autofilled(mostRelevants.get(0).getPlace());
                 endAutofilled = true;
             } else {

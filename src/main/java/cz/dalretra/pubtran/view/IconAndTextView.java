@@ -12,9 +12,7 @@ import androidx.core.content.ContextCompat;
 
 import cz.dalretra.pubtran.R;
 
-import util.ViewFinder;
-
-import resources.StyleableIds;
+import app.util.ViewFinder;
 
 public class IconAndTextView extends FrameLayout {
 
@@ -25,9 +23,9 @@ public class IconAndTextView extends FrameLayout {
     }
 
     private void applyAttributes(AttributeSet attrs) {
-        // The ints below are positions in StyleableIds.ICON_AND_TEXT_VIEW: 0 is the icon, 1 the
+        // The ints below are positions in R.styleable.IconAndTextView: 0 is the icon, 1 the
         // layout, 2 the text. Absent attributes give -1.
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, StyleableIds.ICON_AND_TEXT_VIEW);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.IconAndTextView);
 
         final int layoutId = typedArray.getResourceId(1, -1);
         // The layout is inflated first, because the icon and text views are looked up inside it.

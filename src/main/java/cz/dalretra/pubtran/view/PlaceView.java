@@ -10,9 +10,7 @@ import android.widget.TextView;
 
 import cz.dalretra.pubtran.R;
 
-import util.ViewFinder;
-
-import res.StyleableIds;
+import app.util.ViewFinder;
 
 public class PlaceView extends FrameLayout {
 
@@ -29,8 +27,8 @@ public class PlaceView extends FrameLayout {
     }
 
     private void readAttributes(View view, Context context, AttributeSet attrs) {
-        TypedArray array = context.obtainStyledAttributes(attrs, StyleableIds.PLACE_VIEW);
-        // Index 0 of the PLACE_VIEW styleable is the label text, which is null when not set.
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PlaceView);
+        // Index 0 of the PlaceView styleable is the label text, which is null when not set.
         String label = array.getString(0);
         TextView labelView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.label);
         labelView.setText(label);

@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import cz.dalretra.pubtran.R;
 
-import util.ViewFinder;
-
-import resources.StyleableIds;
+import app.util.ViewFinder;
 
 /**
  * A checkbox with a transport mode icon and a text.
@@ -32,7 +30,7 @@ public class TransportModeCheckbox extends FrameLayout {
 	private void setupViews(AttributeSet attrs) {
 		// Attribute indices follow the styleable array: 0 is the unchecked icon, 1 the checked
 		// icon, 2 the text. A missing attribute yields -1.
-		TypedArray ta = getContext().obtainStyledAttributes(attrs, StyleableIds.TRANSPORT_MODE_CHECKBOX);
+		TypedArray ta = getContext().obtainStyledAttributes(attrs, R.styleable.TransportModeCheckbox);
 		final int iconChecked = ta.getResourceId(1, -1);
 		final int iconUnchecked = ta.getResourceId(0, -1);
 		int text = ta.getResourceId(2, -1);

@@ -31,6 +31,18 @@ public abstract class AbstractResponse implements Parcelable {
     }
 
     /**
+     * The fields every state carries. Absent keys take the optX defaults: empty strings, zero rule
+     * id and ttl, and an empty action list.
+     */
+    AbstractResponse(final JSONObject state) {
+        mActions = initActions(state.optJSONArray(KEY_ACTIONS));
+        mMessage = state.optString(KEY_MESSAGE);
+        mRuleId = state.optInt(KEY_RULE_ID);
+        mTitle = state.optString(KEY_TITLE);
+        mTtl = state.optLong(KEY_TTL);
+    }
+
+    /**
      * Fields are read in exactly the order writeToParcel writes them: actions, message, rule id,
      * title, ttl. Both sides must change together or unparcelling misreads every field after the
      * change.

@@ -23,11 +23,7 @@ public class Kill extends AbstractResponse {
      * list.
      */
     Kill(final JSONObject state) {
-        mActions = initActions(state.optJSONArray(KEY_ACTIONS));
-        mMessage = state.optString(KEY_MESSAGE);
-        mRuleId = state.optInt(KEY_RULE_ID);
-        mTitle = state.optString(KEY_TITLE);
-        mTtl = state.optLong(KEY_TTL);
+        super(state);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import cz.obrirel.libmapy.SznMaps;
-import cz.obrirel.maps.R;
+import cz.dalretra.pubtran.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,14 +19,12 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import m5.c_2;
-
-import o5.a_2;
-
-import p5.b_2;
-
-import s5.d_2;
-import s5.g_2;
+import io.reactivex.Flowable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
 
 /**
  * Unzips raw resources into the app files dir. For each asset it saves to shared preferences the
@@ -56,7 +54,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
     private int mCurrentVersion;
     private Context mContext;
     private boolean mAssetsReady;
-    private b_2 mBuildDisposable;
+    private Disposable mBuildDisposable;
 
     public ZipNativeAssetManager(Context context) {
         mContext = context;
@@ -115,12 +113,12 @@ public class ZipNativeAssetManager implements INativeAssetManager {
         if (mBuildDisposable == null) {
             // NativeAssetCheck selects assets with no saved version and NativeAssetUnzip extracts
             // each one. onNext then stamps it.
-            c_2.l(sRawAssets)
-                    .k(new NativeAssetCheck())
-                    .i(new NativeAssetUnzip(mContext, mAssetsDir))
-                    .w(e6.a_2.a())
-                    .n(a_2.a())
-                    .s(
+            mBuildDisposable = Flowable.fromArray(sRawAssets)
+                    .filter(new NativeAssetCheck())
+                    .doOnNext(new NativeAssetUnzip(mContext, mAssetsDir))
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(
                             asset -> onNext((NativeAsset) asset),
                             error -> onError((Throwable) error),
                             this::onComplete
@@ -138,10 +136,10 @@ public class ZipNativeAssetManager implements INativeAssetManager {
             return false;
         }
         // ready when no asset is left unchecked
-        c_2.l(sRawAssets)
-                .k(new NativeAssetCheck())
-                .f()
-                .a(missingOne -> mAssetsReady = (Long) missingOne == 0L);
+        Flowable.fromArray(sRawAssets)
+                .filter(new NativeAssetCheck())
+                .count()
+                .subscribe(missingOne -> mAssetsReady = (Long) missingOne == 0L);
         return mAssetsReady;
     }
 
@@ -175,7 +173,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
         mCallbacks.remove(callbacks);
     }
 
-    private static class NativeAssetUnzip implements d_2 {
+    private static class NativeAssetUnzip implements Consumer {
         /**
          * 100 * 1024 = 102400 bytes per read.
          */
@@ -303,7 +301,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
     /**
      * Not static, because it reads preferences through the outer instance.
      */
-    private class NativeAssetCheck implements g_2 {
+    private class NativeAssetCheck implements Predicate {
 
         @Override
         public boolean test(Object asset) throws Exception {

@@ -9,20 +9,20 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.util.Log;
 
-import m5.d_2;
-import m5.e_2;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
 
-import s5.c_2;
+import io.reactivex.functions.Cancellable;
 
 /**
  * Registers itself as a receiver only while subscribed. It holds a single emitter, so a second
  * subscribe replaces the first one.
  */
-public class ConnectivityChangeFlowable extends BroadcastReceiver implements e_2<ConnectivityInfo> {
+public class ConnectivityChangeFlowable extends BroadcastReceiver implements FlowableOnSubscribe<ConnectivityInfo> {
     private ConnectivityManager mConnectivityManager;
     private Context mContext;
     private int mLastActiveType;
-    private d_2<? super ConnectivityInfo> mEmitter;
+    private FlowableEmitter<ConnectivityInfo> mEmitter;
 
     /**
      * Activity contexts are rejected because the stored context registers and unregisters this
@@ -45,7 +45,7 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements e_2
     public void onReceive(Context context, Intent intent) {
         // Fields are read once into locals, so a disconnect that nulls them during this call
         // cannot break the checks below.
-        final d_2<? super ConnectivityInfo> emitter = mEmitter;
+        final FlowableEmitter<ConnectivityInfo> emitter = mEmitter;
         final ConnectivityManager connectivityManager = mConnectivityManager;
         if (emitter != null && connectivityManager != null &&
                 ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) &&
@@ -57,10 +57,10 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements e_2
             NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
             Log.i(getClass().getSimpleName(), "New info received " + networkInfo);
             if (networkInfo != null) {
-                emitter.d(new ConnectivityInfo(networkInfo.isConnected(), networkInfo.getType(), lastType));
+                emitter.onNext(new ConnectivityInfo(networkInfo.isConnected(), networkInfo.getType(), lastType));
             } else {
                 // No active network is reported as disconnected with type -1.
-                emitter.d(new ConnectivityInfo(false, -1, lastType));
+                emitter.onNext(new ConnectivityInfo(false, -1, lastType));
             }
             // Only a connected network updates the last active type, so a disconnect keeps the
             // previous value.
@@ -71,12 +71,12 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements e_2
     }
 
     @Override
-    public void subscribe(final d_2<? super ConnectivityInfo> e) {
+    public void subscribe(final FlowableEmitter<ConnectivityInfo> e) {
         Log.i(getClass().getSimpleName(), "Subscribing...");
         mEmitter = e;
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
-        e.b(new c_2() {
+        e.setCancellable(new Cancellable() {
             @Override
             public void cancel() throws Exception {
                 disconnect();
@@ -85,12 +85,12 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements e_2
         // The current state is emitted once before the receiver is registered, with -1 as the last
         // active type.
         if (networkInfo != null) {
-            mEmitter.d(new ConnectivityInfo(networkInfo.isConnected(), networkInfo.getType(), -1));
+            mEmitter.onNext(new ConnectivityInfo(networkInfo.isConnected(), networkInfo.getType(), -1));
             if (networkInfo.isConnected()) {
                 mLastActiveType = networkInfo.getType();
             }
         } else {
-            mEmitter.d(new ConnectivityInfo(false, -1, -1));
+            mEmitter.onNext(new ConnectivityInfo(false, -1, -1));
         }
         mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }

@@ -5,22 +5,22 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import m5.a_2;
-import m5.c_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 public class ConnectivityService implements IConnectivityService {
     private Context mContext;
-    private c_2<ConnectivityInfo> mConnectivityChangeFlowable;
+    private Flowable<ConnectivityInfo> mConnectivityChangeFlowable;
 
     public ConnectivityService(Context context) {
         mContext = context;
         mConnectivityChangeFlowable = createConnectivityChangeFlowable();
     }
 
-    private c_2<ConnectivityInfo> createConnectivityChangeFlowable() {
+    private Flowable<ConnectivityInfo> createConnectivityChangeFlowable() {
         // Built once in the constructor, so every getConnectivityChangeFlowable call returns the
         // same object.
-        return c_2.g(new ConnectivityChangeFlowable(mContext), a_2.LATEST).p().A();
+        return Flowable.create(new ConnectivityChangeFlowable(mContext), BackpressureStrategy.LATEST).publish().refCount();
     }
 
     /**
@@ -40,7 +40,7 @@ public class ConnectivityService implements IConnectivityService {
         }
     }
 
-    public c_2<ConnectivityInfo> getConnectivityChangeFlowable() {
+    public Flowable<ConnectivityInfo> getConnectivityChangeFlowable() {
         return mConnectivityChangeFlowable;
     }
 

@@ -1,6 +1,6 @@
 package cz.obrirel.libmapy.connectivity;
 
-import m5.c_2;
+import io.reactivex.Flowable;
 
 public interface IConnectivityService {
     /**
@@ -13,7 +13,7 @@ public interface IConnectivityService {
     /**
      * Flowable that provides information about current connectivity state after subscription as well as any connectivity changes afterwards.
      */
-    c_2<ConnectivityInfo> getConnectivityChangeFlowable();
+    Flowable<ConnectivityInfo> getConnectivityChangeFlowable();
 
     /**
      * Returns current connection type.

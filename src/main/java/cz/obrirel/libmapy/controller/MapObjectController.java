@@ -27,7 +27,7 @@ public class MapObjectController implements INativeController {
 
             if (mapControl != null) {
                 for (MapModule mapModule : mRegisteredMapModules) {
-                    final List<NMapObject> nativeObjects = mapModule.getNativeObjects();
+                    final List<? extends NMapObject> nativeObjects = mapModule.getNativeObjects();
 
                     if (nativeObjects != null) {
                         for (NMapObject mapObject : nativeObjects) {
@@ -50,7 +50,7 @@ public class MapObjectController implements INativeController {
                     // Mirrors pause, which destroys the objects before calling
                     // onRemovedFromMapControl.
                     mapModule.onAddedToMapControl();
-                    final List<NMapObject> nativeObjects = mapModule.createNativeObjects(mapControl);
+                    final List<? extends NMapObject> nativeObjects = mapModule.createNativeObjects(mapControl);
 
                     if (nativeObjects != null) {
                         for (NMapObject mapObject : nativeObjects) {
@@ -88,7 +88,7 @@ public class MapObjectController implements INativeController {
 
             final NMapControl mapControl = mMapControl;
             if (mapControl != null) {
-                final List<NMapObject> mapObjects = module.createNativeObjects(mapControl);
+                final List<? extends NMapObject> mapObjects = module.createNativeObjects(mapControl);
 
                 for (NMapObject mapObject : mapObjects) {
                     mapControl.addMapObject(mapObject);
@@ -106,7 +106,7 @@ public class MapObjectController implements INativeController {
 
             final NMapControl mapControl = mMapControl;
             if (mapControl != null) {
-                final List<NMapObject> nativeObjects = module.getNativeObjects();
+                final List<? extends NMapObject> nativeObjects = module.getNativeObjects();
                 if (nativeObjects != null) {
                     for (NMapObject mapObject : nativeObjects) {
                         mapControl.removeMapObject(mapObject);

@@ -17,7 +17,6 @@ import cz.obrirel.libmapy.core.jni.datatype.Vector3d;
 import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.libmapy.util.RotateAnimationHelper;
 import cz.obrirel.libmapy.util.RotateAnimationUtils;
-import cz.obrirel.nativesharedutils.vector.NVector2d;
 
 import java.util.Collection;
 import java.util.HashMap;
@@ -440,7 +439,8 @@ public class MapSpaceController implements INativeController {
 
             Vector2d targetLocation = convertPxToWgs(centeredPxX, centeredPxY);
 
-            moveTo(AnuLocation.createLocationFromMercator(targetLocation.getX(), targetLocation.getY(), 0), mercatorsPerPx);
+            // convertPxToWgs gives longitude in x and latitude in y.
+            moveTo(AnuLocation.createLocationFromWGS(targetLocation.getY(), targetLocation.getX(), 0), mercatorsPerPx);
         }
     }
 
@@ -585,7 +585,7 @@ public class MapSpaceController implements INativeController {
 
         if (mGestureProcessor != null && !mGestureProcessor.isNull()) {
             // Velocity is converted to host pixels per unit time like positions are.
-            mGestureProcessor.manipulationCompleted(new NVector2d(velX * mInvDensity, velY * mInvDensity), maxMovementTransparency);
+            mGestureProcessor.manipulationCompleted(new Vector2d(velX * mInvDensity, velY * mInvDensity), maxMovementTransparency);
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import cz.obrirel.libmapy.StyleSet;
 import cz.obrirel.libmapy.core.jni.NMapControl;
+import cz.obrirel.libmapy.core.jni.NStyleSet;
 import cz.obrirel.libmapy.core.jni.NStyleSetVector;
 import cz.obrirel.libmapy.core.jni.StyleSetCfg;
 
@@ -20,12 +21,12 @@ public class StyleSetController implements INativeController {
      * postValue allows updates from any thread. Observers receive the value on the main thread,
      * and only the latest of rapid posts.
      */
-    private MutableLiveData mStyleSetCfg;
+    private MutableLiveData<StyleSetCfg> mStyleSetCfg;
 
     private NMapControl mMapControl;
 
     public StyleSetController(){
-        mStyleSetCfg = new MutableLiveData();
+        mStyleSetCfg = new MutableLiveData<>();
     }
 
     @Override
@@ -38,7 +39,7 @@ public class StyleSetController implements INativeController {
         mMapControl = null;
     }
 
-    public LiveData getStyleSetConfig() {
+    public LiveData<StyleSetCfg> getStyleSetConfig() {
         return mStyleSetCfg;
     }
 
@@ -60,7 +61,7 @@ public class StyleSetController implements INativeController {
         List<StyleSet> result = new ArrayList<>(styleSetCount);
 
         for (int i = 0; i < styleSetCount; i++) {
-            StyleSetCfg nativeSet = nativeStyleSets.at(i);
+            NStyleSet nativeSet = nativeStyleSets.at(i);
             result.add(new StyleSet(nativeSet));
         }
 

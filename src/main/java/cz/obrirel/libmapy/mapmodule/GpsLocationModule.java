@@ -14,7 +14,7 @@ import cz.obrirel.libmapy.core.jni.mapobject.NCircleObject;
 import cz.obrirel.libmapy.core.jni.mapobject.NMapObject;
 import cz.obrirel.libmapy.core.jni.mapobject.NTexturedObject;
 import cz.obrirel.libmapy.util.DoubleArrayEvaluator;
-import cz.obrirel.maps.R;
+import cz.dalretra.pubtran.R;
 
 import java.util.ArrayList;
 import java.util.List;

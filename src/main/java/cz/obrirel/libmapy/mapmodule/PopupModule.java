@@ -20,7 +20,7 @@ import cz.obrirel.libmapy.core.jni.mapobject.NMapObject;
 import cz.obrirel.libmapy.core.jni.mapobject.NTexturedObject;
 import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.libmapy.util.DrawableUtils;
-import cz.obrirel.maps.R;
+import cz.dalretra.pubtran.R;
 
 import java.util.LinkedList;
 import java.util.List;

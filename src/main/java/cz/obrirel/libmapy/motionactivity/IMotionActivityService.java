@@ -2,7 +2,7 @@ package cz.obrirel.libmapy.motionactivity;
 
 import cz.obrirel.libmapy.motionactivity.provider.MotionActivityRecognitionResult;
 
-import m5.c_2;
+import io.reactivex.Flowable;
 
 /**
  * Entry point for motion activity detection. The stream it returns registers for updates only once
@@ -23,7 +23,7 @@ public interface IMotionActivityService {
      *
      * @return Flowable<MotionActivityRecognitionResult>
      */
-    c_2<MotionActivityRecognitionResult> obtainMotionActivityFlowable();
+    Flowable<MotionActivityRecognitionResult> obtainMotionActivityFlowable();
 
     /**
      * Changes update interval of motion activity detection

@@ -6,7 +6,7 @@ import cz.obrirel.libmapy.motionactivity.provider.GMSMotionActivityProvider;
 import cz.obrirel.libmapy.motionactivity.provider.IMotionActivityProvider;
 import cz.obrirel.libmapy.motionactivity.provider.MotionActivityRecognitionResult;
 
-import m5.c_2;
+import io.reactivex.Flowable;
 
 public class MotionActivityService implements IMotionActivityService {
     private IMotionActivityProvider mMotionActivityProvider;
@@ -39,7 +39,7 @@ public class MotionActivityService implements IMotionActivityService {
     }
 
     @Override
-    public c_2<MotionActivityRecognitionResult> obtainMotionActivityFlowable() {
+    public Flowable<MotionActivityRecognitionResult> obtainMotionActivityFlowable() {
         // The application context is handed on because the provider keeps it for registering
         // receivers for as long as the stream lives.
         return getMotionActivityProvider()

@@ -15,10 +15,10 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
-import androidx.core.view.o0_2;
+import androidx.core.view.ViewCompat;
 
 import cz.obrirel.libmapy.core.RectD;
-import cz.obrirel.maps.R;
+import cz.dalretra.pubtran.R;
 
 /**
  * A vertical slider. The indicator percent is 0 at the top and 1 at the bottom, and the zoom value
@@ -252,7 +252,7 @@ public class ZoomLevelWidget extends View {
             	onZoomEnd();
                 mLastPosY = 0;
                 mFocused = false;
-                o0_2.h0(this);
+                ViewCompat.postInvalidateOnAnimation(this);
                 processed = true;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -268,7 +268,7 @@ public class ZoomLevelWidget extends View {
                 mIndicatorPositionPercent = newPercent;
                 // Updated on every move, so dy is always relative to the previous event.
                 mLastPosY = newY;
-                o0_2.h0(this);
+                ViewCompat.postInvalidateOnAnimation(this);
                 break;
         }
         return processed;

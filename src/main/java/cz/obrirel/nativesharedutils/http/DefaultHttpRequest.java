@@ -42,7 +42,7 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
 
         @Override
         public MediaType contentType() {
-            return MediaType.f(mContentType);
+            return MediaType.parse(mContentType);
         }
 
         @Override
@@ -75,12 +75,12 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
 
     // zero timeouts mean no timeout
     private static final OkHttpClient sHttpClient = new OkHttpClient.Builder()
-            .d(0, TimeUnit.MILLISECONDS)
-            .N(0, TimeUnit.MILLISECONDS)
-            .P(0, TimeUnit.MILLISECONDS)
-            .e(true)
-            .f(true)
-            .b();
+            .connectTimeout(0, TimeUnit.MILLISECONDS)
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .writeTimeout(0, TimeUnit.MILLISECONDS)
+            .followRedirects(true)
+            .followSslRedirects(true)
+            .build();
 
     /**
      * Keys are case-sensitive, so "Content-Type" and "content-type" are kept as two separate
@@ -214,11 +214,11 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
 
             String contentType = "";
             Request.Builder builder = new Request.Builder();
-            builder.p(mUrlString);
+            builder.url(mUrlString);
             for (Map.Entry<String,String> header: mRequestProperties.entrySet()) {
                 String key = header.getKey();
                 String value = header.getValue();
-                builder.a(key,value);
+                builder.addHeader(key,value);
                 // The header name is matched case-insensitively. If several names differ only in
                 // case, the value met last in HashMap iteration order wins.
                 if ("content-type".equals(key.toLowerCase())) {
@@ -230,27 +230,27 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
             // calls.
             switch(mHttpMethod) {
                 case HTTP_METHOD_GET:
-                    builder.g();
+                    builder.get();
                     break;
                 case HTTP_METHOD_HEAD:
-                    builder.h();
+                    builder.head();
                     break;
                 case HTTP_METHOD_DELETE:
-                    builder.d();
+                    builder.delete();
                     break;
                 case HTTP_METHOD_POST:
-                    builder.l(new BinaryDataRequestBody(mData,contentType));
+                    builder.post(new BinaryDataRequestBody(mData,contentType));
                     break;
                 case HTTP_METHOD_PUT:
-                    builder.m(new BinaryDataRequestBody(mData,contentType));
+                    builder.put(new BinaryDataRequestBody(mData,contentType));
                     break;
             }
 
             // This blocks the worker thread until the response headers arrive.
-            mResponse = sHttpClient.newCall(builder.b()).e();
+            mResponse = sHttpClient.newCall(builder.build()).execute();
 
-            int code = mResponse.L();
-            String message = mResponse.p0();
+            int code = mResponse.code();
+            String message = mResponse.message();
             synchronized (mAbortLock) {
                 if (mAborted) {
                     throw new AbortException();
@@ -258,7 +258,7 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
                 mCallbacks.onStatus(code, message);
             }
 
-            is = mResponse.a().a();
+            is = mResponse.body().byteStream();
 
             // The same 1024-byte buffer is passed on every callback, so its contents hold only
             // during that call. Only the first readed bytes are valid.

@@ -62,8 +62,9 @@ class DeviceInfo(context: Context) {
 
         // Resolve device id
         var candidate = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
-        // An empty ANDROID_ID is replaced with a fixed placeholder, so deviceId is never empty.
-        if (candidate.isEmpty()) {
+        // A missing or empty ANDROID_ID is replaced with a fixed placeholder, so deviceId is never
+        // empty.
+        if (candidate.isNullOrEmpty()) {
             candidate = "unknownDeviceId"
         }
         deviceId = candidate

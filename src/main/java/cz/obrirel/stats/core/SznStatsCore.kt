@@ -29,7 +29,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class SznStatsCore(
+class SznStatsCore(
     private val context: Application,
     val sznStatsConfig: SznStatsConfig,
     private val clients: List<SznStatsClient>
@@ -77,7 +77,7 @@ internal class SznStatsCore(
         // Falls back to "-1.-1.-1" when the package cannot be found. The install and update times
         // below fall back to -1.
         this.appVersion = try {
-            context.packageManager.getPackageInfo(context.packageName, 0).versionName
+            context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "-1.-1.-1"
         } catch (e: PackageManager.NameNotFoundException) {
             "-1.-1.-1"
         }
@@ -132,7 +132,7 @@ internal class SznStatsCore(
      */
     private val isAppPreInstalled: Boolean by lazy {
         try {
-            val appInfo = context.packageManager.getPackageInfo(context.packageName, 0).applicationInfo
+            val appInfo = context.packageManager.getPackageInfo(context.packageName, 0).applicationInfo ?: return@lazy false
 
             // Check if the app is a system app or updated system app
             (appInfo.flags and (ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0

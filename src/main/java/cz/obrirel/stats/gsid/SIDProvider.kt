@@ -6,7 +6,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
+import android.os.Build
 import android.util.Log
+import app.util.AppPrefs
 import cz.obrirel.stats.utils.RefCountedService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -27,8 +29,6 @@ class SIDProvider(context: Application): RefCountedService() {
         private const val KEY_GSID = "sid"
         private const val KEY_GSID_LOCAL_UPDATE_TIME = "sidCreateTst"
         private const val KEY_GSID_SOURCE = "sidSource"
-
-        private const val SID_REQUEST_URL = "https://h.stats.example/app/sid"
 
         private const val LOGTAG = "SznStats:SIDProvider"
 
@@ -142,7 +142,7 @@ class SIDProvider(context: Application): RefCountedService() {
 
                 val request = Request
                         .Builder()
-                        .url(SID_REQUEST_URL)
+                        .url(AppPrefs.getString("STATS_SID_URL"))
                         .post(body)
                         .build()
 
@@ -242,7 +242,13 @@ class SIDProvider(context: Application): RefCountedService() {
     }
 
     override fun onStart() {
-        context.registerReceiver(sidResponseReceiver, IntentFilter("cz.obrirel.stats.sid.ACTION_SID_RESPONSE_2"))
+        // Other apps answer with this broadcast, so the receiver is exported (a flag Android 14
+        // requires for a non-system action).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(sidResponseReceiver, IntentFilter("cz.obrirel.stats.sid.ACTION_SID_RESPONSE_2"), Context.RECEIVER_EXPORTED)
+        } else {
+            context.registerReceiver(sidResponseReceiver, IntentFilter("cz.obrirel.stats.sid.ACTION_SID_RESPONSE_2"))
+        }
 
         loadSid()
     }

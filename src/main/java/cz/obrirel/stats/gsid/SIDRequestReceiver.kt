@@ -24,8 +24,8 @@ class SIDRequestReceiver : BroadcastReceiver() {
 
         Log.d(LOGTAG, "Sid request from ${context.packageName}")
         try {
-            val sid = SznStats.getSid()
-            if (sid.isEmpty()) {
+            val sid = SznStats.sid
+            if (sid.isEmpty) {
                 return
             }
 

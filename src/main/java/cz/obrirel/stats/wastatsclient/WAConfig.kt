@@ -19,7 +19,7 @@ package cz.obrirel.stats.wastatsclient
 
  * Debug mode allowing all kinds of logging. Default: false
  */
-class WAConfig(
+class WAConfig @JvmOverloads constructor(
     val appName: String,
     val host: Host = Host.Prod(),
     val connectionTimeout: Int = 3000,

@@ -22,14 +22,14 @@ import org.json.JSONObject
  */
 class WARequestBuilder {
     private fun addConnectionInfo(actionData: JSONObject, connectionInfo: ConnectionInfo) {
-        val connectionType = connectionInfo.getConnectionType()
+        val connectionType = connectionInfo.connectionType
         // Only cellular connections get a lower-cased type ("Cellular" becomes "cellular") and an
         // operator id. Other types send the enum name unchanged. Locale.US keeps lower-casing
         // independent of the device language.
         if (connectionType === Connectivity.ConnectionType.Cellular) {
             val connTypeString = connectionType.name.lowercase(Locale.US)
             actionData.put("connection_type", connTypeString)
-            val operatorId = connectionInfo.getOperatorId()
+            val operatorId = connectionInfo.operatorId
             if (!TextUtils.isEmpty(operatorId)) {
                 actionData.put("connection_operator", operatorId)
             }
@@ -192,7 +192,7 @@ class WARequestBuilder {
         val stats = SznStats
         header.put("os", stats.platformString)
         header.put("os_version", stats.deviceInfo.osVersion)
-        header.put("app", config.getAppName())
+        header.put("app", config.appName)
         header.put("app_version", stats.appVersion)
         header.put("device_type", stats.deviceInfo.basicDeviceType)
         header.put("device_model", stats.deviceInfo.deviceModel)

@@ -144,8 +144,8 @@ internal class WARequestDispatcher(context: Context, private val config: WAConfi
                 }
 
                 connection.setDoOutput(true)
-                // Only the status code is used, and no response body is read.
-                connection.setDoInput(false)
+                // Only the status code is used, and no response body is read; input stays enabled,
+                // since getResponseCode reads the response.
 
                 val body = json.toByteArray(charset)
                 val outputStream = GZIPOutputStream(connection.getOutputStream())
@@ -202,7 +202,7 @@ internal class WARequestDispatcher(context: Context, private val config: WAConfi
 
         batches.forEach { batch ->
             if (!TextUtils.isEmpty(sid.sidCookie)) {
-                batch.gsid = sid.sidCookie
+                batch.setGsid(sid.sidCookie)
             }
             // A batch whose JSON is null is skipped, and its rows stay stored.
             val json = batch.toJson() ?: return@forEach
@@ -218,7 +218,7 @@ internal class WARequestDispatcher(context: Context, private val config: WAConfi
             // Only delivered batches are removed. Failed ones are picked up by the next sendAll.
             if (sent) {
                 Log.d(TAG, "Deleting batch: $json")
-                this@WARequestDispatcher.database.deleteRequests(batch.requestIds)
+                this@WARequestDispatcher.database.deleteRequests(batch.getRequestIds())
             }
         }
     }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class WAStatsClientImpl(context: Context,
+internal class WAStatsClientImpl(context: Context,
                         private val config: WAConfig,
                         private val connectivity: Connectivity,
                         private var requestDispatcher: WARequestDispatcher,
@@ -63,7 +63,7 @@ class WAStatsClientImpl(context: Context,
                     }
                     currentConnectionType = connectionType
 
-                    requestDispatcher.setConnected(connectionType != ConnectionType.None)
+                    requestDispatcher.isConnected = connectionType != ConnectionType.None
 
                     addConnectionChange()
                 }
@@ -212,7 +212,7 @@ class WAStatsClientImpl(context: Context,
         cancelStopJob()
 
         // The dispatcher gets the current connection state before it starts.
-        requestDispatcher.setConnected(connectivity.isConnected())
+        requestDispatcher.isConnected = connectivity.isConnected
         requestDispatcher.start()
         connectivity.start()
         startSession()

@@ -2,7 +2,6 @@ package cz.obrirel.libmapy.core.jni;
 
 import cz.obrirel.libmapy.core.jni.datatype.Vector2d;
 import cz.obrirel.nativesharedutils.NativeCallbackClass;
-import cz.obrirel.nativesharedutils.vector.NVector2d;
 
 import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.annotation.ByRef;
@@ -25,7 +24,7 @@ public class GestureProcessor extends Pointer {
      * Hands over the final velocity and zoom when a touch manipulation ends.
      */
     @Name("ManipulationCompleted")
-    public native void manipulationCompleted(@ByRef NVector2d velocity, float zoom);
+    public native void manipulationCompleted(@ByRef Vector2d velocity, float zoom);
 
     @Name("StopAllAnimations")
     public native void stopAllAnimations();

@@ -2,6 +2,8 @@ package cz.obrirel.libmapy.core.jni;
 
 import android.content.Context;
 
+import app.util.AppPrefs;
+
 import cz.obrirel.libmapy.core.jni.mapobject.NMapObject;
 import cz.obrirel.libmapy.core.jni.poi.MapPoiPoiArray;
 import cz.obrirel.libmapy.core.jni.poi.NPoiIconResolver;
@@ -28,9 +30,9 @@ import org.bytedeco.javacpp.annotation.SharedPtr;
 public class NMapControl extends Pointer {
 
     /**
-     * Passed to the native control as its RPC url.
+     * Setting that holds the RPC url passed to the native control.
      */
-    public static final String FRPC_HOST = "http://vectmaprpc.example/RPC2";
+    public static final String FRPC_HOST = "MAP_RPC_URL";
 
     /**
      * Connection types, used for initialConnection and for notifyNetworkTypeChanged.
@@ -54,7 +56,7 @@ public class NMapControl extends Pointer {
         // constructor.
         allocate(
                 apiKey,
-                FRPC_HOST,
+                AppPrefs.getString(FRPC_HOST),
                 "1.0.0",
                 androidContext.getResources().getDisplayMetrics().density,
                 initialConnection,

@@ -31,6 +31,9 @@ public class NMapControlCore extends Pointer {
     @Name("GetMercatorsPerPixel")
     public native double getMercatorsPerPixel();
 
+    @Name("SetMercatorsPerPixel")
+    public native void setMercatorsPerPixel(double mercatorsPerPixel);
+
     @Name("GetMinMercatorsPerPixel")
     public native double getMinMercatorsPerPixel();
 

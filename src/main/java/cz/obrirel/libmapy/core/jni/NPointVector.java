@@ -1,7 +1,7 @@
 package cz.obrirel.libmapy.core.jni;
 
 import cz.obrirel.libmapy.core.NMutableStdVector;
-import cz.obrirel.nativesharedutils.vector.NVector2d;
+import cz.obrirel.libmapy.core.jni.datatype.Vector2d;
 
 import org.bytedeco.javacpp.Pointer;
 import org.bytedeco.javacpp.annotation.ByVal;
@@ -15,7 +15,7 @@ import org.bytedeco.javacpp.annotation.Platform;
 @Platform(cinclude = {"vector", "memory"},
         include = "MapApplication/submodules/Utils/TVector2.h",
         library = "mapcontrol_jni")
-public class NPointVector extends Pointer implements NMutableStdVector<NVector2d> {
+public class NPointVector extends Pointer implements NMutableStdVector<Vector2d> {
 
     public NPointVector() {
         allocate();
@@ -24,10 +24,10 @@ public class NPointVector extends Pointer implements NMutableStdVector<NVector2d
     private native void allocate();
 
     @ByVal
-    public native NVector2d at(int index);
+    public native Vector2d at(int index);
 
     public native int size();
 
     // The point is passed by value, so the vector stores a copy of it.
-    public native void push_back(@ByVal NVector2d point);
+    public native void push_back(@ByVal Vector2d point);
 }

@@ -47,7 +47,7 @@ public class StateTextureSource extends AbstractTextureSource{
 	}
 
 	@Override
-	public boolean isStateChangable() {
+	public boolean updateTextureOnStateChange() {
 		return true;
 	}
 

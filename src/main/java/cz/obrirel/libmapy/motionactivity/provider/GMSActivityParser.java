@@ -9,7 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import n2.c_2;
+import com.google.android.gms.location.DetectedActivity;
 
 /**
  * Converts a Play services recognition result into the library's own result type.
@@ -46,18 +46,18 @@ class GMSActivityParser {
         Set<MotionType> alreadyAdded = new HashSet<>();
         List<MotionActivityRecognitionResult.MotionActivity> likelyActivities = new ArrayList<>();
 
-        for (c_2 detectedActivity : result.l()) {
-            MotionType mappedMotionType = getMotionActivityType(detectedActivity.l());
+        for (DetectedActivity detectedActivity : result.getProbableActivities()) {
+            MotionType mappedMotionType = getMotionActivityType(detectedActivity.getType());
 
             if (!alreadyAdded.contains(mappedMotionType)) {
                 likelyActivities.add(
                         new MotionActivityRecognitionResult.MotionActivity(
-                                mappedMotionType, detectedActivity.h()));
+                                mappedMotionType, detectedActivity.getConfidence()));
                 alreadyAdded.add(mappedMotionType);
             }
         }
 
         // An empty detected list yields a result with an empty activity list, never null.
-        return new MotionActivityRecognitionResult(likelyActivities, result.m());
+        return new MotionActivityRecognitionResult(likelyActivities, result.getTime());
     }
 }

@@ -5,18 +5,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
 import com.google.android.gms.location.ActivityRecognitionResult;
 
 import cz.obrirel.libmapy.util.GooglePlayServicesUtil;
 
-import m5.a_2;
-import m5.c_2;
-import m5.d_2;
-import m5.e_2;
-
-import x1.b_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
+import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.functions.Cancellable;
 
 /**
  * Play services backed provider. It hands out one shared flowable for its whole lifetime, built
@@ -26,7 +29,7 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
 
     private long mUpdateInterval;
     private MotionActivityFlowableOnSubscribe mMotionActivityFlowableOnSubscribe;
-    private c_2<MotionActivityRecognitionResult> mMotionActivityFlowable;
+    private Flowable<MotionActivityRecognitionResult> mMotionActivityFlowable;
 
     public GMSMotionActivityProvider(long updateInterval) {
         mUpdateInterval = updateInterval;
@@ -38,14 +41,14 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
     }
 
     @Override
-    public c_2<MotionActivityRecognitionResult> obtainMotionActivityFlowable(Context ctx) {
+    public Flowable<MotionActivityRecognitionResult> obtainMotionActivityFlowable(Context ctx) {
         // The flowable is built once and reused, so later calls ignore their ctx argument. The
         // interval in effect now is captured, and later changes go through setUpdateInterval.
         if (mMotionActivityFlowable == null) {
             mMotionActivityFlowableOnSubscribe = new MotionActivityFlowableOnSubscribe(ctx, mUpdateInterval);
             // LATEST keeps only the newest result when the subscriber falls behind.
-            mMotionActivityFlowable = c_2.g(mMotionActivityFlowableOnSubscribe, a_2.LATEST)
-                    .r();
+            mMotionActivityFlowable = Flowable.create(mMotionActivityFlowableOnSubscribe, BackpressureStrategy.LATEST)
+                    .share();
         }
 
         return mMotionActivityFlowable;
@@ -60,8 +63,8 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
     }
 
     private static class MotionActivityFlowableOnSubscribe
-            implements e_2<MotionActivityRecognitionResult>,
-            y1.e_2.b_2, y1.e_2.c_2, s5.c_2 {
+            implements FlowableOnSubscribe<MotionActivityRecognitionResult>,
+            GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, Cancellable {
 
         /**
          * The pending intent and the receiver's filter must use this same action, or results never
@@ -72,26 +75,26 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
 
         private long mInterval;
         private Context mContext;
-        private y1.e_2 mApiClient;
+        private GoogleApiClient mApiClient;
 
-        private d_2<? super MotionActivityRecognitionResult> mEmitter;
+        private FlowableEmitter<MotionActivityRecognitionResult> mEmitter;
 
         private ActivityUpdatesBroadcastReceiver mReceiver;
         private boolean mMotionUpdatesEnabled;
 
         private static class ActivityUpdatesBroadcastReceiver extends BroadcastReceiver {
-            private final d_2<? super MotionActivityRecognitionResult> mEmitter;
+            private final FlowableEmitter<MotionActivityRecognitionResult> mEmitter;
 
-            public ActivityUpdatesBroadcastReceiver(d_2<? super MotionActivityRecognitionResult> emitter) {
+            public ActivityUpdatesBroadcastReceiver(FlowableEmitter<MotionActivityRecognitionResult> emitter) {
                 mEmitter = emitter;
             }
 
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Intents that carry no recognition result are ignored.
-                if (ActivityRecognitionResult.n(intent)) {
-                    ActivityRecognitionResult result = ActivityRecognitionResult.h(intent);
-                    mEmitter.d(GMSActivityParser.mapToMotionActivityRecognitionResult(result));
+                if (ActivityRecognitionResult.hasResult(intent)) {
+                    ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
+                    mEmitter.onNext(GMSActivityParser.mapToMotionActivityRecognitionResult(result));
                 }
             }
         }
@@ -100,14 +103,14 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
             mContext = ctx;
             mInterval = updateInterval;
             // The client is built once per on-subscribe object and reused for every subscription.
-            mApiClient = new y1.e_2.a_2(mContext)
-                    .a(n2.a_2.c)
-                    .b(this).c(this)
-                    .d();
+            mApiClient = new GoogleApiClient.Builder(mContext)
+                    .addApi(ActivityRecognition.API)
+                    .addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+                    .build();
         }
 
         @Override
-        public void subscribe(d_2<? super MotionActivityRecognitionResult> e) throws Exception {
+        public void subscribe(FlowableEmitter<MotionActivityRecognitionResult> e) throws Exception {
             mEmitter = e;
 
             // Updates are requested only in onConnected, so nothing is emitted until the client
@@ -115,19 +118,19 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
             connect();
 
             // Registering this object lets cancel below run when the subscriber goes away.
-            e.b(this);
+            e.setCancellable(this);
         }
 
         private void connect() {
-            mApiClient.d();
+            mApiClient.connect();
         }
 
         private void disconnect() {
             // Only a connected or connecting client is torn down; otherwise no updates were
             // requested.
-            if (mApiClient.k() || mApiClient.l()) {
+            if (mApiClient.isConnected() || mApiClient.isConnecting()) {
                 disableMotionActivityUpdates();
-                mApiClient.f();
+                mApiClient.disconnect();
             }
         }
 
@@ -135,8 +138,8 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
             // Request code 0 with FLAG_UPDATE_CURRENT yields a matching pending intent each time,
             // so removal targets the one used for the request.
             return PendingIntent.getBroadcast(mContext, 0,
-                    new Intent(ACTION_ACTIVITY_DETECTED),
-                    PendingIntent.FLAG_UPDATE_CURRENT);
+                    new Intent(ACTION_ACTIVITY_DETECTED).setPackage(mContext.getPackageName()),
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         }
 
         private void requestMotionActivityUpdates() {
@@ -147,9 +150,13 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
 
             // The receiver is bound to the current emitter, so it is recreated on every request.
             mReceiver = new ActivityUpdatesBroadcastReceiver(mEmitter);
-            mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED));
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED));
+            }
 
-            n2.a_2.d.a(mApiClient, mInterval, getReceiverPendingIntent());
+            ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(mApiClient, mInterval, getReceiverPendingIntent());
 
             mMotionUpdatesEnabled = true;
         }
@@ -159,8 +166,8 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
             // skipped.
             mMotionUpdatesEnabled = false;
             // Removing updates needs a connected client; the receiver is unregistered either way.
-            if (mApiClient.k()) {
-                n2.a_2.d.b(mApiClient, getReceiverPendingIntent());
+            if (mApiClient.isConnected()) {
+                ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(mApiClient, getReceiverPendingIntent());
             }
 
             if (mReceiver != null) {
@@ -179,14 +186,14 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
         public void onConnectionSuspended(int error) {
             // No error is sent to an emitter that was cancelled or already released.
             if (mEmitter != null && !mEmitter.isCancelled()) {
-                mEmitter.a(new Exception("GoogleApiClient connection failed."));
+                mEmitter.onError(new Exception("GoogleApiClient connection failed."));
             }
         }
 
         @Override
-        public void onConnectionFailed(b_2 connectionResult) {
+        public void onConnectionFailed(ConnectionResult connectionResult) {
             if (mEmitter != null && !mEmitter.isCancelled()) {
-                mEmitter.a(new Exception("GoogleApiClient connection failed."));
+                mEmitter.onError(new Exception("GoogleApiClient connection failed."));
             }
         }
 

@@ -2,7 +2,7 @@ package cz.obrirel.libmapy.motionactivity.provider;
 
 import android.content.Context;
 
-import m5.c_2;
+import io.reactivex.Flowable;
 
 /**
  * Source of motion activity results; the service delegates every call to it.
@@ -10,7 +10,7 @@ import m5.c_2;
 public interface IMotionActivityProvider {
     boolean isSupported(Context context);
 
-    c_2<MotionActivityRecognitionResult> obtainMotionActivityFlowable(Context ctx);
+    Flowable<MotionActivityRecognitionResult> obtainMotionActivityFlowable(Context ctx);
 
     void setUpdateInterval(long updateInterval);
 }
