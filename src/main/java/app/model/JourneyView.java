@@ -53,7 +53,7 @@ public class JourneyView extends FrameLayout {
         {
             String text = journey.getStartStopName();
             firstWalkView = LayoutInflater.from(getContext()).inflate(R.layout.walk_wait, journeyPartsLayout, false);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, firstWalkView, cz.obrirel.maps.R.id.text)).setText(text);
+            ((TextView)ViewFinder.findViewOfClass(TextView.class, firstWalkView, R.id.text)).setText(text);
             journeyPartsLayout.addView(firstWalkView);
         }
     
@@ -61,7 +61,7 @@ public class JourneyView extends FrameLayout {
         RideView ride = ViewPool.instance.obtainStyledView((Activity)getContext());
         for(int i = 0; i < journey.getRideCount(); i++) {
             ride.bind(journey.getRide(i), false);
-            View rideContentView = ride.findViewById(cz.obrirel.maps.R.id.content);
+            View rideContentView = ride.findViewById(R.id.content);
             rideContentView.measure(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
             int h = rideContentView.getMeasuredHeight();
     
@@ -78,7 +78,7 @@ public class JourneyView extends FrameLayout {
         {
             String text = journey.getEndStopName();
             lastWalkView = LayoutInflater.from(getContext()).inflate(R.layout.walk_wait, journeyPartsLayout, false);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, lastWalkView, cz.obrirel.maps.R.id.text)).setText(text);
+            ((TextView)ViewFinder.findViewOfClass(TextView.class, lastWalkView, R.id.text)).setText(text);
             journeyPartsLayout.addView(lastWalkView);
         }
     
@@ -166,13 +166,13 @@ public class JourneyView extends FrameLayout {
         if(firstWalkView != null)
         {
             String text = TimeUtils.formatTime(journey.getDepartureTime(), false);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, firstWalkView, cz.obrirel.maps.R.id.time)).setText(text);
+            ((TextView)ViewFinder.findViewOfClass(TextView.class, firstWalkView, R.id.time)).setText(text);
         }
         
         if(lastWalkView != null)
         {
             String text = TimeUtils.formatTime(journey.getArrivalTime(), true);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, lastWalkView, cz.obrirel.maps.R.id.time)).setText(text);
+            ((TextView)ViewFinder.findViewOfClass(TextView.class, lastWalkView, R.id.time)).setText(text);
         }
     }
 }

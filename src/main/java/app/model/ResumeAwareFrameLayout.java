@@ -35,7 +35,7 @@ public abstract class ResumeAwareFrameLayout extends FrameLayout {
         HostFragment df = (HostFragment) fm.findFragmentByTag(HostFragment.getFragmentTag());
         if (df == null) {
             df = new HostFragment();
-            fm.m().add(df, HostFragment.getFragmentTag()).f();
+            fm.beginTransaction().add(df, HostFragment.getFragmentTag()).commit();
         }
         return df;
     }

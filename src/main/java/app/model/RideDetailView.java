@@ -114,7 +114,7 @@ public class RideDetailView extends FrameLayout {
         for (RouteItem item : ride.getIntermediateStops()) {
             View stopItem = LayoutInflater.from(getContext()).inflate(R.layout.intermediate_stop, lStops, false);
             lStops.addView(stopItem);
-            ((TextView) ViewFinder.findViewOfClass(TextView.class, stopItem, cz.obrirel.maps.R.id.time)).setText(item.formatTime());
+            ((TextView) ViewFinder.findViewOfClass(TextView.class, stopItem, R.id.time)).setText(item.formatTime());
             SpannableStringBuilder stopName = new SpannableStringBuilder(item.getStopName());
             // Each note key adds a trailing space and placeholder character that the image span
             // replaces.
@@ -202,7 +202,7 @@ public class RideDetailView extends FrameLayout {
         this.ride = journeyRide;
         this.isAlternativeRide = isAlternativeRide;
 
-        ((ImageView) ViewFinder.findViewOfClass(ImageView.class, this, cz.obrirel.maps.R.id.icon)).setImageResource(journeyRide.getVehicleType().getResId());
+        ((ImageView) ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon)).setImageResource(journeyRide.getVehicleType().getResId());
 
         View disruption = ViewFinder.findView(this, R.id.disruption);
         disruption.setVisibility(journeyRide.getDisruptions().isEmpty() ? GONE : VISIBLE);

@@ -10,10 +10,10 @@ import android.widget.TextView;
 
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.accessibility.NodeInfo;
 import app.util.IdGenerator;
 import app.util.LoadState;
 import app.util.ViewFinder;
@@ -67,7 +67,7 @@ public class RidePager extends ViewPager {
         // only below, so this initial selection reaches none of its callbacks.
         setCurrentItem(1, false);
         
-        b(new ViewPager.OnPageChangeListener() {
+        addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // All callbacks are skipped while rebuildRides notifies the adapter. Repositioning
@@ -88,7 +88,7 @@ public class RidePager extends ViewPager {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if(populating)
                 {
                     return;
@@ -103,7 +103,7 @@ public class RidePager extends ViewPager {
             }
 
             @Override
-            public void c(int pos) {
+            public void onPageSelected(int pos) {
                 if(populating)
                 {
                     return;
@@ -143,13 +143,13 @@ public class RidePager extends ViewPager {
     /** Accessibility delegate keeping the default behaviour. */
     private class RideAccessibilityDelegate extends AccessibilityDelegateCompat {
         @Override
-        public void f(View host, AccessibilityEvent event) {
-            super.f(host, event);
+        public void onInitializeAccessibilityEvent(View host, AccessibilityEvent event) {
+            super.onInitializeAccessibilityEvent(host, event);
         }
 
         @Override
-        public void g(View host, NodeInfo info) {
-            super.g(host, info);
+        public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+            super.onInitializeAccessibilityNodeInfo(host, info);
         }
 
         @Override
@@ -260,7 +260,7 @@ public class RidePager extends ViewPager {
                 labelView.setText(labelText);
                 
                 rideView.findViewById(R.id.overlay).setVisibility(View.VISIBLE);
-                rideView.findViewById(cz.obrirel.maps.R.id.content).setVisibility(View.GONE);
+                rideView.findViewById(R.id.content).setVisibility(View.GONE);
 
                 // position is captured per instantiation. onOverlayClick maps 0 to false and any
                 // other position to true.
@@ -284,7 +284,7 @@ public class RidePager extends ViewPager {
                 rideView.setTag(ride);
                 
                 rideView.findViewById(R.id.overlay).setVisibility(View.GONE);
-                rideView.findViewById(cz.obrirel.maps.R.id.content).setVisibility(View.VISIBLE);
+                rideView.findViewById(R.id.content).setVisibility(View.VISIBLE);
 
                 // Clears any listener left from the view's earlier use as a placeholder.
                 rideView.findViewById(R.id.click).setOnClickListener(null);
@@ -294,7 +294,7 @@ public class RidePager extends ViewPager {
             return rideView;
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             RideView view = (RideView)object;
             container.removeView(view);
             // A removed view goes back on the stack for the next instantiateItem.

@@ -79,7 +79,7 @@ public class RideView extends FrameLayout {
         ((FlagsView)ViewFinder.findViewOfClass(FlagsView.class, this, R.id.end_flags)).collectFlags(ride.getEndRouteItem(), false);
 
         // Icon.
-        ((ImageView)ViewFinder.findViewOfClass(ImageView.class, this, cz.obrirel.maps.R.id.icon)).setImageResource(ride.getVehicleType().getResId());
+        ((ImageView)ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon)).setImageResource(ride.getVehicleType().getResId());
 
         // Info flags.
         ViewFinder.findView(this, R.id.disruption).setVisibility(ride.getDisruptions().isEmpty() ? GONE : VISIBLE);

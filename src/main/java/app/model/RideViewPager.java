@@ -1,6 +1,7 @@
 package app.model;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.view.View;
@@ -8,8 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
-
-import app.util.AnimationEndListener;
 
 import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
@@ -56,10 +55,10 @@ public class RideViewPager extends ViewPager {
         setAdapter(pageAdapter);
         // Callbacks arriving while refreshPages rebuilds the pages return early, so the rebuild
         // writes no position back to rideGroup.
-        b(new ViewPager.l_2() {
+        addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 if (refreshing) {
                     return;
                 }
@@ -71,7 +70,7 @@ public class RideViewPager extends ViewPager {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (refreshing) {
                     return;
                 }
@@ -119,7 +118,7 @@ public class RideViewPager extends ViewPager {
 
         heightAnimator = ValueAnimator.ofInt(getHeight(), measuredHeight);
         heightAnimator.addUpdateListener(animation -> onHeightAnimationUpdate(animation));
-        heightAnimator.addListener(new AnimationEndListener() {
+        heightAnimator.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 // Clearing the animator makes onMeasure measure the page again instead of reading
@@ -191,10 +190,10 @@ public class RideViewPager extends ViewPager {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object view) {
+        public void destroyItem(ViewGroup container, int position, Object view) {
             RideDetailView rideDetailView = (RideDetailView) view;
             container.removeView(rideDetailView);
-            viewCache.remove(rideDetailView);
+            viewCache.remove(position);
             recycleView(rideDetailView);
         }
 
@@ -256,7 +255,7 @@ public class RideViewPager extends ViewPager {
     public void refreshPages() {
         // The flag is set only around this call, so listener callbacks it triggers return early.
         refreshing = true;
-        pageAdapter.i();
+        pageAdapter.notifyDataSetChanged();
         refreshing = false;
 
         setCurrentItem(rideGroup.getCurrentRideIndex());

@@ -59,7 +59,7 @@ public class RouteItemView extends FrameLayout {
             ss.setSpan(new ForegroundColorSpan(platformTextColor), index, ss.length(), 0);
         }
 
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, cz.obrirel.maps.R.id.text)).setText(ss);
+        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.text)).setText(ss);
 
         // Each marker is shown only when the notes map holds its key. It is hidden otherwise, so a
         // rebound view shows no stale markers.
@@ -80,7 +80,7 @@ public class RouteItemView extends FrameLayout {
         ((TextView)ViewFinder.findView(this, R.id.zone)).setVisibility(zoneName == null ? GONE : VISIBLE);
         ((TextView)ViewFinder.findView(this, R.id.zone)).setText(zoneName == null ? "" : zoneName);
 
-        TextView timeView = (TextView)ViewFinder.findView(this, cz.obrirel.maps.R.id.time);
+        TextView timeView = (TextView)ViewFinder.findView(this, R.id.time);
         // usesExactTime selects the format with seconds.
         timeView.setText(usesExactTime ? item.formatTimeWithSeconds() : item.formatTime());
         timeView.setTextColor(mainTextColor);

@@ -3,6 +3,8 @@ package app.stops;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import cz.dalretra.pubtran.autocomplete.AutocompleteJni;
+import cz.dalretra.pubtran.autocomplete.DataFile;
+import cz.dalretra.pubtran.autocomplete.Normalize;
 import cz.obrirel.anuc.AnucArray;
 import cz.obrirel.anuc.AnucStruct;
 import cz.obrirel.anuc.MapAnucStruct;
@@ -24,11 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.io.StreamUtils;
-
-import app.data.AppStorage;
-
-import app.data.NameNormalizer;
+import org.apache.commons.io.IOUtils;
 
 public abstract class StopsCache
 {
@@ -74,7 +72,7 @@ public abstract class StopsCache
 		boolean unknownType = transportTypes.get(0) == 0;
 
 		String fullName = stop.title + (unknownType ? "" : " " + stop.municipality);
-		byte[] fullNameBytes = NameNormalizer.normalize(fullName).getBytes();
+		byte[] fullNameBytes = Normalize.normalize(fullName).getBytes();
 		// Each length is stored in a single byte, and readers use it to skip the name.
 		out.write(fullNameBytes.length);
 		out.write(fullNameBytes);
@@ -82,7 +80,7 @@ public abstract class StopsCache
 		if (stop.alias != null)
 		{
 			String suffix = unknownType ? "" : " " + stop.municipality;
-			byte[] fullNameBytes2 = NameNormalizer.normalize(stop.alias + suffix).getBytes();
+			byte[] fullNameBytes2 = Normalize.normalize(stop.alias + suffix).getBytes();
 			out.write(fullNameBytes2.length);
 			out.write(fullNameBytes2);
 		}
@@ -178,7 +176,7 @@ public abstract class StopsCache
 		}
 		finally
 		{
-			StreamUtils.closeQuietly(out);
+			IOUtils.closeQuietly(out);
 		}
 
 		// Replace old cache file
@@ -256,7 +254,7 @@ public abstract class StopsCache
 		}
 		finally
 		{
-			StreamUtils.closeInput(in);
+			IOUtils.closeQuietly(in);
 		}
 	}
 
@@ -308,7 +306,7 @@ public abstract class StopsCache
 		synchronized (StopsCache.class)
 		{
 			AutocompleteJni.getInstance();
-			File current = AppStorage.getStopsFile();
+			File current = DataFile.getFile();
 			File temp = new File(current.getParentFile(), current.getName() + ".tmp");
 
 			byte[] cache;

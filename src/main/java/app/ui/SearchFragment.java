@@ -279,6 +279,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.OnDateTim
         this.options = options;
         fromToView.setStart(AnnotatedPlace.fromHistory(options.start));
         fromToView.setEnd(AnnotatedPlace.fromHistory(options.end));
+        fromToView.updateTexts();
 
         updateTimeText();
         updateOptionsInfo();

@@ -20,8 +20,8 @@ import androidx.fragment.app.DialogFragment;
 
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.activity.SmsTicketsActivity;
+import cz.dalretra.pubtran.autocomplete.Normalize;
 
-import app.text.NameNormalizer;
 import app.util.ViewFinder;
 
 import java.util.ArrayList;
@@ -91,14 +91,14 @@ public class TownPickerDialog extends DialogFragment {
      * Keeps only the items whose normalized form starts with the normalized query, and updates the list.
      */
     private void filter(String query) {
-        // Both sides are normalized first, so matching ignores whatever NameNormalizer strips. It
+        // Both sides are normalized first, so matching ignores whatever Normalize strips. It
         // is a prefix match only.
-        String normalizedQuery = NameNormalizer.normalize(query);
+        String normalizedQuery = Normalize.normalize(query);
 
         filteredIndices.clear();
 
         for (int i = 0; i < items.length; i++) {
-            String normalized = NameNormalizer.normalize((String) items[i]);
+            String normalized = Normalize.normalize((String) items[i]);
             if (normalized.startsWith(normalizedQuery)) {
                 // Indices are added in ascending order, so the list keeps the original order of
                 // items.

@@ -131,7 +131,7 @@ public abstract class ReportUtils {
             // Null means the file could not be written, and callers must handle it.
             return null;
         } finally {
-            r7.d_2.c(stream);
+            org.apache.commons.io.IOUtils.closeQuietly(stream);
         }
     }
 

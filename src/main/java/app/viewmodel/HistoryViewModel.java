@@ -5,8 +5,9 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.data.HistoryDao;
 import app.data.HistoryEntry;
-import app.time.DateParser;
 import app.util.BackgroundTask;
+
+import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class HistoryViewModel extends androidx.lifecycle.ViewModel
     }
   }
 
-  private MutableLiveData itemsData = new MutableLiveData();
+  private MutableLiveData<List<HistoryRow>> itemsData = new MutableLiveData<>();
 
   public HistoryViewModel()
   {
@@ -40,15 +41,15 @@ public class HistoryViewModel extends androidx.lifecycle.ViewModel
   private static List buildSections(List entries) 
   {
     List rows = new ArrayList();
-    DateParser previousDate = null;
+    DateTime previousDate = null;
 
     for (HistoryEntry item : (List<HistoryEntry>)entries)
     {
       // Days are compared in the default time zone and in input order, so a header appears
       // whenever the day changes. For example, Mon, Mon, Tue yields header, item, item, header,
       // item.
-      DateParser recordDate = DateParser.fromMillis(item.getSearchTime(), TimeZone.getDefault());
-      if (previousDate == null || !recordDate.isSameDay(previousDate))
+      DateTime recordDate = DateTime.forInstant(item.getSearchTime(), TimeZone.getDefault());
+      if (previousDate == null || !recordDate.isSameDayAs(previousDate))
       {
         rows.add(new HistoryRow(Long.valueOf(item.getSearchTime()), null));
         previousDate = recordDate;
@@ -100,12 +101,12 @@ public class HistoryViewModel extends androidx.lifecycle.ViewModel
     HistoryDao.getInstance().delete(((HistoryRow)currentRows.get(position)).entry);
   }
 
-  public List getItems()
+  public List<HistoryRow> getItems()
   {
     return (List) itemsData.getValue();
   }
 
-  public LiveData getItemsData()
+  public LiveData<List<HistoryRow>> getItemsData()
   {
     return itemsData;
   }

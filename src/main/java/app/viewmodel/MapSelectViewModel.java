@@ -6,6 +6,7 @@ import android.location.Geocoder;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.ViewModel;
 
 import cz.dalretra.pubtran.App;
@@ -112,7 +113,7 @@ public class MapSelectViewModel extends ViewModel
         this.changes.setValue(null);
     }
     
-    public SingleEventLiveData getChanges()
+    public LiveData<Void> getChanges()
     {
         return this.changes;
     }

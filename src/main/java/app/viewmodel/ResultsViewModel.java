@@ -2,6 +2,8 @@ package app.viewmodel;
 
 import android.os.Bundle;
 
+import androidx.lifecycle.LiveData;
+
 import app.analytics.AnalyticsLogger;
 import app.data.FavouriteDao;
 import app.data.HistoryDao;
@@ -281,20 +283,20 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
   
   public void reload() 
   {
-    paginator.reload();
+    paginator.refreshOffline();
   }
   
-  public SingleEventLiveData getLoadErrorData()
+  public LiveData<Exception> getLoadErrorData()
   {
     return this.errorData;
   }
   
   public void retry() 
   {
-    paginator.retry();
+    paginator.refreshOnline();
   }
   
-  public SingleEventLiveData getJourneysData() 
+  public LiveData<List<Journey>> getJourneysData() 
   {
     return this.journeysData;
   }
@@ -304,37 +306,37 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
     return this.results.getJourneys();
   }
   
-  public SingleEventLiveData getRidesUpdatedData() 
+  public LiveData<Void> getRidesUpdatedData() 
   {
     return this.ridesUpdatedData;
   }
   
-  public SingleEventLiveData getErrorData() 
+  public LiveData<Void> getErrorData() 
   {
     return this.updatedData;
   }
   
-  public SingleEventLiveData getMetroCheckedData() 
+  public LiveData<Void> getMetroCheckedData() 
   {
     return this.metroCheckedData;
   }
   
-  public SingleEventLiveData getNextErrorData() 
+  public LiveData<Exception> getNextErrorData() 
   {
     return this.nextErrorData;
   }
   
-  public SingleEventLiveData getNextPartData() 
+  public LiveData<List<Journey>> getNextPartData() 
   {
     return this.appendedData;
   }
   
-  public SingleEventLiveData getPrevErrorData() 
+  public LiveData<Exception> getPrevErrorData() 
   {
     return this.prevErrorData;
   }
 
-  public SingleEventLiveData getPrevPartData()
+  public LiveData<List<Journey>> getPrevPartData()
   {
     return this.nextPartData;
   }
@@ -349,7 +351,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
     return this.paginator.getPrevState();
   }
   
-  public SingleEventLiveData getSignalData()
+  public LiveData<Void> getSignalData()
   {
     return this.signalData;
   }
@@ -364,12 +366,12 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
     return this.searchTime;
   }
   
-  public SingleEventLiveData getRefreshErrorData() 
+  public LiveData<Exception> getRefreshErrorData() 
   {
     return this.refreshErrorData;
   }
   
-  public SingleEventLiveData getLoadedData() 
+  public LiveData<List<Journey>> getLoadedData() 
   {
     return this.prevPartData;
   }
@@ -455,7 +457,7 @@ public class ResultsViewModel extends androidx.lifecycle.ViewModel implements Se
     return this.results.isOffline();
   }
 
-  @Override public void onOfflineLoaded(List journeys)
+  @Override public void onRefreshed(List journeys)
   {
     // Resets the scroll position to item 1 with a 5 dp offset for the new list.
     firstItem = 1;

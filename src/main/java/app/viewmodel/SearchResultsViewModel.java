@@ -1,5 +1,7 @@
 package app.viewmodel;
 
+import android.location.Location;
+
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
@@ -15,7 +17,7 @@ import java.util.List;
 
 public class SearchResultsViewModel extends androidx.lifecycle.ViewModel
 {
-  private MutableLiveData results = new MutableLiveData();
+  private MutableLiveData<List<SearchOptions>> results = new MutableLiveData<>();
 
   private static List fetchSearchHistory()
   {
@@ -51,12 +53,12 @@ public class SearchResultsViewModel extends androidx.lifecycle.ViewModel
     reloadHistory();
   }
 
-  public MutableLiveData getResults()
+  public MutableLiveData<List<SearchOptions>> getResults()
   {
     return results;
   }
 
-  public LiveData getLiveStops()
+  public LiveData<Location> getLiveStops()
   {
     return LocationProvider.getInstance().getLocationLiveData();
   }

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 
+import app.search.MapPackage;
 import app.search.TimetableManager;
 import app.util.AppSettings;
 
@@ -11,6 +12,7 @@ import cz.dalretra.pubtran.domain.OfflineMode;
 import cz.dalretra.pubtran.domain.TimetableUpdateMode;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class SettingsViewModel extends androidx.lifecycle.ViewModel
@@ -41,27 +43,27 @@ public class SettingsViewModel extends androidx.lifecycle.ViewModel
     favoriteData.setValue(new ArrayList(map.values()));
   }
   
-  public void clearPid() 
+  public void downloadPid() 
   {
-    TimetableManager.INSTANCE.setPid("pid");
+    TimetableManager.INSTANCE.requestTimetableUpdate("pid");
   }
   
-  public LiveData getOfflineMode() 
+  public LiveData<OfflineMode> getOfflineMode() 
   {
       return offlineModeData;
   }
   
-  public LiveData getTimetableUpdateMode()
+  public LiveData<TimetableUpdateMode> getTimetableUpdateMode()
   {
     return timetableModeData;
   }
 
-  public LiveData getFavorites()
+  public LiveData<List<MapPackage>> getFavorites()
   {
     return favoriteData;
   }
   
-  public void setPid(String pid) 
+  public void removePid(String pid) 
   {
     TimetableManager.INSTANCE.removeTimetable(pid);
   }

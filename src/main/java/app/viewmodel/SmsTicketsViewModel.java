@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import r7.d_2;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Holds the ticket groups, the selected town index and the highlighted ticket index. A value of -1
@@ -44,13 +44,13 @@ public class SmsTicketsViewModel extends ViewModel
     private Fare fare;
     private boolean initialized = false;
 
-    private ArrayList groups;
+    private ArrayList<SmsTicketGroup> groups;
     private int selectedTown = -1;
     private int highlightedItem = -1;
 
     private SingleEventLiveData changes = new SingleEventLiveData();
     
-    public ArrayList getGroups()
+    public ArrayList<SmsTicketGroup> getGroups()
     {
         return this.groups;
     }
@@ -113,7 +113,7 @@ public class SmsTicketsViewModel extends ViewModel
         AppPrefs.putString("SMS_TOWN", ((SmsTicketGroup) this.groups.get(position)).title);
     }
     
-    public LiveData getChanges()
+    public LiveData<Void> getChanges()
     {
         return this.changes;
     }
@@ -229,7 +229,7 @@ public class SmsTicketsViewModel extends ViewModel
         } catch(IOException e) {
             e.printStackTrace();
         } finally {
-            d_2.c(os);
+            IOUtils.closeQuietly(os);
         }
     }
     
@@ -319,11 +319,11 @@ public class SmsTicketsViewModel extends ViewModel
                 in = new BufferedInputStream(context.getAssets().open(fileName));
             }
             
-            return ParcelUtils.unmarshalList(d_2.h(in), SmsTicketGroup.CREATOR);
+            return ParcelUtils.unmarshalList(IOUtils.toByteArray(in), SmsTicketGroup.CREATOR);
         } catch(IOException e) {
             e.printStackTrace();
         } finally {
-            d_2.b(in);
+            IOUtils.closeQuietly(in);
         }
         
         return null;

@@ -1,6 +1,7 @@
 package cz.dalretra.pubtran.activity;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -30,20 +31,19 @@ import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.domain.RankedPlace;
 import cz.dalretra.pubtran.domain.StartEndVia;
 
-import app.util.AnimationEndListener;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.IdGenerator;
 import app.util.LocationProvider;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
-import autocomplete.PlaceSearch;
+import cz.dalretra.pubtran.autocomplete.Autocomplete;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class AutocompleteActivity extends BaseActivity implements PlaceSearch.ResultListener {
+public class AutocompleteActivity extends BaseActivity implements Autocomplete.ResultListener {
 
     public abstract static class LaunchIntents {
         public static Intent createIntent(
@@ -126,7 +126,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
     private PlaceAdapter adapter;
 
     // Predictions:
-    private PlaceSearch presenter;
+    private Autocomplete presenter;
     private List<RankedPlace> places = new ArrayList<>(); // Predictions
     boolean loading = false;
     boolean loadError = false;
@@ -137,6 +137,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
     private Place endPlace;
     private long resumeTime;
     private TextWatcher textWatcher;
+    private AbsListView.OnScrollListener scrollListener;
 
     private void setEditText(String text) {
         editText.setText(text);
@@ -149,7 +150,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
 
         listView.setOnItemClickListener(this::onPlaceSelected);
 
-        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+        scrollListener = new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
@@ -172,10 +173,11 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
                     loading = true;
                     // Asks for the whole list again with ten more entries. For example, with 20
                     // places shown it requests 30.
-                    presenter.search(query, location, places.size() + 10);
+                    presenter.requestResults(query, location, places.size() + 10);
                 }
             }
-        });
+        };
+        listView.setOnScrollListener(scrollListener);
     }
 
     private void setupStatusBar() {
@@ -299,7 +301,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
         loading = true;
         loadError = false;
         noMoreResults = false;
-        presenter.search(query, location, 10);
+        presenter.requestResults(query, location, 10);
     }
 
     private void updateMyLocationPlaces() {
@@ -360,7 +362,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
         // Slides the tip down by its own height over 150 ms, then hides it.
         animation.setDuration(150);
 
-        animation.addListener(new AnimationEndListener() {
+        animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 tipView.setVisibility(View.GONE);
@@ -387,7 +389,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
         // Adapter and presenter must exist before setupList and setupEditText, whose listeners use
         // them.
         adapter = new PlaceAdapter();
-        presenter = new PlaceSearch(startEndVia, startPlace, this);
+        presenter = new Autocomplete(startEndVia, startPlace, this);
 
         LocationProvider
             .getInstance()
@@ -402,7 +404,7 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        presenter.close();
+        presenter.destroy();
     }
 
     public void onMapClicked(View view) {
@@ -456,6 +458,8 @@ public class AutocompleteActivity extends BaseActivity implements PlaceSearch.Re
     public void onResume() {
         super.onResume();
         resumeTime = SystemClock.elapsedRealtime();
+        // onPause takes the scroll listener away, so paging works again after coming back.
+        listView.setOnScrollListener(scrollListener);
     }
 
     public void onLocationUpdated(Location location) {

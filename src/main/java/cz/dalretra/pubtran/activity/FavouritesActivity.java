@@ -2,11 +2,11 @@ package cz.dalretra.pubtran.activity;
 
 import app.ui.InaccurateLocationDialog;
 import app.util.AppUtils;
-import util.ViewFinder;
+import app.util.ViewFinder;
 import app.analytics.AnalyticsLogger;
 import app.viewmodel.SearchResultsViewModel;
-import swipe.SwipeDirection;
-import swipe.SwipeTouchListener;
+import com.wdullaer.swipeactionadapter.SwipeActionAdapter;
+import com.wdullaer.swipeactionadapter.SwipeDirection;
 
 import android.location.Location;
 import android.os.Bundle;
@@ -98,19 +98,19 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
      * The returned listener wraps the adapter and is itself what the list uses as adapter. Both
      * directions reveal a back layout, and every row may be swiped and dismissed.
      */
-    private SwipeTouchListener createSwipeTouchListener(BaseAdapter adapter, ListView listView) {
-        SwipeTouchListener listener = new SwipeTouchListener(adapter);
+    private SwipeActionAdapter createSwipeTouchListener(BaseAdapter adapter, ListView listView) {
+        SwipeActionAdapter listener = new SwipeActionAdapter(adapter);
         listener.setListView(listView);
-        listener.setBackLayout(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.item_favourite_back_left);
-        listener.setBackLayout(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.item_favourite_back_right);
-        listener.setCallbacks(new SwipeTouchListener.SwipeCallbacks() {
+        listener.addBackground(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.item_favourite_back_left);
+        listener.addBackground(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.item_favourite_back_right);
+        listener.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
             @Override
-            public boolean canSwipe(int position, SwipeDirection direction) {
+            public boolean hasActions(int position, SwipeDirection direction) {
                 return true;
             }
 
             @Override
-            public void onDismiss(int[] reverseSortedPositions, SwipeDirection[] directions) {
+            public void onSwipe(int[] reverseSortedPositions, SwipeDirection[] directions) {
                 // Positions arrive highest first, so a call that shortens the list does not shift
                 // the lower positions still to come. This is the same call the context-menu delete
                 // makes.
@@ -120,7 +120,7 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
             }
 
             @Override
-            public boolean canDismiss(int position, SwipeDirection direction) {
+            public boolean shouldDismiss(int position, SwipeDirection direction) {
                 return true;
             }
         });
@@ -183,10 +183,10 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
 
         // If start needs the dialog, end is not checked; the search then goes on only when the
         // dialog calls onSkip.
-        if(AppUtils.showInaccurateLocationIfNeeded(searchOptions.getStart(), fragmentManager))
+        if(AppUtils.showLocationWarning(searchOptions.getStart(), fragmentManager))
             return;
 
-        if(AppUtils.showInaccurateLocationIfNeeded(searchOptions.getEnd(), fragmentManager))
+        if(AppUtils.showLocationWarning(searchOptions.getEnd(), fragmentManager))
             return;
 
         onSkip();

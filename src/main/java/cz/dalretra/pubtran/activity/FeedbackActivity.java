@@ -25,7 +25,7 @@ import androidx.lifecycle.ViewModelProvider;
 import app.util.AppPrefs;
 import app.util.IdGenerator;
 import app.util.ReportUtils;
-import util.ViewFinder;
+import app.util.ViewFinder;
 import app.viewmodel.SearchTaskViewModel;
 
 import cz.dalretra.pubtran.App;
@@ -257,7 +257,7 @@ public class FeedbackActivity extends BaseActivity {
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this).get(SearchTaskViewModel.class);
-        viewModel.getSearchResult().observe(this, (b) -> onSendResult(b));
+        viewModel.getSearchResult().observe(this, (b) -> onSendResult((Boolean) b));
         setContentView(R.layout.activity_feedback);
         setupToolbar(getToolbar(), FeedbackExtras.getTitle(getIntent()));
         fillEmail();

@@ -5,10 +5,10 @@ import app.analytics.AnalyticsLogger;
 import app.util.AppUtils;
 import app.util.LocationProvider;
 import app.util.TimeUtils;
-import util.ViewFinder;
+import app.util.ViewFinder;
 import app.viewmodel.HistoryViewModel;
-import swipe.SwipeDirection;
-import swipe.SwipeTouchListener;
+import com.wdullaer.swipeactionadapter.SwipeActionAdapter;
+import com.wdullaer.swipeactionadapter.SwipeDirection;
 
 import android.content.Intent;
 import android.location.Location;
@@ -60,7 +60,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
 
         @Override
         public int getItemViewType(int position) {
-            HistoryViewModel.HistoryItem item = viewModel.getItems().get(position);
+            HistoryViewModel.HistoryRow item = viewModel.getItems().get(position);
             // A non-null dateMillis marks a date header; every other item is a search entry.
             if (item.dateMillis != null) {
                 return 0; // date header
@@ -71,7 +71,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
 
         @Override
         public int getCount() {
-            List<HistoryViewModel.HistoryItem> items = viewModel.getItems();
+            List<HistoryViewModel.HistoryRow> items = viewModel.getItems();
             // A null list gives zero rows.
             return items == null? 0 : items.size();
         }
@@ -109,14 +109,14 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         }
 
         private void bindHeader(int position, View view, ViewGroup parent) {
-            HistoryViewModel.HistoryItem item = viewModel.getItems().get(position);
+            HistoryViewModel.HistoryRow item = viewModel.getItems().get(position);
             // R.id.header must be a TextView; it shows the relative day of dateMillis.
             String relativeDate = TimeUtils.formatRelativeDay(item.dateMillis, true, HistoryActivity.this);
             ((TextView) view).setText(relativeDate);
         }
 
         private void bindItem(int position, View view, ViewGroup parent) {
-            final SearchOptions options = viewModel.getItems().get(position).entry.getOptions();
+            final SearchOptions options = viewModel.getItems().get(position).entry.getSearchOptions();
 
             TextView placeView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.start);
             placeView.setText(options.getStart().getName());
@@ -150,7 +150,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         }
     }
 
-    private void onHistoryChanged(List<HistoryViewModel.HistoryItem> items) {
+    private void onHistoryChanged(List<HistoryViewModel.HistoryRow> items) {
         ListView history = (ListView) ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
         // R.id.empty shows in place of the list whenever there are no rows.
         history.setEmptyView(findViewById(R.id.empty));
@@ -176,7 +176,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         // Works on a new SearchOptions built from the entry. The time is cleared after
         // prepareForDepartNow, and the caller reads the options back with
         // HistoryResult.getOptionsFromResult.
-        SearchOptions info = new SearchOptions(viewModel.getItems().get(position).entry.getOptions());
+        SearchOptions info = new SearchOptions(viewModel.getItems().get(position).entry.getSearchOptions());
         info.prepareForDepartNow(location);
         info.time = null;
         setResult(RESULT_OK, HistoryResult.createResultIntent(info));
@@ -187,17 +187,17 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
     }
 
     private void searchItemAt(int position) {
-        searchOptions = new SearchOptions(viewModel.getItems().get(position).entry.getOptions());
+        searchOptions = new SearchOptions(viewModel.getItems().get(position).entry.getSearchOptions());
         searchOptions.prepareForDepartNow(location);
 
         FragmentManager manager = getSupportFragmentManager();
 
         // Same flow as in FavouritesActivity: a dialog for start skips the end check, and the
         // search then waits for onSkip.
-        if(AppUtils.showInaccurateLocationIfNeeded(searchOptions.getStart(), manager))
+        if(AppUtils.showLocationWarning(searchOptions.getStart(), manager))
             return;
 
-        if(AppUtils.showInaccurateLocationIfNeeded(searchOptions.getEnd(), manager))
+        if(AppUtils.showLocationWarning(searchOptions.getEnd(), manager))
             return;
 
         onSkip();
@@ -207,20 +207,20 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         FirebaseCrashlytics.getInstance().log("Klik na \"hledat teď\" v historii");
     }
 
-    private SwipeTouchListener createSwipeTouchListener(BaseAdapter adapter, ListView listView) {
-        SwipeTouchListener listener = new SwipeTouchListener(adapter);
+    private SwipeActionAdapter createSwipeTouchListener(BaseAdapter adapter, ListView listView) {
+        SwipeActionAdapter listener = new SwipeActionAdapter(adapter);
         listener.setListView(listView);
-        listener.setBackLayout(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.item_favourite_back_left);
-        listener.setBackLayout(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.item_favourite_back_right);
-        listener.setCallbacks(new SwipeTouchListener.SwipeCallbacks() {
+        listener.addBackground(SwipeDirection.DIRECTION_NORMAL_LEFT, R.layout.item_favourite_back_left);
+        listener.addBackground(SwipeDirection.DIRECTION_NORMAL_RIGHT, R.layout.item_favourite_back_right);
+        listener.setSwipeActionListener(new SwipeActionAdapter.SwipeActionListener() {
             @Override
-            public boolean canSwipe(int position, SwipeDirection direction) {
+            public boolean hasActions(int position, SwipeDirection direction) {
                 // only history items, not date headers
                 return listAdapter.getItemViewType(position) == 1;
             }
 
             @Override
-            public void onDismiss(int[] reverseSortedPositions, SwipeDirection[] directions) {
+            public void onSwipe(int[] reverseSortedPositions, SwipeDirection[] directions) {
                 // Positions arrive highest first, so a removal does not shift the lower positions
                 // still to come.
                 for (int position: reverseSortedPositions) {
@@ -229,7 +229,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
             }
 
             @Override
-            public boolean canDismiss(int position, SwipeDirection direction) {
+            public boolean shouldDismiss(int position, SwipeDirection direction) {
                 return true;
             }
         });
@@ -253,7 +253,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         ListView historyList = (ListView) ViewFinder.findView(this, R.id.list);
         // listAdapter is what change notifications and the header checks use.
         listAdapter = createSwipeTouchListener(new HistoryAdapter(), historyList);
-        historyList.setAdapter(createSwipeTouchListener(listAdapter, historyList));
+        historyList.setAdapter(listAdapter);
         historyList.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
         // Keeps location current for searches and edits started from this screen.
         LocationProvider.getInstance().observeLocation(this, l -> setLocation(l));
@@ -269,7 +269,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
 
         switch (id) {
         case R.id.delete_history:
-            viewModel.clearHistory();
+            viewModel.refresh();
             return true;
         default:
             return super.onOptionsItemSelected(item);

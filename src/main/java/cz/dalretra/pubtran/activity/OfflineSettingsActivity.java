@@ -89,7 +89,7 @@ public class OfflineSettingsActivity extends BaseActivity
         switch (mapPackage.getStatus())
         {
             case DEFAULT:
-                subtitleText.setText("2.6 MB, 7 dní");
+                subtitleText.setText(String.format(Locale.getDefault(), "%.01f MB, verze %d", (double)mapPackage.getTotalBytes() / (1000 * 1000), mapPackage.getAvailableVersion()));
                 actionIcon.setImageResource(R.drawable.download);
                 actionIcon.setOnClickListener(this::onDownloadClicked);
                 break;
@@ -107,12 +107,12 @@ public class OfflineSettingsActivity extends BaseActivity
                 actionIcon.setOnClickListener(null);
                 break;
             case UP_TO_DATE:
-                subtitleText.setText("Aktuální");
+                subtitleText.setText("Aktuální, verze " + mapPackage.getInstalledVersion());
                 actionIcon.setImageResource(R.drawable.close);
                 actionIcon.setOnClickListener(v -> onRemoveClicked(mapPackage, v));
                 break;
             case UPDATE_AVAILABLE:
-                subtitleText.setText("Aktualizace k dispozici");
+                subtitleText.setText(String.format(Locale.getDefault(), "Aktualizace k dispozici: verze %d, %.01f MB", mapPackage.getAvailableVersion(), (double)mapPackage.getTotalBytes() / (1000 * 1000)));
                 actionIcon.setImageResource(R.drawable.download);
                 actionIcon.setOnClickListener(this::onCheckUpdateClicked);
                 break;
@@ -171,17 +171,16 @@ public class OfflineSettingsActivity extends BaseActivity
 
     private void onDownloadClicked(View v)
     {
-        viewModel.clearPid();
+        viewModel.downloadPid();
     }
 
     private void onCheckUpdateClicked(View v)
     {
-        viewModel.clearPid();
+        viewModel.downloadPid();
     }
 
     private void onRemoveClicked(MapPackage mapPackage, View v)
     {
-        // Removal stores the package id in the view model. Download and update instead clear it.
-        viewModel.setPid(mapPackage.getId());
+        viewModel.removePid(mapPackage.getId());
     }
 }

@@ -5,6 +5,7 @@ import app.ui.PinnedConnectionDialog;
 
 import android.Manifest;
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,7 +43,6 @@ import cz.dalretra.pubtran.swipe_refresh.SwipeRefreshLayout;
 
 import app.analytics.AnalyticsLogger;
 
-import app.util.AnimationEndListener;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.IdGenerator;
@@ -207,12 +207,13 @@ public class ResultsActivity extends BaseActivity {
             Object[] data = getVisibleResults();
             if (data == null)
                 return true;
-            Integer firstItem = (Integer) data[0];
+            // The window row counts the spacer row; the map pager does not.
+            Integer firstItem = (Integer) data[0] - 1;
             Results results = (Results) data[2];
-            startActivity(ResultsMapActivity.ResultsMapIntents.createIntent(results.getJourneys(), results.getOptions(), firstItem));
+            startActivity(ResultsMapActivity.ResultsIntents.createIntent(results.getJourneys(), results.getOptions(), firstItem));
             return true;
         } else if (item.getItemId() == R.id.switch_to_offline) {
-            viewModel.requestNextPage();
+            viewModel.reload();
             updateOfflineInfo();
             return true;
         } else if (item.getItemId() == R.id.favourite) {
@@ -254,8 +255,8 @@ public class ResultsActivity extends BaseActivity {
         super.onRestoreInstanceState(savedInstanceState);
         // The position is restored only when both keys are present. The arrival time is read
         // either way and may be null.
-        if (savedInstanceState.containsKey("firstVisibleItem") && savedInstanceState.containsKey("firstItemOffset"))
-            resultsList.setSelectionFromTop(savedInstanceState.getInt("firstVisibleItem"), savedInstanceState.getInt("firstItemOffset"));
+        if (savedInstanceState.containsKey("firstItem") && savedInstanceState.containsKey("firstItemOffset"))
+            resultsList.setSelectionFromTop(savedInstanceState.getInt("firstItem"), savedInstanceState.getInt("firstItemOffset"));
         latestArrivalTime = (Long) savedInstanceState.getSerializable("latest_visible_arrival_time");
     }
 
@@ -263,7 +264,11 @@ public class ResultsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
 
-        registerReceiver(unwatchReceiver, new IntentFilter("journey_unwatched"));
+        // The broadcast comes from this app only, so the receiver is not exported (a flag Android 14 requires).
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(unwatchReceiver, new IntentFilter("journey_unwatched"), Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(unwatchReceiver, new IntentFilter("journey_unwatched"));
         // Pairs with removeCallbacks in onPause, so only one update loop runs at a time.
         handler.post(updateCardsTask);
         updatePinButtonState();
@@ -285,7 +290,7 @@ public class ResultsActivity extends BaseActivity {
     }
 
     public void onSwitchToOnlineClicked(View view) {
-        viewModel.requestPrevPage();
+        viewModel.retry();
         updateOfflineInfo();
     }
 
@@ -361,11 +366,11 @@ public class ResultsActivity extends BaseActivity {
     }
 
     private void onRefreshRequired(Void unused) {
-        G();
+        invalidateOptionsMenu();
     }
 
     private void onReloadRequired(Void unused) {
-        G();
+        invalidateOptionsMenu();
     }
 
     /**
@@ -723,7 +728,7 @@ public class ResultsActivity extends BaseActivity {
         // The view model flag is set right away.
         ObjectAnimator animation = ObjectAnimator.ofFloat(tip, "y", tip.getY(), tip.getY() + tip.getHeight());
         animation.setDuration(150);
-        animation.addListener(new AnimationEndListener() {
+        animation.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 tip.setVisibility(View.GONE);

@@ -13,15 +13,17 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.ViewPager;
+
+import app.exceptions.JourneyGeometry;
+import app.util.AppUtils;
+import app.util.PagedSearch;
 
 import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.R;
-import cz.dalretra.pubtran.data.JourneyGeometryLoader;
 import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.SearchOptions;
-import cz.dalretra.pubtran.fragment.MapFragment;
-import cz.dalretra.pubtran.util.DensityUtils;
-import cz.dalretra.pubtran.util.JourneyListModel;
+import cz.dalretra.pubtran.fragment.JourneyMapFragment;
 import cz.dalretra.pubtran.view.MiniJourneyPager;
 import cz.obrirel.libmapy.core.jni.utils.Point;
 
@@ -31,7 +33,7 @@ import java.util.List;
 /**
  * An activity showing journeys on map.
  */
-public class ResultsMapActivity extends BaseActivity implements JourneyListModel.JourneyListListener {
+public class ResultsMapActivity extends BaseActivity implements PagedSearch.ResultsListener {
 	/**
 	 * Utility methods for creating launch intent and retrieving parameters from one.
 	 */
@@ -48,7 +50,7 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		 * @return Intent
 		 */
 		public static Intent createIntent(List<Journey> journeys, SearchOptions options, int journeyIndex) {
-			Intent intent = new Intent(App.getContext(), ResultsMapActivity.class);
+			Intent intent = new Intent(App.getInstance(), ResultsMapActivity.class);
 			// The cast means callers must pass an ArrayList. Any other List implementation throws
 			// ClassCastException here.
 			intent.putParcelableArrayListExtra(KEY_JOURNEYS, (ArrayList<Journey>)journeys);
@@ -88,8 +90,8 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 	}
 
 	private MiniJourneyPager pager;
-	private JourneyListModel journeyModel;
-	private MapFragment mapFragment;
+	private PagedSearch journeyModel;
+	private JourneyMapFragment mapFragment;
 
 	/**
 	 * Callback for pager when current page is scrolled to another page.
@@ -100,7 +102,7 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		// Clearing the journey stops the map from showing the previous page while the new geometry
 		// loads.
 		if(mapFragment != null) {
-			mapFragment.setJourney(null);
+			mapFragment.showJourney(null);
 		}
 
 		loadCurrentGeometry();
@@ -117,9 +119,9 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		// report nothing. With a single journey only the false branch runs, because of the
 		// else-if.
 		if(position == 0) {
-			journeyModel.onEdgeReached(false);
-		} else if(position == (journeyModel.getJourneys().size() - 1)) {
-			journeyModel.onEdgeReached(true);
+			journeyModel.load(false);
+		} else if(position == (journeyModel.getResults().size() - 1)) {
+			journeyModel.load(true);
 		}
 	}
 
@@ -127,14 +129,14 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 	 * Load geometry of all parts in current journey which doesn't have it.
 	 */
 	private void loadCurrentGeometry() {
-		Journey journey = (Journey)journeyModel.getJourneys().get(pager.getCurrentItem());
+		Journey journey = (Journey)journeyModel.getResults().get(pager.getCurrentItem());
 
 		// Return if journey has geometry
 		List<Point> points = journey.getGeometry();
 		// Null or empty geometry triggers a background load. The viewport is only updated once the
-		// map fragment has a view.
+		// map fragment exists; before that, adding it shows the journey.
 		if(points != null && points.size() > 0) {
-			if(mapFragment != null && mapFragment.getView() != null) {
+			if(mapFragment != null) {
 				updateMapViewport();
 			}
 			return;
@@ -143,7 +145,7 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		// Load journey geometry in background
 		new Thread(() -> {
 			try {
-				final List<List<Point>> pointLists = JourneyGeometryLoader.load(journey);
+				final List<List<Point>> pointLists = JourneyGeometry.collectGeometries(journey);
 				runOnUiThread(() -> applyGeometry(journey, pointLists));
 			} catch(final Exception e) {
 				runOnUiThread(this::onGeometryLoadFailed);
@@ -162,7 +164,7 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		for(int i = 0; i < journey.getPartCount(); i++) {
 			journey.getPart(i).setGeometry(pointLists.get(i));
 		}
-		if(mapFragment != null && mapFragment.getView() != null) {
+		if(mapFragment != null) {
 			updateMapViewport();
 		}
 	}
@@ -179,13 +181,16 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 			// On first creation the fragment is added later, so mapFragment stays null in the
 			// meantime. On restore it is looked up by the same "map" tag used when adding it.
 			new Handler().post(() -> { // runs later on the main thread
-				mapFragment = new MapFragment();
-				FragmentTransaction tx = t().i();
-				tx.c(R.id.map_container, mapFragment, "map");
-				tx.g();
+				mapFragment = new JourneyMapFragment();
+				FragmentTransaction tx = getSupportFragmentManager().beginTransaction();
+				tx.add(R.id.map_container, mapFragment, "map");
+				tx.commit();
+				// The geometry may have come before the fragment. The fragment keeps the journey
+				// until its map is ready.
+				updateMapViewport();
 			});
 		} else {
-			mapFragment = (MapFragment)t().X("map");
+			mapFragment = (JourneyMapFragment)getSupportFragmentManager().findFragmentByTag("map");
 			updateMapViewport();
 		}
 	}
@@ -194,7 +199,7 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 	 * Update map viewport so that whole journey shown in map is in visible part of screen (without parts occupied by status bar and pager).
 	 */
 	private void updateMapViewport() {
-		int min = DensityUtils.dpToPx(40);
+		int min = AppUtils.dpToPx(40);
 
 		// Get top of visible part of screen
 		Rect r = new Rect();
@@ -209,27 +214,29 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		pager.getChildAt(0).getLocationInWindow(location);
 		pagerTop = location[1];
 
-		// Get bottom of visible part of map
+		// Get bottom of visible part of map. The fragment's view fills the container, which is
+		// laid out before the fragment's view is.
+		View map = findViewById(R.id.map_container);
 		location = new int[2];
-		mapFragment.getView().getLocationInWindow(location);
+		map.getLocationInWindow(location);
 		// The bottom inset is the height of map hidden under the pager plus the margin. Example:
 		// map at y 0 with height 1920, pager top 1500 and min 80 gives 1920 - 1500 + 80 = 500.
-		int bottom = location[1] + mapFragment.getView().getHeight() - pagerTop + min;
+		int bottom = location[1] + map.getHeight() - pagerTop + min;
 
-		Journey journey = (Journey)journeyModel.getJourneys().get(pager.getCurrentItem());
-		mapFragment.showJourney(journey, min, top, min, bottom);
+		Journey journey = (Journey)journeyModel.getResults().get(pager.getCurrentItem());
+		mapFragment.showJourneyWithPadding(journey, min, top, min, bottom);
 	}
 
 	@Override
-	public void onJourneyListChanged(int journeyIndex) {
+	public void onAppended(int journeyIndex) {
 		// Both list callbacks ignore the index and just hand the model's current list to the
 		// pager.
-		pager.setData(journeyModel.getJourneys());
+		pager.setData(journeyModel.getResults());
 	}
 
 	@Override
-	public void onJourneyListReset(int selectedJourneyIndex) {
-		pager.setData(journeyModel.getJourneys());
+	public void onPrepended(int selectedJourneyIndex) {
+		pager.setData(journeyModel.getResults());
 	}
 
 	@Override
@@ -244,19 +251,19 @@ public class ResultsMapActivity extends BaseActivity implements JourneyListModel
 		SearchOptions searchOptions = ResultsIntents.getSearchOptions(intent);
 		int journeyIndex = ResultsIntents.getJourneyIndex(intent);
 
-		journeyModel = new JourneyListModel(journeys, searchOptions, this);
+		journeyModel = new PagedSearch(journeys, searchOptions, this);
 
 		// Setup pager with journeys
 		pager = (MiniJourneyPager)findViewById(R.id.pager);
 		pager.setClipToPadding(false);
-		pager.setPageMargin(DensityUtils.dpToPx(12));
+		pager.setPageMargin(AppUtils.dpToPx(12));
 		pager.setData(journeys);
 		pager.setCurrentItem(journeyIndex);
 
 		// Set listener for journey paging
-		pager.b(new b.r.a.b_2.n() {
+		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				onPageChanged(position);
 			}
 		});

@@ -1,6 +1,7 @@
 package cz.dalretra.pubtran.activity;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Menu;
@@ -24,14 +25,14 @@ import cz.dalretra.pubtran.view.PanelMapView;
 import cz.dalretra.pubtran.view.RouteView;
 
 import app.util.JourneyFormatter;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import app.viewmodel.RideGeometryViewModel;
 
 import java.lang.reflect.Field;
 import java.util.List;
 
-import graphics.BitUtils;
+import androidx.core.graphics.ColorUtils;
 
 public class RouteActivity extends BaseActivity
     implements ViewTreeObserver.OnGlobalLayoutListener, PanelMapView.MapReadyListener {
@@ -76,7 +77,7 @@ public class RouteActivity extends BaseActivity
         if (!JourneyFormatter.isDarkTheme(this)) {
             int color = ride.getColor(this);
             // Darken the ride colour with translucent black for the status bar.
-            color = BitUtils.blend(0x28000000, color);
+            color = ColorUtils.compositeColors(0x28000000, color);
 
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -122,6 +123,12 @@ public class RouteActivity extends BaseActivity
     private void applyEdgeGlowColor(int color) {
         ScrollView view = ViewFinder.findView(this, R.id.scroll_view);
 
+        // Android 10 tints the glow itself and closes the private fields below to apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            view.setEdgeEffectColor(color);
+            return;
+        }
+
         EdgeEffect e1 = new EdgeEffect(this);
         e1.setColor(color);
         EdgeEffect e2 = new EdgeEffect(this);
@@ -145,7 +152,7 @@ public class RouteActivity extends BaseActivity
         if (mapView.getMapFragment() != null) {
             mapView.getMapFragment().showRide(viewModel.getRide());
         }
-        mapView.setLoadState(viewModel.getLoadState());
+        mapView.updateLoadingState(viewModel.getLoadState());
     }
 
     @Override
@@ -159,7 +166,7 @@ public class RouteActivity extends BaseActivity
     @Override
     public void onMapReady() {
         mapView.getMapFragment().showRide(viewModel.getRide());
-        mapView.setLoadState(viewModel.getLoadState());
+        mapView.updateLoadingState(viewModel.getLoadState());
     }
 
     @Override
@@ -167,7 +174,7 @@ public class RouteActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         viewModel = new ViewModelProvider(this).get(RideGeometryViewModel.class);
-        viewModel.getGeometryData().observe(this, v -> onRideChanged(v));
+        viewModel.getGeometryData().observe(this, v -> onRideChanged((Void) v));
 
         // A fresh start reads the ride from the intent; after recreation the view model restores
         // it from the bundle. Every getRide call below depends on this running first.

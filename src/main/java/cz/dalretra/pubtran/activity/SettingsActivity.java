@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import cz.dalretra.pubtran.R;
 
 import app.util.AppPrefs;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 public class SettingsActivity extends BaseActivity {
 
@@ -46,7 +46,7 @@ public class SettingsActivity extends BaseActivity {
 
         setupToolbar(getToolbar(), R.string.hidden_features);
 
-        String devBackendUrl = getString(R.string.dev_backend, "http://staging.example/api/v1/");
+        String devBackendUrl = getString(R.string.dev_backend, AppPrefs.getString("DEV_BACKEND_URL"));
         TextView useDevBackend = ViewFinder.findViewOfClass(TextView.class, this, R.id.use_dev_backend_label);
         useDevBackend.setText(devBackendUrl);
 

@@ -22,7 +22,7 @@ import cz.dalretra.pubtran.domain.SmsTicket;
 import cz.dalretra.pubtran.domain.SmsTicketGroup;
 
 import app.util.IdGenerator;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import app.viewmodel.SmsTicketsViewModel;
 
@@ -189,13 +189,13 @@ public class SmsTicketsActivity extends BaseActivity {
                 viewModel.getGroups().get(viewModel.getSelectedTown()).description :
                 item.description;
 
-            TextView title = ViewFinder.findChildOfClass(TextView.class, convertView, R.id.title);
+            TextView title = ViewFinder.findViewOfClass(TextView.class, convertView, R.id.title);
             title.setText(item.title);
 
-            TextView desc = ViewFinder.findChildOfClass(TextView.class, convertView, R.id.description);
+            TextView desc = ViewFinder.findViewOfClass(TextView.class, convertView, R.id.description);
             desc.setText(description);
 
-            TextView priceView = ViewFinder.findChildOfClass(TextView.class, convertView, R.id.price);
+            TextView priceView = ViewFinder.findViewOfClass(TextView.class, convertView, R.id.price);
             priceView.setText(item.priceCzk + " Kč");
 
             return convertView;

@@ -3,7 +3,7 @@ package cz.dalretra.pubtran.announcement;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import cz.dalretra.pubtran.utils.TimeUtils;
+import app.util.TimeUtils;
 import cz.obrirel.anuc.AnucArray;
 import cz.obrirel.anuc.AnucStruct;
 import cz.obrirel.anuc.MapAnucStruct;
@@ -60,7 +60,7 @@ public class Announcement implements Parcelable {
 		DateTime dt = new DateTime(time);
 		// Parsed as Czech local time and truncated to seconds, e.g. 1,600,000,000,999 ms becomes
 		// 1,600,000,000.
-		return dt.getMilliseconds(TimeUtils.CZECH_TIMEZONE) / 1000L;
+		return dt.getMilliseconds(TimeUtils.pragueZone) / 1000L;
 	}
 
 	/**

@@ -6,8 +6,6 @@ import android.content.SharedPreferences;
 import androidx.fragment.app.FragmentActivity;
 
 import cz.dalretra.pubtran.App;
-import cz.dalretra.pubtran.task.Backend;
-import cz.dalretra.pubtran.utils.ParcelableSerializer;
 import cz.obrirel.anuc.MapAnucStruct;
 import cz.obrirel.anuc.exceptions.AnucDataException;
 import cz.obrirel.anuc.exceptions.AnucException;
@@ -20,19 +18,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.apache.commons.io.IOUtils;
+
+import app.exceptions.ApiClient;
+import app.util.ParcelUtils;
 
 /**
  * Helper class for downloading, storing and displaying Announcement.
  */
 public class AnnouncementHelper {
 	// Storage for downloaded data. Data persist between runs.
-	private static final File file = new File(App.get().getFilesDir(),"announcement");
+	private static final File file = new File(App.getInstance().getFilesDir(),"announcement");
 
 	// Shared preferences to store backend logic data.
-	private static final SharedPreferences preferences = App.get().getSharedPreferences("announcement",Context.MODE_PRIVATE);
+	private static final SharedPreferences preferences = App.getInstance().getSharedPreferences("announcement",Context.MODE_PRIVATE);
 
 	private static final long TTL_MILLIS = 1000*60*60*24; // 24 h
 
@@ -83,8 +85,15 @@ public class AnnouncementHelper {
 	}
 
 	private static void update2() throws IOException, AnucException {
-		MapAnucStruct data = Backend.call("popupwarning", new HashMap<>());
-		save(new Announcement(data));
+		MapAnucStruct data = ApiClient.post("popupwarning", new HashMap<>());
+		Announcement downloaded = new Announcement(data);
+		// A different announcement than the stored one pops up once again.
+		if (announcement==null || !Arrays.equals(ParcelUtils.marshal(announcement), ParcelUtils.marshal(downloaded))) {
+			SharedPreferences.Editor editor = preferences.edit();
+			editor.putBoolean("popup_shown", false);
+			editor.apply();
+		}
+		save(downloaded);
 		// Reloading after saving keeps the in-memory copy equal to the file. The field is assigned
 		// from this background thread.
 		load();
@@ -138,7 +147,7 @@ public class AnnouncementHelper {
 	}
 
 	private static void save(Announcement announcement) throws IOException, AnucDataException {
-		byte[] bytes = ParcelableSerializer.serialize(announcement);
+		byte[] bytes = ParcelUtils.marshal(announcement);
 		// FileOutputStream truncates the file, so the new bytes replace the previous announcement.
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
 		out.write(bytes);
@@ -148,7 +157,7 @@ public class AnnouncementHelper {
 	private static void load() throws IOException, AnucException {
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
 		// The file holds Parcel bytes, so it must follow Announcement's parcel field order.
-		announcement = ParcelableSerializer.deserialize(IOUtils.toByteArray(inputStream), Announcement.CREATOR);
+		announcement = (Announcement) ParcelUtils.unmarshal(IOUtils.toByteArray(inputStream), Announcement.CREATOR);
 		inputStream.close();
 	}
 }

@@ -5,15 +5,17 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import cz.dalretra.pubtran.autocomplete.online.BackendTypes;
-import cz.dalretra.pubtran.autocomplete.online.GetSuggestions;
-import cz.dalretra.pubtran.db.SearchEntry;
-import cz.dalretra.pubtran.db.SearchesDao;
 import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.domain.RankedPlace;
 import cz.dalretra.pubtran.domain.StartEndVia;
+
+import app.data.SearchHistoryDao;
+import app.data.SearchHistoryEntry;
+import app.suggest.SuggestClient;
+import app.suggest.SuggestItem;
+import app.suggest.SuggestUserData;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -87,7 +89,7 @@ public class Autocomplete {
             onlineTask = null;
         }
 
-        offlineResults = OfflineAutocomplete.autocomplete(filter, startEndVia, selectedStart, location, howMany);
+        offlineResults = AutocompleteHelper.findPlaces(filter, startEndVia, selectedStart, location, howMany);
         boolean willQueryOnline = howMany > offlineResults.size();
         listener.onResults(offlineResults, false, willQueryOnline, false);
 
@@ -128,10 +130,10 @@ public class Autocomplete {
                 List<RankedPlace> result = new ArrayList<>();
                 // Without a current location, the start of the last history entry is used, or
                 // none.
-                BackendTypes.Suggestion[] suggestions = GetSuggestions.getSuggestions(filter, location != null ? location : lastStartLocation(), HOW_MANY_ONLINE_RESULTS);
+                SuggestItem[] suggestions = SuggestClient.suggest(filter, location != null ? location : lastStartLocation(), HOW_MANY_ONLINE_RESULTS);
                 for (int i = 0; i < suggestions.length; i++) {
-                    BackendTypes.UserData data = suggestions[i].userData;
-                    Place.Type type = GetSuggestions.suggestionType(suggestions[i]);
+                    SuggestUserData data = suggestions[i].userData;
+                    Place.Type type = SuggestClient.toPlaceType(suggestions[i]);
                     Place place = new Place(null, data.latitude, data.longitude, data.id, data.suggestFirstRow, data.municipality, data.district, type, data.source);
                     place.setFromOnline(true);
                     place.setSubtitle(data.suggestSecondRow);
@@ -143,8 +145,8 @@ public class Autocomplete {
                 return null;
             } catch (Exception e) {
                 e.printStackTrace();
-                Crashlytics.log(filter);
-                Crashlytics.logException(e);
+                FirebaseCrashlytics.getInstance().log(filter);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 return null;
             }
         }
@@ -185,10 +187,11 @@ public class Autocomplete {
      * Returns null when history is empty or its last entry's start has no coordinates.
      */
     private static Location lastStartLocation() {
-        List<SearchEntry> history = SearchesDao.get().getAllUsingCache();
+        List<SearchHistoryEntry> history = SearchHistoryDao.get().getHistory();
         if (history.size() == 0) return null;
 
-        Place p = history.get(history.size() - 1).getStart();
+        // The history is newest first.
+        Place p = history.get(0).getStart();
         if (!p.hasLocation()) return null;
 
         Location l = new Location("");

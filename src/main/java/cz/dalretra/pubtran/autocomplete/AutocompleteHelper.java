@@ -11,8 +11,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.NameNormalizer;
-
 import app.data.SearchHistoryEntry;
 import app.data.SearchHistoryDao;
 
@@ -26,7 +24,7 @@ public abstract class AutocompleteHelper {
                                                Place otherEndpoint, Location pos, int number) {
         // 1 for START. END and every other value, VIA included, map to 2.
         int type = startEnd == StartEndVia.START ? 1 : 2;
-        String simplifiedQuery = NameNormalizer.simplify(query);
+        String simplifiedQuery = Normalize.normalize(query);
 
         Object[] input = prepareNativeInput();
         AutocompleteJni.Search[] searches = (AutocompleteJni.Search[]) input[0];
@@ -139,7 +137,7 @@ public abstract class AutocompleteHelper {
             // Missing coordinates are sent as 0.
             double lat = place.getLat() != null ? place.getLat() : 0;
             double lon = place.getLon() != null ? place.getLon() : 0;
-            String name = NameNormalizer.simplify(place.getName());
+            String name = Normalize.normalize(place.getName());
             // getId() is non-null here because the loop above set it. isTown is always false.
             onlinePlaces[i] = new AutocompleteJni.OnlinePlace(place.getId(), lat, lon, name, false);
             i++;

@@ -4,8 +4,6 @@ import androidx.annotation.Keep;
 
 import cz.dalretra.pubtran.domain.Place;
 
-import util.AppStorage;
-
 /**
  * Java side of the native autocomplete library. Every native method is synchronized, so calls on
  * the single instance run one at a time and never overlap inside the native code.
@@ -15,11 +13,11 @@ public class AutocompleteJni {
     private static AutocompleteJni instance;
 
     /**
-     * AppStorage.prepare() runs before the data directory path is read and handed to the native
-     * init.
+     * The bundled places file is copied into place before the data directory path is read and
+     * handed to the native init.
      */
     private AutocompleteJni() {
-        AppStorage.prepare();
+        DataFile.copyFromAssetsIfNeeded();
         initCache();
     }
 
@@ -39,7 +37,7 @@ public class AutocompleteJni {
      * here.
      */
     public void initCache() {
-        init(AppStorage.getDataDir().getAbsolutePath());
+        init(DataFile.getFile().getParentFile().getAbsolutePath());
     }
 
     public synchronized native Place[] autocomplete(int type, String str, int count,

@@ -3,8 +3,9 @@ package cz.dalretra.pubtran.autocomplete;
 import android.content.Context;
 
 import cz.dalretra.pubtran.App;
-import cz.dalretra.pubtran.utils.Preferences;
-import cz.dalretra.pubtran.utils.Utils;
+
+import app.util.AppPrefs;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,18 +22,18 @@ public class DataFile {
     private static final String FILE_NAME = "places.bin";
 
     public static File getFile() {
-        return new File(App.get().getFilesDir(), FILE_NAME);
+        return new File(App.getInstance().getFilesDir(), FILE_NAME);
     }
 
     public static void copyFromAssetsIfNeeded() {
         File desired = getFile();
 
-        int currentAppVersion = Utils.getVersionCode();
+        int currentAppVersion = AppUtils.getVersionCode();
         // After an app update the old copy is deleted, so the copy bundled with the new version is
         // used.
-        if (Preferences.getInt("APP_VERSION") < currentAppVersion) {
+        if (AppPrefs.getInt("APP_VERSION") < currentAppVersion) {
             desired.delete();
-            Preferences.setInt("APP_VERSION", currentAppVersion);
+            AppPrefs.putInt("APP_VERSION", currentAppVersion);
         }
 
         // Copies only when the file is missing.
@@ -47,8 +48,8 @@ public class DataFile {
         FileOutputStream out = null;
 
         try {
-            in = App.get().getAssets().open("places.bin");
-            out = App.get().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+            in = App.getInstance().getAssets().open("places.bin");
+            out = App.getInstance().openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
             IOUtils.copy(in, out);
 
             return true;

@@ -321,7 +321,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
             view.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = JourneyActivity.LaunchIntent.create(null, journey);
+                    Intent intent = JourneyActivity.JourneyIntents.createIntent(null, journey, false);
                     getContext().startActivity(intent);
                 }
             });

@@ -37,7 +37,7 @@ import cz.obrirel.libmapy.util.MapSpaceUtils;
 import app.util.AppUtils;
 import app.util.OrientationSensor;
 import app.util.TimeUtils;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import java.util.ArrayList;
 import java.util.List;

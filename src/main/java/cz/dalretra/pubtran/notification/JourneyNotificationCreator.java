@@ -38,7 +38,7 @@ public class JourneyNotificationCreator {
      * throws.
      */
     public static Notification buildNotification(Context context, Journey journey) {
-        Intent notificationIntent = JourneyActivity.LaunchIntent.create(null, journey);
+        Intent notificationIntent = JourneyActivity.JourneyIntents.createIntent(null, journey, false);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         JourneyPartRide nextAction = journey.getNextTransportAction(System.currentTimeMillis());
         String title = getTitle(nextAction);

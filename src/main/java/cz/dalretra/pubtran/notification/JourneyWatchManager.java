@@ -19,6 +19,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
+import hirondelle.date4j.DateTime;
+
 import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
@@ -30,7 +32,6 @@ import app.data.PinnedJourneyDao;
 import app.exceptions.DelayLoader;
 import app.exceptions.JourneySearchTask;
 import app.exceptions.TripGeometry;
-import parsing.DateParser;
 import app.util.AppPrefs;
 import app.util.DelayedRideFilter;
 import app.util.LoadState;
@@ -378,9 +379,9 @@ public class JourneyWatchManager {
 			return alertTime - dif * 1000;
 		} else {
 			long earliest = alertTime - 60 * 60 * 1000;
-			long startOfDay = DateParser.fromMillis(now, TimeUtils.pragueZone).getStartOfDay()
-					.getMillis(TimeUtils.pragueZone);
-			return earliest >= startOfDay? startOfDay: earliest;
+			long endOfDay = DateTime.forInstant(now, TimeUtils.pragueZone).getEndOfDay()
+					.getMilliseconds(TimeUtils.pragueZone);
+			return earliest >= endOfDay? endOfDay: earliest;
 		}
 	}
 

@@ -160,7 +160,7 @@ public class NotificationCreator {
         // The last part is the final walk, so tapping focuses it. Null leaves the focus to
         // JourneyActivity.
         Integer partToFocus = finalWalk ? journey.getPartCount() - 1 : null;
-        Intent intent = JourneyActivity.LaunchIntent.create(notificationInfo.options, journey, partToFocus);
+        Intent intent = JourneyActivity.JourneyIntents.createIntentWithWalk(notificationInfo.options, journey, false, partToFocus, false);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // A random request code keeps this PendingIntent from matching an earlier one with the
         // same intent. With flags 0 such a match would be reused with its old extras, showing the

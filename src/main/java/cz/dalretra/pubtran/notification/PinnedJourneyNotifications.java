@@ -16,8 +16,6 @@ import android.text.style.StyleSpan;
 
 import androidx.core.app.NotificationCompat;
 
-import compat.ChannelSupport;
-
 import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.activity.JourneyActivity;
@@ -31,8 +29,6 @@ import app.util.JourneyFormatter;
 
 import java.util.ArrayList;
 import java.util.Random;
-
-import channels.NotificationChannelFactory;
 
 // Handles creating of watched journeys notifications.
 public abstract class PinnedJourneyNotifications {
@@ -67,20 +63,20 @@ public abstract class PinnedJourneyNotifications {
         JourneyStep journeyStep = findCurrentPart(journey, serverTimestamp);
         boolean isFinalWalk = JourneyStep.getKind(journeyStep) == PartKind.FINAL_WALK;
 
-        builder.k(buildSubtitle(journey, journeyStep, context));
-        builder.j(getTitle(journeyStep));
+        builder.setContentTitle(buildSubtitle(journey, journeyStep, context));
+        builder.setContentText(getTitle(journeyStep));
         // There is no expanded text during the final walk; buildBigTextContent needs at least one
         // ride that hasn't arrived yet.
-        builder.u(isFinalWalk ? null : PinnedJourneyNotifications.buildBigText(journey, serverTimestamp));
-        builder.r(R.drawable.ic_stat_watch);
-        builder.q(false);
-        builder.h(context.getResources().getColor(R.color.primary));
-        builder.t(null);
-        builder.n(true);
-        builder.w(1);
-        builder.o(true);
-        builder.s("" + journey.getDepartureTime() / 1000);
-        builder.g(PINNED_JOURNEYS_CHANNEL_ID);
+        builder.setStyle(isFinalWalk ? null : PinnedJourneyNotifications.buildBigText(journey, serverTimestamp));
+        builder.setSmallIcon(R.drawable.ic_stat_watch);
+        builder.setShowWhen(false);
+        builder.setColor(context.getResources().getColor(R.color.primary));
+        builder.setSound(null);
+        builder.setOngoing(true);
+        builder.setVisibility(1);
+        builder.setOnlyAlertOnce(true);
+        builder.setSortKey("" + journey.getDepartureTime() / 1000);
+        builder.setChannelId(PINNED_JOURNEYS_CHANNEL_ID);
 
         int flags = 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -103,24 +99,24 @@ public abstract class PinnedJourneyNotifications {
                 random.nextInt(),
                 journeyActivityIntent,
                 flags);
-        builder.i(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
-        builder.b.clear();
+        builder.mActions.clear();
 
         // Type 5 makes the receiver unwatch this notification's journey; types 4 and 3 below move
         // to the previous or next journey.
         PendingIntent stopWatchingIntent = NotificationsReceiver.ReceiverIntents.createBroadcast(5, notificationId);
-        builder.b(new NotificationCompat.Action(0, context.getString(R.string.cancel), stopWatchingIntent));
+        builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.cancel), stopWatchingIntent));
 
         // Previous and next are never offered during the final walk.
-        if (!isFinalWalk && watchedJourney.journeys.size() > 0) {
+        if (!isFinalWalk && watchedJourney.journeyIndex > 0) {
             PendingIntent showPreviousIntent = NotificationsReceiver.ReceiverIntents.createBroadcast(4, notificationId);
-            builder.b(new NotificationCompat.Action(0, context.getString(R.string.previous), showPreviousIntent));
+            builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.previous), showPreviousIntent));
         }
 
-        if (!isFinalWalk && watchedJourney.journeys.size() > watchedJourney.journeyIndex) {
+        if (!isFinalWalk && watchedJourney.journeys.size() > watchedJourney.journeyIndex + 1) {
             PendingIntent showNextIntent = NotificationsReceiver.ReceiverIntents.createBroadcast(3, notificationId);
-            builder.b(new NotificationCompat.Action(0, context.getString(R.string.next), showNextIntent));
+            builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.next), showNextIntent));
         }
 
         return builder;
@@ -169,7 +165,7 @@ public abstract class PinnedJourneyNotifications {
 
     private static NotificationCompat.Style buildBigText(Journey journey, long serverTimestamp) {
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
-        style.h(buildBigTextContent(journey, serverTimestamp));
+        style.bigText(buildBigTextContent(journey, serverTimestamp));
         return style;
     }
 
@@ -181,10 +177,8 @@ public abstract class PinnedJourneyNotifications {
         // Channels exist only from API 26; older versions skip this step. Lights, vibration and
         // sound are all turned off.
         if (Build.VERSION.SDK_INT >= 26) {
-            ChannelSupport.prepare();
-
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = NotificationChannelFactory.create(
+            NotificationChannel channel = new NotificationChannel(
                     PINNED_JOURNEYS_CHANNEL_ID,
                     context.getString(R.string.pinned_journeys),
                     importance

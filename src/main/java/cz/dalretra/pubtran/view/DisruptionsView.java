@@ -17,7 +17,7 @@ import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.domain.Disruption;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
 
-import util.ViewFinder;
+import app.util.ViewFinder;
 import app.util.AppUtils;
 
 import java.util.List;

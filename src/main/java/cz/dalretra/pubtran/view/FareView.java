@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.text.Spannable;
+import android.text.TextUtils;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -23,7 +24,7 @@ import cz.dalretra.pubtran.domain.Journey;
 import app.analytics.AnalyticsLogger;
 import app.util.AppUtils;
 import app.util.JourneyFormatter;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -195,7 +196,10 @@ public class FareView extends FrameLayout {
 
 		List<FareItem> fareItems = new ArrayList<FareItem>();
 		for (Fare fare : journey.getFares()) {
-			fareItems.add(new FareItem(fare));
+			FareItem fareItem = new FareItem(fare);
+			// The journey's operators are the row's subtitle and the purchase's operator.
+			fareItem.label = TextUtils.join(", ", journey.getAgencies());
+			fareItems.add(fareItem);
 		}
 
 		LayoutInflater inflater = LayoutInflater.from(getContext());

@@ -19,7 +19,7 @@ import cz.dalretra.pubtran.domain.RideGroup;
 import cz.dalretra.pubtran.notification.JourneyWatchManager;
 
 import app.util.JourneyFormatter;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import app.model.ResumeAwareFrameLayout;
 import app.model.RideViewPager;

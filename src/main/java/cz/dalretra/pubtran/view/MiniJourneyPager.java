@@ -86,6 +86,11 @@ public class MiniJourneyPager extends ViewPager {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // The pages are added by the pager's own measuring, so the first measuring has no card
+        // yet to take the height from.
+        if (getChildCount() == 0 && journeys.size() > 0) {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        }
         Journey currentJourney = journeys.size() == 0 ? null : journeys.get(getCurrentItem());
         int height = 0;
         for (int i = 0; i < getChildCount(); i++) {

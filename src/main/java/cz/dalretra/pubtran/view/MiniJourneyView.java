@@ -13,9 +13,7 @@ import cz.dalretra.pubtran.domain.JourneyPartRide;
 
 import app.util.AppUtils;
 import app.util.JourneyFormatter;
-import util.ViewFinder;
-
-import model.RideView;
+import app.util.ViewFinder;
 
 public class MiniJourneyView extends LinearLayout {
 
@@ -52,7 +50,7 @@ public class MiniJourneyView extends LinearLayout {
         rides.removeAllViews();
         for (int i = 0; i < journey.getRideCount(); i++) {
             JourneyPartRide ride = journey.getRide(i);
-            RideView view = new RideView(getContext());
+            MiniRideView view = new MiniRideView(getContext());
             view.setData(ride);
             rides.addView(view);
             ImageView dot = new ImageView(getContext());
@@ -62,8 +60,10 @@ public class MiniJourneyView extends LinearLayout {
             rides.addView(dot);
         }
         // Each ride adds a ride view and then a dot, so dropping the last child leaves dots only
-        // between rides.
-        rides.removeViewAt(rides.getChildCount() - 1); // remove last dot
+        // between rides. A walk-only journey has no rides and so no dot.
+        if (rides.getChildCount() > 0) {
+            rides.removeViewAt(rides.getChildCount() - 1); // remove last dot
+        }
     }
 
     public MiniJourneyView(Context context, AttributeSet attrs, int defStyleAttr) {

@@ -8,8 +8,9 @@ import android.widget.TextView;
 
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
-import cz.dalretra.pubtran.utils.Find;
-import cz.dalretra.pubtran.utils.Utils;
+
+import app.util.AppUtils;
+import app.util.ViewFinder;
 
 public class MiniRideView extends FrameLayout {
 
@@ -21,10 +22,10 @@ public class MiniRideView extends FrameLayout {
 	public void setData(JourneyPartRide ride) {
 		// Rounded background in the ride's colour. The 2dp radius is converted to pixels so it
 		// looks the same on every screen density.
-		PaintDrawable d = new PaintDrawable(ride.getColor());
-		d.setCornerRadius(Utils.dpToPx(2));
-		Find.find(this, R.id.mini_ride).setBackground(d);
-		Find.find(ImageView.class, this, R.id.icon).setImageResource(ride.getVehicleType().getResId());
-		Find.find(TextView.class, this, R.id.text).setText(ride.getName());
+		PaintDrawable d = new PaintDrawable(ride.getColor(getContext()));
+		d.setCornerRadius(AppUtils.dpToPx(2));
+		ViewFinder.find(this, R.id.mini_ride).setBackground(d);
+		ViewFinder.findAs(ImageView.class, this, R.id.icon).setImageResource(ride.getVehicleType().getResId());
+		ViewFinder.findAs(TextView.class, this, R.id.text).setText(ride.getName());
 	}
 }

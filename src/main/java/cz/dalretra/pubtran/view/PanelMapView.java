@@ -17,7 +17,7 @@ import cz.dalretra.pubtran.fragment.JourneyMapFragment;
 
 import app.util.IdGenerator;
 import app.util.LoadState;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 /**
  * Hosts a sliding panel over a map container. The map fragment is created the first time the slide
@@ -55,8 +55,8 @@ public class PanelMapView extends FrameLayout implements SlidingUpPanelLayout.Pa
             FragmentActivity activity = (FragmentActivity) getContext();
             activity.getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.map_container, mapFragment, MAP_FRAGMENT_TAG)
-                    .h();
+                    .add(R.id.map_container, mapFragment, MAP_FRAGMENT_TAG)
+                    .commit();
             if (listener != null) {
                 listener.onMapReady();
             }
@@ -108,7 +108,7 @@ public class PanelMapView extends FrameLayout implements SlidingUpPanelLayout.Pa
         // and child 1 is the inflated panel.
         panelLayout = (SlidingUpPanelLayout) getChildAt(1);
         // receive the panel's slide events
-        panelLayout.o(this);
+        panelLayout.addPanelSlideListener(this);
         panelLayout.findViewById(R.id.close_map).setOnClickListener(this::onCloseClick);
         panelLayout.setScrollableView(findViewById(R.id.scroll_view));
         // The XML child is moved into the panel container. It is removed first because a view can

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.notification.JourneyWatchManager;
 
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 public class PinnedView extends FrameLayout {
 
@@ -60,9 +60,9 @@ public class PinnedView extends FrameLayout {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.q(getString(type == 0 ? R.string.pinned_box_time_before_appear : R.string.pinned_box_time_before_transfer));
+            builder.setTitle(getString(type == 0 ? R.string.pinned_box_time_before_appear : R.string.pinned_box_time_before_transfer));
             builder.setItems(items, this::onItemSelected);
-            return builder.a();
+            return builder.create();
         }
 
         private void onItemSelected(DialogInterface dialogInterface, int which) {
@@ -96,13 +96,13 @@ public class PinnedView extends FrameLayout {
         // The context must be an AppCompatActivity, or this cast throws.
         FragmentActivity activity = (AppCompatActivity) getContext();
         PinnedOptionsDialog dialog = PinnedOptionsDialog.newInstance(0, buildOptions(0));
-        dialog.E(activity.getSupportFragmentManager(), null);
+        dialog.show(activity.getSupportFragmentManager(), null);
     }
 
     private void onTransferClick(View v) {
         FragmentActivity activity = (AppCompatActivity) getContext();
         PinnedOptionsDialog dialog = PinnedOptionsDialog.newInstance(1, buildOptions(1));
-        dialog.E(activity.getSupportFragmentManager(), null);
+        dialog.show(activity.getSupportFragmentManager(), null);
     }
 
     /**

@@ -12,7 +12,7 @@ import cz.dalretra.pubtran.domain.JourneyPartRide;
 import cz.dalretra.pubtran.domain.RouteItem;
 
 import app.util.AppUtils;
-import util.ViewFinder;
+import app.util.ViewFinder;
 
 import app.model.RouteItemView;
 

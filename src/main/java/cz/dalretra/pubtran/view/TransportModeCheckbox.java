@@ -47,9 +47,10 @@ public class TransportModeCheckbox extends FrameLayout {
 
 		((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.text)).setText(text);
 		((ImageView) ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon))
-			.setImageResource(iconChecked);
+			.setImageResource(iconUnchecked);
 
-		// The icon starts as the checked image and changes only when the checked state changes.
+		// The icon starts as the unchecked image, as the checkbox starts unchecked, and changes only
+		// when the checked state changes.
 		CheckBox checkBox = (CheckBox) ViewFinder.findView(this, R.id.checkbox);
 		checkBox.setClickable(false);
 		// The icon follows the checked state.

@@ -173,6 +173,13 @@ public class StartScreenTest {
         }
         assertEquals(Arrays.asList(R.drawable.bus_disabled, R.drawable.filter_direct), shown);
 
+        // Opened again, the options screen shows buses off, with the off icon.
+        activity.findViewById(R.id.options).performClick();
+        optionsScreen = Robolectric.buildActivity(OptionsActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent).setup().get();
+        ImageView busIcon = optionsScreen.findViewById(R.id.bus).findViewById(R.id.icon);
+        assertEquals(R.drawable.bus_disabled, shadowOf(busIcon.getDrawable()).getCreatedFromResId());
+        optionsScreen.finish();
+
         // "Clear options" goes back to all modes and no filter.
         activity.findViewById(R.id.clear_options).performClick();
         assertEquals(View.GONE, info.getVisibility());

@@ -38,6 +38,7 @@ public class LocalServerApp extends App {
 
     @Override
     public void onCreate() {
+        cz.dalretra.pubtran.TestApp.resetProcessState();
         pointUrlsAt(this, server());
         super.onCreate();
     }
