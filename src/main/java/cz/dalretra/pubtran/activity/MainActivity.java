@@ -3,6 +3,7 @@ package cz.dalretra.pubtran.activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -18,6 +19,7 @@ import app.util.IdGenerator;
 import app.util.IntentParser;
 
 import cz.dalretra.pubtran.announcement.AnnouncementHelper;
+import cz.dalretra.pubtran.departures.DeparturesView;
 
 import cz.obrirel.killswitch.Killswitch;
 
@@ -37,6 +39,8 @@ public class MainActivity extends BaseActivity {
     private static final int ratingRequestLaunch = 10;
 
     private DrawerLayout drawerLayout;
+    /** Next departures of the searches the user often makes from near here, above the form. */
+    private DeparturesView departuresView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,6 +55,9 @@ public class MainActivity extends BaseActivity {
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
+
+        departuresView = new DeparturesView(this);
+        ((ViewGroup) findViewById(R.id.departures_container)).addView(departuresView);
 
         // After recreation the fragment manager restores the form with its own state.
         if (savedInstanceState == null) {
@@ -82,6 +89,13 @@ public class MainActivity extends BaseActivity {
         super.onResume();
         AnnouncementHelper.maybeShowAnnouncement(this, announcementDialogTag);
         findViewById(R.id.announcement).setVisibility(AnnouncementHelper.isWarningButtonVisible() ? View.VISIBLE : View.GONE);
+        departuresView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        departuresView.onPause();
     }
 
     /**

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.github.velnora.backgroundTasks.BgTasks;
 import com.github.velnora.backgroundTasks.IBgTaskSimpleCallbacks;
@@ -27,10 +28,10 @@ import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
 import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.domain.SearchOptions;
-import cz.dalretra.pubtran.task.GetJourney;
-import cz.dalretra.pubtran.utils.Find;
-import cz.dalretra.pubtran.utils.TimeUtils;
-import cz.dalretra.pubtran.utils.Utils;
+import app.exceptions.JourneySearchTask;
+import app.util.AppUtils;
+import app.util.TimeUtils;
+import app.util.ViewFinder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +68,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
                     // Journeys that already left are dropped on every call, so the list shrinks as
                     // time passes. Journeys with no ride part are dropped because updateItem reads
                     // the first ride.
-                    if (journey.getDepartureTime() < System.currentTimeMillis() || journey.getRideParts().size() == 0) {
+                    if (journey.getDepartureTime() < System.currentTimeMillis() || journey.getRideCount() == 0) {
                         continue;
                     }
                     result.add(journey);
@@ -187,7 +188,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
         // Searches start only from a fix with accuracy under 100. Any fix more than 200 from the
         // last accepted one clears the rows, even an inaccurate fix.
         boolean goodEnough = location.hasAccuracy() && location.getAccuracy() < 100;
-        boolean differentEnough = this.location == null || Utils.distance(
+        boolean differentEnough = this.location == null || AppUtils.distanceMeters(
                 location.getLatitude(), location.getLongitude(),
                 this.location.getLatitude(), this.location.getLongitude()) > 200;
 
@@ -212,7 +213,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
                 this.rows.add(new Row(search.first, search.second, null));
                 SearchOptions searchOptions = new SearchOptions(
                         search.first, search.second, System.currentTimeMillis(), true);
-                BgTasks.startTask(this, i, new GetJourney(searchOptions));
+                BgTasks.startTask(this, i, new JourneySearchTask(searchOptions));
             }
         }
 
@@ -247,7 +248,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
         if (rows != null && rows.size() != 0) {
             setVisibility(VISIBLE);
 
-            LinearLayout rowsContainer = (LinearLayout) Find.view(this, R.id.rows);
+            LinearLayout rowsContainer = (LinearLayout) ViewFinder.find(this, R.id.rows);
             for (int i = 0; i < rows.size(); i++) {
                 // Inflate row.
                 if (i >= rowsContainer.getChildCount()) {
@@ -266,11 +267,11 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
 
     private void updateRow(View rowView, Row row) {
         // Title
-        Find.textView(rowView, R.id.title).setText(
+        ViewFinder.findAs(TextView.class, rowView, R.id.title).setText(
                 "Z " + row.start.getName() + " do " + row.end.getName());
 
         // Content
-        LinearLayout itemsContainer = (LinearLayout) Find.view(rowView, R.id.items);
+        LinearLayout itemsContainer = (LinearLayout) ViewFinder.find(rowView, R.id.items);
         List<Journey> journeys = row.getVisibleJourneys();
 
         // Null journeys give 4 blank placeholder items. An empty list gives no items at all.
@@ -288,33 +289,32 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
     private void updateItem(View view, final Journey journey) {
         // Only journeys with at least one ride reach here, so get(0) is safe. A null journey
         // renders a blank placeholder.
-        JourneyPartRide ride = journey == null ? null : journey.getRideParts().get(0);
-        ImageView icon = (ImageView) Find.view(view, R.id.vehicle_icon);
+        JourneyPartRide ride = journey == null ? null : journey.getRide(0);
+        ImageView icon = (ImageView) ViewFinder.find(view, R.id.vehicle_icon);
         icon.setVisibility(ride == null ? GONE : VISIBLE);
         if (ride != null) {
             icon.setImageResource(ride.getVehicleType().getResId());
         }
-        Find.textView(view, R.id.vehicle_symbol).setText(ride == null ? "" : ride.getName());
+        ViewFinder.findAs(TextView.class, view, R.id.vehicle_symbol).setText(ride == null ? "" : ride.getName());
         if (ride != null) {
-            Find.textView(view, R.id.vehicle_symbol).setTextColor(ride.getColor());
+            ViewFinder.findAs(TextView.class, view, R.id.vehicle_symbol).setTextColor(ride.getColor(getContext()));
         }
 
         // Icons for every ride after the first are rebuilt from scratch on each refresh.
         if (journey != null) {
-            List<JourneyPartRide> rides = journey.getRideParts();
-            ViewGroup layout = (ViewGroup) Find.view(view, R.id.next_vehicles);
+            ViewGroup layout = (ViewGroup) ViewFinder.find(view, R.id.next_vehicles);
             layout.removeAllViews();
-            for (int i = 1; i < rides.size(); i++) {
+            for (int i = 1; i < journey.getRideCount(); i++) {
                 ImageView iv = (ImageView) inflater.inflate(R.layout.departures_vehicle_icon, layout, false);
-                iv.setImageResource(rides.get(i).getVehicleType().getResId());
+                iv.setImageResource(journey.getRide(i).getVehicleType().getResId());
                 layout.addView(iv);
             }
         }
 
-        // Relative departure time without its first three characters.
+        // Relative departure time without its first word (the preposition "za", "v" or "ve").
         String time = ride == null ? ""
-                : TimeUtils.formatDateTimeRelative(ride.getDepartureTime()).substring(3);
-        Find.textView(view, R.id.time_to_departure).setText(time);
+                : TimeUtils.formatDepartureIn(ride.getDepartureTime(), false, false).replaceFirst("^\\S+ ", "");
+        ViewFinder.findAs(TextView.class, view, R.id.time_to_departure).setText(time);
 
         if (journey != null) {
             // Only real journeys get a click listener that opens their details.

@@ -3,9 +3,11 @@ package cz.dalretra.pubtran.departures;
 import android.location.Location;
 import android.util.Pair;
 
-import cz.dalretra.pubtran.db.SearchesTable;
+import app.data.SearchHistoryDao;
+import app.data.SearchHistoryEntry;
+import app.util.AppUtils;
+
 import cz.dalretra.pubtran.domain.Place;
-import cz.dalretra.pubtran.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,11 +25,11 @@ public class FindLikelySearches {
     public static List<Pair<Place, Place>> find(Location location) {
         // Find close ones and rank.
         Map<String, RankedSearch> searches = new HashMap<>();
-        for (SearchesTable.SearchesTableRow search : SearchesTable.getSearches()) {
+        for (SearchHistoryEntry search : SearchHistoryDao.get().getHistory()) {
             Place s = search.getStart();
             Place e = search.getEnd();
 
-            boolean tooFar = Utils.distance(location.getLatitude(), location.getLongitude(),
+            boolean tooFar = AppUtils.distanceMeters(location.getLatitude(), location.getLongitude(),
                     s.getLat(), s.getLon()) > 500;
             if (!tooFar) {
                 // Keyed by place ids, so repeated searches of the same pair merge. The score

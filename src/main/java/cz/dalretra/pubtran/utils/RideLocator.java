@@ -3,7 +3,9 @@ package cz.dalretra.pubtran.utils;
 import android.location.Location;
 import android.util.LruCache;
 
-import com.crashlytics.android.Crashlytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import app.util.TimetableCache;
 
 import cz.dalretra.pubtran.domain.JourneyPartRide;
 import cz.dalretra.pubtran.domain.RouteItem;
@@ -41,7 +43,7 @@ public class RideLocator {
 
         RouteData routeData = getRouteData(ride);
         if (routeData == null) {
-            Logger.log("Failed to get route data");
+            TimetableCache.logAsync("Failed to get route data");
             return null;
         }
 
@@ -49,19 +51,19 @@ public class RideLocator {
 
         Double traveledDistance = position(ride, lat, lon, routeData.grid, routeData.distances);
         if (traveledDistance == null) {
-            Logger.log("Failed to determine position");
+            TimetableCache.logAsync("Failed to determine position");
             return null;
         }
 
         // interpolate with respect to time
         Double startTime = routeData.timeDistanceMap.getTime(traveledDistance);
         if (startTime == null) {
-            Logger.log("Failed to extrapolate position");
+            TimetableCache.logAsync("Failed to extrapolate position");
             return null;
         }
         Double distanceAtProjectedTime = routeData.timeDistanceMap.getDistance(startTime + elapsedTimeSecs);
         if (distanceAtProjectedTime == null) {
-            Logger.log("Failed to extrapolate position");
+            TimetableCache.logAsync("Failed to extrapolate position");
             return null;
         }
 
@@ -84,10 +86,10 @@ public class RideLocator {
 
         // Reached only when no comparison matched, for example when the distance is NaN.
         if (projectedIndex == null) {
-            Crashlytics.log("projectedPosition: " + distanceAtProjectedTime);
-            Crashlytics.log("span: " + stopPositions[0] + " - " + stopPositions[stopPositions.length - 1]);
-            Crashlytics.log("route name: " + ride.getLongName());
-            Crashlytics.logException(new Exception("projectedIndex is null, which should never happen"));
+            FirebaseCrashlytics.getInstance().log("projectedPosition: " + distanceAtProjectedTime);
+            FirebaseCrashlytics.getInstance().log("span: " + stopPositions[0] + " - " + stopPositions[stopPositions.length - 1]);
+            FirebaseCrashlytics.getInstance().log("route name: " + ride.getLongName());
+            FirebaseCrashlytics.getInstance().recordException(new Exception("projectedIndex is null, which should never happen"));
             return null;
         }
 
@@ -106,7 +108,7 @@ public class RideLocator {
         // These percentages are only logged.
         double progressDistance = 100 * traveledDistance / stopPositions[stopPositions.length - 1];
         double progressTime = 100 * distanceAtProjectedTime / stopPositions[stopPositions.length - 1];
-        Logger.log("Progress: %.0f%% / %.0f%%, delay: %s", progressDistance, progressTime, delayStr);
+        TimetableCache.logAsync("Progress: %.0f%% / %.0f%%, delay: %s", progressDistance, progressTime, delayStr);
         return new Position(delay, projectedIndex, traveledDistance);
     }
 
@@ -153,7 +155,7 @@ public class RideLocator {
 
         // A point farther than MAXIMUM_DISTANCE from every candidate segment is treated as off the
         // route.
-        if (minIndex == -1 || minDistance > MAXIMUM_DISTANCE) {
+        if (minIndex == -1 || minDistance * GRID_SPACING > MAXIMUM_DISTANCE) {
             return null;
         }
 
@@ -162,7 +164,7 @@ public class RideLocator {
         double[] gridP1 = latLonToGrid(p1.lat, p1.lon);
         double[] gridP2 = latLonToGrid(p2.lat, p2.lon);
         double positionOnSegment = positionOnSegment(arr[0], arr[1], gridP1[0], gridP1[1], gridP2[0], gridP2[1]);
-        return distanceArr[minIndex] + positionOnSegment;
+        return distanceArr[minIndex] + positionOnSegment * GRID_SPACING;
     }
 
     /**

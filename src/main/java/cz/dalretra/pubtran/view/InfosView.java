@@ -8,10 +8,12 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import app.util.AppUtils;
+import app.util.ViewFinder;
 
 import cz.dalretra.pubtran.R;
-import cz.dalretra.pubtran.utils.Find;
-import cz.dalretra.pubtran.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -44,7 +46,7 @@ public class InfosView extends FrameLayout {
     private void init() {
         inflate(getContext(), R.layout.infos_view, this);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            setElevation(Utils.dpToPx(3));
+            setElevation(AppUtils.dpToPx(3));
             setOutlineProvider(ViewOutlineProvider.BOUNDS);
         }
         findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
@@ -104,7 +106,7 @@ public class InfosView extends FrameLayout {
 
         // The view hides itself when every info is closed or the list is empty.
         setVisibility(s.length() == 0 ? GONE : VISIBLE);
-        Find.textView(this, R.id.text).setText(s);
+        ViewFinder.findAs(TextView.class, this, R.id.text).setText(s);
     }
 
     private void onCloseClicked() {
