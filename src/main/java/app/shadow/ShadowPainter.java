@@ -11,7 +11,7 @@ import android.graphics.RectF;
 import android.graphics.Region;
 import android.graphics.Shader;
 
-import app.graphics.BitUtils;
+import androidx.core.graphics.ColorUtils;
 
 public class ShadowPainter
 {
@@ -126,8 +126,8 @@ public class ShadowPainter
 
 	public void setColors(int shadowColor)
 	{
-		darkColor = BitUtils.withAlpha(shadowColor, 68);
-		midColor = BitUtils.withAlpha(shadowColor, 20);
-		lightColor = BitUtils.withAlpha(shadowColor, 0);
+		darkColor = ColorUtils.setAlphaComponent(shadowColor, 68);
+		midColor = ColorUtils.setAlphaComponent(shadowColor, 20);
+		lightColor = ColorUtils.setAlphaComponent(shadowColor, 0);
 	}
 }
