@@ -119,6 +119,11 @@ public class JourneyActivity extends BaseActivity implements PanelMapView.MapRea
         // The detail calls markMapStale as soon as it has the journey.
         mapView = ViewFinder.findView(this, R.id.panel_map_view);
         mapView.setListener(this);
+        // The panel's layout is shared with the ride screen, which has no retry: the tap is joined here.
+        mapView.findViewById(R.id.map_loading_retry).setOnClickListener(v -> {
+            viewModel.loadMissingGeometry();
+            refreshMap();
+        });
 
         detailView = ViewFinder.findView(this, R.id.journey_detail);
         detailView.setJourney(viewModel.getJourney());

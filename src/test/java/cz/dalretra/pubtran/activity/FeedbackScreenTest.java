@@ -85,6 +85,7 @@ public class FeedbackScreenTest {
         assertTrue(text, text.startsWith("Spoj nejede podle jízdního řádu\n"));
         assertTrue(text, text.contains("Odkud: Praha, Anděl"));
         assertTrue(text, text.contains("email: cestujici@example.cz\n"));
+        assertTrue(text, text.contains("Verze aplikace: 5.22.1\n"));
         assertTrue(text, text.contains("url: " + SearchUrlBuilder.buildUrl(options, false, false) + "\n"));
         assertArrayEquals(Files.readAllBytes(Paths.get(screenshot)), Files.readAllBytes(report.resolve("screenshot.jpg")));
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -14,6 +15,8 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import app.model.RideDetailView;
+import app.util.AppPrefs;
+import app.util.LoadState;
 import app.model.RideViewPager;
 import app.model.WalkWaitView;
 import app.viewmodel.JourneyViewModel;
@@ -27,6 +30,7 @@ import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.domain.RideGroup;
 import cz.dalretra.pubtran.domain.SearchOptions;
 import cz.dalretra.pubtran.start.LocalServerApp;
+import cz.dalretra.pubtran.view.PanelMapView;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -86,6 +90,11 @@ public class JourneyScreenTest {
      * results screen starts. The journey's delays were loaded with it half a minute ago.
      */
     private static JourneyActivity open(SearchOptions options) throws Exception {
+        return open(options, () -> { });
+    }
+
+    /** As open(options), running beforeDetail once the results are shown, before the tap. */
+    private static JourneyActivity open(SearchOptions options, Runnable beforeDetail) throws Exception {
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class,
                 ResultsActivity.ResultsIntents.searchIntent(RuntimeEnvironment.getApplication(), options, false)).setup().get();
         ListView list = results.findViewById(R.id.list);
@@ -95,6 +104,7 @@ public class JourneyScreenTest {
             journey.getRide(i).getDelay().loadAttemptTime -= 31 * 1000;
         }
 
+        beforeDetail.run();
         list.getAdapter().getView(1, null, list).findViewById(R.id.card_content).performClick();
 
         Intent intent = shadowOf(results).getNextStartedActivity();
@@ -197,6 +207,28 @@ public class JourneyScreenTest {
 
         await(() -> delay.getVisibility() == View.VISIBLE);
         assertEquals("zpoždění 4 min", ((TextView) ((ViewGroup) delay).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void aMapGeometryThatFailedLoadsAgainOnRetry() throws Exception {
+        String standIn = AppPrefs.getString("BACKEND_URL");
+        JourneyActivity activity = open(search(NARODNI_DIVADLO, BEROUN, DAY),
+                () -> AppPrefs.putString("BACKEND_URL", "http://127.0.0.1:9/api/v1/"));
+        PanelMapView panel = activity.findViewById(R.id.panel_map_view);
+        // A device has an id, which the map library sends to its servers.
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        // The map is created when the panel is first slid away.
+        panel.onPanelSlide(null, 0f);
+        View retry = activity.findViewById(R.id.map_loading_retry);
+        await(() -> retry.getVisibility() == View.VISIBLE);
+
+        AppPrefs.putString("BACKEND_URL", standIn);
+        retry.performClick();
+
+        JourneyViewModel viewModel = new ViewModelProvider(activity).get(JourneyViewModel.class);
+        await(() -> viewModel.getLoadState() == LoadState.DEFAULT);
+        assertEquals(View.GONE, retry.getVisibility());
+        assertTrue(journey(activity).getPart(0).getGeometry() != null);
     }
 
     @Test
