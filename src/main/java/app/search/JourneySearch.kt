@@ -83,7 +83,7 @@ object JourneySearch {
             )
             if (journeys.isNotEmpty()) {
                 return SearchResult(
-                    journeys = journeys.toList(),
+                    journeys = journeys.toMutableList(),
                     fromTime = rangeStart.toInt(),
                     toTime = rangeEnd.toInt(),
                 )

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class OfflineTimetableTest {
 
     private static final ZoneId PRAGUE = ZoneId.of("Europe/Prague");
-    private static final int NARODNI_DIVADLO = 103, SMICHOVSKE_NADRAZI = 102;
+    private static final int NARODNI_DIVADLO = 103, SMICHOVSKE_NADRAZI = 102, BEROUN = 201;
 
     @Before
     public void awaitTimetables() {
@@ -142,6 +142,45 @@ public class OfflineTimetableTest {
             assertEquals(expected.getArrivalTime(), offline.getArrivalTime());
             assertEquals(expected.getRide(0).getName(), offline.getRide(0).getName());
         }
+    }
+
+    @Test
+    public void offlinePagesOfOneJourneyAppendAndPrepend() {
+        download();
+        // The S7 leaves Smíchovské nádraží every 30 min, so a 20-min page holds one train.
+        long seven = LocalDate.now(PRAGUE).plusDays(1).atTime(LocalTime.of(7, 0)).atZone(PRAGUE).toInstant().toEpochMilli();
+        SearchOptions options = new SearchOptions(
+                new Place(null, null, null, SMICHOVSKE_NADRAZI, "Smíchovské nádraží", "Praha", null, Place.Type.TRAIN, "pubt"),
+                new Place(null, null, null, BEROUN, "Beroun", "Beroun", null, Place.Type.TRAIN, "pubt"),
+                seven, true);
+        idleUntil(() -> JourneySearch.INSTANCE.canHandle(options));
+
+        Recorder recorder = new Recorder();
+        Results results = new Results(options, true);
+        SearchResultsLoader loader = new SearchResultsLoader(results, recorder);
+        loader.awaitOfflineCheck();
+        idleUntil(() -> recorder.journeys != null || recorder.error != null);
+        assertEquals(1, recorder.journeys.size()); // the 7:10 train
+
+        loader.requestNext();
+        idleUntil(() -> results.getJourneys().size() == 2);
+        loader.requestPrev();
+        idleUntil(() -> results.getJourneys().size() == 3);
+        for (int i = 0; i < 3; i++) { // 6:40, 7:10, 7:40
+            assertEquals(seven + (30 * i - 20) * 60_000L, results.getJourneys().get(i).getDepartureTime());
+        }
+    }
+
+    @Test
+    public void searchBeforeTheFirstTripsOfACoveredDayFindsThem() throws Exception {
+        download();
+        idleUntil(() -> JourneySearch.INSTANCE.canHandle(tramSearch()));
+        SearchOptions night = tramSearch();
+        night.setTimeMillis(LocalDate.now(PRAGUE).atTime(LocalTime.of(3, 40)).atZone(PRAGUE).toInstant().toEpochMilli());
+
+        assertTrue(JourneySearch.INSTANCE.canHandle(night));
+        assertEquals(LocalDate.now(PRAGUE).atTime(LocalTime.of(5, 0)).atZone(PRAGUE).toInstant().toEpochMilli(),
+                JourneySearch.INSTANCE.search(night, true, false).getJourneys().get(0).getDepartureTime());
     }
 
     @Test

@@ -59,8 +59,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 
 public class LibRaptor {
 
@@ -85,12 +87,19 @@ public class LibRaptor {
         }
     }
 
-    /** True if both stops are known and differ, and the time lies within the package's trips. */
+    /**
+     * True if both stops are known and differ, and the time lies from the (Prague) midnight of the
+     * package's first day up to its last trip: a search before a covered day's first trip finds it.
+     */
     public static synchronized boolean canHandleSearch(int startId, int endId, long timeSeconds) {
         RaptorCore.Timetable tt = timetable;
-        return tt != null && startId != endId
+        if (tt == null) return false;
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("Europe/Prague"));
+        day.setTimeInMillis(tt.firstTime * 1000);
+        day.set(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0, 0, 0);
+        return startId != endId
                 && tt.stopIndex.containsKey(startId) && tt.stopIndex.containsKey(endId)
-                && timeSeconds >= tt.firstTime && timeSeconds <= tt.lastTime;
+                && timeSeconds >= day.getTimeInMillis() / 1000 && timeSeconds <= tt.lastTime;
     }
 
     /**
