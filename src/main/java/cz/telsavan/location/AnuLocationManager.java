@@ -7,16 +7,21 @@ import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 
+import androidx.lifecycle.Observer;
+
 import com.google.android.gms.location.LocationRequest;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cz.obrirel.libmapy.location.LocationService;
+import cz.obrirel.libmapy.util.GooglePlayServicesUtil;
 import cz.telsavan.util.Log;
 
 /**
- * Passes fused locations from AnuGMSLocationListener, and changes of the enabled location
- * providers, to the registered listeners while the owner is resumed.
+ * Passes locations (fused ones from AnuGMSLocationListener with Play services, else the platform
+ * providers' through LocationService), and changes of the enabled location providers, to the
+ * registered listeners while the owner is resumed.
  */
 public class AnuLocationManager {
     private static final String TAG = "AnuLocationManager";
@@ -59,7 +64,9 @@ public class AnuLocationManager {
         }
     };
 
-    private final AnuGMSLocationListener mGmsListener;
+    private AnuGMSLocationListener mGmsListener;     // with Play services
+    private LocationService mLocationService;       // else
+    private final Observer<Location> mPlatformObserver = this::onBestLocationChange;
     private final List<AnuLocationChangeListener> mListeners = new ArrayList<>();
     private Context mReceiverContext;
 
@@ -72,8 +79,15 @@ public class AnuLocationManager {
         }
     };
 
+    /**
+     * Play services are asked once, as app.util.LocationProvider does.
+     */
     public AnuLocationManager(Context context) {
-        mGmsListener = new AnuGMSLocationListener(context, this);
+        if (GooglePlayServicesUtil.hasGooglePlayServices(context)) {
+            mGmsListener = new AnuGMSLocationListener(context, this);
+        } else {
+            mLocationService = new LocationService(context);
+        }
     }
 
     public void addOnMapLocationChangeListener(AnuLocationChangeListener listener) {
@@ -83,15 +97,17 @@ public class AnuLocationManager {
     }
 
     /**
-     * Connects the location client and watches the providers through the given context until
-     * onPause().
+     * Connects the location client (with Play services) and watches the providers through the
+     * given context until onPause().
      */
     public void onResume(Context context) {
         if (mReceiverContext == null) {
             mReceiverContext = context;
             mReceiverContext.registerReceiver(mProvidersReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         }
-        mGmsListener.connect();
+        if (mGmsListener != null) {
+            mGmsListener.connect();
+        }
     }
 
     public void onPause() {
@@ -99,7 +115,11 @@ public class AnuLocationManager {
             mReceiverContext.unregisterReceiver(mProvidersReceiver);
             mReceiverContext = null;
         }
-        mGmsListener.disconnect();
+        if (mGmsListener != null) {
+            mGmsListener.disconnect();
+        } else {
+            mLocationService.getLocation().removeObserver(mPlatformObserver);
+        }
     }
 
     /**
@@ -107,7 +127,11 @@ public class AnuLocationManager {
      */
     public void enableLocationUpdates() {
         try {
-            mGmsListener.enableLocationUpdates(STANDARD);
+            if (mGmsListener != null) {
+                mGmsListener.enableLocationUpdates(STANDARD);
+            } else {
+                mLocationService.getLocation().observeForever(mPlatformObserver);
+            }
         } catch (SecurityException e) {
             Log.w(TAG, e.toString());
         }

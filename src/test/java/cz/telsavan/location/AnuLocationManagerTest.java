@@ -17,7 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Fixes and provider changes reach the listeners of the old departures board. */
+/**
+ * Fixes of the platform location manager (no Play services here) and provider changes reach the
+ * listeners of the old departures board while it is resumed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AnuLocationManagerTest {
 
@@ -39,6 +42,8 @@ public class AnuLocationManagerTest {
     @Test
     public void deliversFixesAndProviderChangesWhileResumed() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
         AnuLocationManager manager = new AnuLocationManager(app);
         manager.addOnMapLocationChangeListener(listener);
         manager.addOnMapLocationChangeListener(listener);
@@ -46,22 +51,25 @@ public class AnuLocationManagerTest {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(50.0755);
         fix.setLongitude(14.4378);
-        manager.onBestLocationChange(fix);
-        // no last fix on connect
-        manager.onBestLocationChange(null);
+        fix.setAccuracy(10);
+        fix.setElapsedRealtimeNanos(10000 * 1000000L);
+        manager.onResume(app);
+        manager.enableLocationUpdates();
+        shadowOf(locationManager).simulateLocation(fix);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, fixes.size());
         assertEquals(50.0755, fixes.get(0).getLatitude(), 1e-9);
         assertEquals(14.4378, fixes.get(0).getLongitude(), 1e-9);
-
-        manager.onResume(app);
-        manager.enableLocationUpdates();
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, providerChanges);
 
         manager.onPause();
+        // a newer fix, which would be passed on if updates went on
+        fix.setElapsedRealtimeNanos(20000 * 1000000L);
+        shadowOf(locationManager).simulateLocation(fix);
         app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, fixes.size());
         assertEquals(1, providerChanges);
     }
 }

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,18 +22,19 @@ import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.start.LocalServerApp;
 import cz.dalretra.pubtran.testing.MainLooper;
-import cz.telsavan.location.AnuLocation;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
  * The start screen's next departures against the stand-in server: near Beroun station the user
  * searched Beroun → Beroun, Plzeňská three times (bus B1 every 20 min) and Beroun → Smíchovské
- * nádraží once; a search from Prague is too far away.
+ * nádraží once; a search from Prague is too far away. The fixes come from the platform location
+ * manager, as on a device without Play services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LocalServerApp.class)
@@ -42,12 +45,12 @@ public class DeparturesViewTest {
     private static final Place SMICHOV = new Place(null, 50.0608, 14.4088, 102, "Smíchovské nádraží", "Praha", null, Place.Type.TRAIN, "pubt");
     private static final Place ANDEL = new Place(null, 50.0710, 14.4040, 101, "Anděl", "Praha", null, Place.Type.METRO_B, "pubt");
 
-    private static AnuLocation fix(double lat, double lon, float accuracy) {
+    private static Location fix(double lat, double lon, float accuracy) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
-        return new AnuLocation(location);
+        return location;
     }
 
     @Test
@@ -59,16 +62,19 @@ public class DeparturesViewTest {
         SearchHistoryDao.get().addEntry(BEROUN, SMICHOV, now);
         SearchHistoryDao.get().addEntry(ANDEL, SMICHOV, now);
 
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION");
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        // An inaccurate last known fix starts nothing.
+        shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(49.9598, 14.0750, 500));
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ViewGroup container = activity.findViewById(R.id.departures_container);
         DeparturesView departures = (DeparturesView) container.findViewWithTag("departures");
         assertEquals(View.GONE, departures.getVisibility());
 
-        // An inaccurate fix starts nothing.
-        departures.onLocationChanged(fix(49.9598, 14.0750, 500));
-        assertEquals(View.GONE, departures.getVisibility());
-
-        departures.onLocationChanged(fix(49.9598, 14.0750, 20));
+        shadowOf(locationManager).simulateLocation(fix(49.9598, 14.0750, 20));
+        shadowOf(Looper.getMainLooper()).idle();
         ViewGroup rows = departures.findViewById(R.id.rows);
         assertEquals(View.VISIBLE, departures.getVisibility());
         // One row: the second search near here was made only once.
