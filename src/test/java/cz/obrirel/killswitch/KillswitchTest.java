@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import cz.dalretra.pubtran.R;
 import cz.dalretra.pubtran.activity.MainActivity;
+import cz.dalretra.pubtran.start.LocalServerApp;
 import cz.obrirel.killswitch.model.Action;
 
 import java.io.OutputStream;
@@ -130,6 +131,18 @@ public class KillswitchTest {
         assertNotNull(again.getParcelableExtra(KillswitchActivity.KEY_RESPONSE));
         assertTrue(dialog.isFinishing());
         assertEquals(1, queries.size());
+    }
+
+    @Test
+    public void killFromTheStandInIsCheckedAgainAtTheNextStart() throws Exception {
+        // Below the stand-in's minimum version: it answers kill, with ttl 0.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 51000000;
+        AppPrefs.putString("KILLSWITCH_URL", LocalServerApp.server().killswitchUrl());
+        for (int start = 0; start < 2; start++) {
+            Killswitch.init(app, "pubtran", listener);
+            assertEquals(KillswitchActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
+        }
+        assertTrue(results.isEmpty());
     }
 
     @Test

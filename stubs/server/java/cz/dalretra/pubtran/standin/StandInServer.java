@@ -648,7 +648,7 @@ public final class StandInServer {
         send(ex, 200, "application/json", ("{\"sid\":" + json(sid) + "}").getBytes(StandardCharsets.UTF_8));
     }
 
-    /** GET ?app=&os=&os_version=&app_version=: kill below the minimum version, info below the latest, else run. */
+    /** GET ?app=&os=&os_version=&app_version=: kill (ttl 0) below the minimum version, info below the latest, else run. */
     private void killswitch(HttpExchange ex) throws IOException {
         Map<String, String> query = new HashMap<>();
         String raw = ex.getRequestURI().getRawQuery();
@@ -669,7 +669,7 @@ public final class StandInServer {
             return;
         }
         String state = version < Integer.parseInt(rule[2]) ? "kill" : version < Integer.parseInt(rule[3]) ? "info" : "run";
-        StringBuilder body = new StringBuilder("{\"state\":\"" + state + "\",\"ttl\":" + rule[4]);
+        StringBuilder body = new StringBuilder("{\"state\":\"" + state + "\",\"ttl\":" + (state.equals("kill") ? "0" : rule[4]));
         if (!state.equals("run")) {
             String[] text = net.killTexts.get(state);
             body.append(",\"rule_id\":").append(state.equals("kill") ? 1 : 2)
