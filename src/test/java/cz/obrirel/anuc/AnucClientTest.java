@@ -3,14 +3,19 @@ package cz.obrirel.anuc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import cz.dalretra.pubtran.start.LocalServerApp;
 import cz.obrirel.anuc.connectionwrapper.BasicHttpConnectionWrapper;
 import cz.obrirel.anuc.exceptions.AnucHttpStatusException;
+import cz.obrirel.anuc.frpc.FrpcConnectionWrapper;
+import cz.obrirel.anuc.frpc.FrpcResponseData;
+import cz.obrirel.anuc.frpc.FrpcUnmarschaller;
 import cz.obrirel.anuc.json.JsonResponseData;
 import cz.obrirel.anuc.json.JsonUnmarschaller;
 import cz.obrirel.anuc.plaintext.PlainTextResponseData;
 import cz.obrirel.anuc.plaintext.PlainTextUnmarshaller;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testing.LoopbackServer;
 
-/** The anuc client's JSON and plain-text calls against a local server. */
+/** The anuc client's JSON and plain-text calls against a local server, a classic FRPC call against the stand-in backend. */
 @RunWith(RobolectricTestRunner.class)
 public class AnucClientTest {
 
@@ -79,5 +84,15 @@ public class AnucClientTest {
         } catch (AnucHttpStatusException expected) {
             assertEquals(3, requests.size());
         }
+    }
+
+    @Test
+    public void classicFrpcCallGetsTheStandInBackendsAnswer() throws Exception {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("query", "mustek");
+        AnucClient frpc = new AnucClient(new FrpcConnectionWrapper("suggest", request), new FrpcUnmarschaller());
+        CallResponse<FrpcResponseData> response = frpc.post(LocalServerApp.server().backendUrl());
+        AnucStruct first = response.data.data.getArray("result").getStruct(0);
+        assertEquals("Můstek", first.getStruct("userData").getString("suggestFirstRow"));
     }
 }

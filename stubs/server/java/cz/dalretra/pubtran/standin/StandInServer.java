@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's servers, none of which can be reached here: the FRPC-REST backend
- * (pref BACKEND_URL, POST <prefix><method>), the offline timetable host (TIMETABLE_URL), the
- * kill-switch host (KILLSWITCH_URL) and the web-analytics host (STATS_HIT_URL, STATS_SID_URL).
+ * (pref BACKEND_URL, POST <prefix><method>; a classic FRPC call is answered too), the offline
+ * timetable host (TIMETABLE_URL), the kill-switch host (KILLSWITCH_URL) and the web-analytics
+ * host (STATS_HIT_URL, STATS_SID_URL).
  * One JDK HttpServer on 127.0.0.1; every answer is computed from the request and the data set
  * stubs/server/data/standin/network.txt (see Network). FRPC bodies are read and written with the
  * app's own codec (cz.obrirel.anuc.frpc), so it speaks exactly what the app speaks. Bug reports
@@ -30,10 +31,12 @@ import cz.obrirel.anuc.frpc.FrpcResponseData;
 import cz.obrirel.anuc.frpc.FrpcUnmarschaller;
 import cz.obrirel.libmapy.core.jni.utils.Point;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -200,9 +203,15 @@ public final class StandInServer {
     // ---------------------------------------------------------------- FRPC-REST backend
 
     private void frpc(HttpExchange ex, String method) throws Exception {
+        byte[] body = ex.getRequestBody().readAllBytes();
+        // A classic call: magic, 0x68 and the method's name, then the parameters, the first of which is the request.
+        boolean classic = body.length > 5 && body[4] == 0x68;
+        if (classic) method = new String(body, 6, body[5] & 0xff, StandardCharsets.UTF_8);
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream(body, 0, 4),
+                new ByteArrayInputStream(body, classic ? 6 + (body[5] & 0xff) : 4, body.length));
         MapAnucStruct req;
         try {
-            req = ((FrpcResponseData) new FrpcUnmarschaller().unmarschallData(ex.getRequestBody(), null)).data;
+            req = ((FrpcResponseData) new FrpcUnmarschaller().unmarschallData(in, null)).data;
         } catch (AnucException e) {
             send(ex, 400, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
             return;
@@ -225,8 +234,9 @@ public final class StandInServer {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(FRPC_MAGIC);
+        if (classic) out.write(0x70); // method response
         new FrpcBinMarschaller().flush(out, reply);
-        send(ex, 200, "application/x-frpc-rest", out.toByteArray());
+        send(ex, 200, classic ? "application/x-frpc" : "application/x-frpc-rest", out.toByteArray());
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {
