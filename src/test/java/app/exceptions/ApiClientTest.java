@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,12 +123,14 @@ public class ApiClientTest {
         options.setStart(new Place(null, 50.1, 14.4, 1, "Anděl", "Praha", null, Place.Type.BUS, "pubt"));
         options.setEnd(new Place(null, 50.0, 14.5, 2, "Háje", "Praha", null, Place.Type.BUS, "pubt"));
         options.setTimeMillis(1_000_000_000_000L);
+        options.setDisabledTransportModes(Collections.singletonList(SearchOptions.TransportMode.TRAIN));
         try {
             new JourneySearchTask(options).getResult();
             fail();
         } catch (JourneySearchTask.NotFoundException e) {
             assertEquals("/api/v1/getroutesopt", paths.get(0));
             assertEquals(1, requests.get(0).getStruct("searchOpts").getStruct("start").getInt("id"));
+            assertEquals(0, requests.get(0).getStruct("flags").getInt("train"));
         }
     }
 }
