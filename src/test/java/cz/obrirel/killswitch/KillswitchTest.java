@@ -113,6 +113,8 @@ public class KillswitchTest {
 
         KillswitchActivity dialog = Robolectric.buildActivity(KillswitchActivity.class, shown).setup().get();
         assertEquals("Verze už není podporována", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        // The message's own title only: the window shows none above it.
+        assertNull(dialog.findViewById(androidx.appcompat.R.id.title));
         assertEquals("Aktualizujte prosím aplikaci.", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         ViewGroup actions = dialog.findViewById(R.id.actionContainer);
         assertEquals(1, actions.getChildCount());
