@@ -52,8 +52,11 @@ public abstract class AnnouncementManager {
 
     private static void loadFromFile() throws IOException {
         InputStream reader = new BufferedInputStream(new FileInputStream(announcementFile));
-        announcement = (Announcement) ParcelUtils.unmarshal(d_2.h(reader), Announcement.CREATOR);
-        reader.close();
+        try {
+            announcement = (Announcement) ParcelUtils.unmarshal(d_2.h(reader), Announcement.CREATOR);
+        } finally {
+            reader.close();
+        }
     }
 
     public static void showIfNeeded(e_2 activity, String tag) {
@@ -84,8 +87,11 @@ public abstract class AnnouncementManager {
     private static void saveToFile(Announcement a) throws IOException {
         byte[] d = ParcelUtils.marshal(a);
         OutputStream o = new BufferedOutputStream(new FileOutputStream(announcementFile));
-        o.write(d);
-        o.close();
+        try {
+            o.write(d);
+        } finally {
+            o.close();
+        }
     }
 
     private static void fetchAndStore() throws IOException {
