@@ -53,7 +53,9 @@ public class OutsideTouchListener implements View.OnTouchListener {
                 motionEvent.setLocation(-this.touchSlop - 1, -this.touchSlop - 1);
             }
             view.performClick();
-            return this.dialog.onTouchEvent(motionEvent);
+            boolean handled = this.dialog.onTouchEvent(motionEvent);
+            motionEvent.recycle();
+            return handled;
         }
     }
 }
