@@ -362,9 +362,9 @@ public class SearchResultsLoader {
 
 	private void handleOnlineError(Exception error) {
 		if (this.loadState == LoadState.LOADING_ONLINE) {
-			// A network error falls back to offline when offline data exists. Any other error ends
-			// the load.
-			if (error instanceof IOException && this.offlineAvailable) {
+			// A network error falls back to offline when offline data exists and the offline search
+			// has not already failed. Any other error ends the load.
+			if (error instanceof IOException && this.offlineAvailable && this.secondaryTask == null) {
 				this.loadState = LoadState.LOADING_OFFLINE;
 				this.cancelTimeout();
 				this.startOfflineTask();
@@ -392,8 +392,11 @@ public class SearchResultsLoader {
 	private void handleOfflineError(Exception offlineError) {
 		if (this.loadState == LoadState.LOADING_OFFLINE
 				|| this.loadState == LoadState.LOADING_ONLINE_AND_OFFLINE) {
-			if (this.loadState == LoadState.LOADING_ONLINE_AND_OFFLINE)
-				this.onlineTask.cancel(true);
+			if (this.loadState == LoadState.LOADING_ONLINE_AND_OFFLINE) {
+				// The online search is still running and may yet succeed.
+				this.loadState = LoadState.LOADING_ONLINE;
+				return;
+			}
 			this.loadState = LoadState.FINISHED;
 			this.callback.onLoadError(offlineError);
 		} else {
@@ -510,6 +513,7 @@ public class SearchResultsLoader {
 				.setOnSuccess(journeys -> SearchResultsLoader.this.applyOnlineResult((List<Journey>) journeys))
 				.setOnError(exception -> SearchResultsLoader.this.onRefreshFailed((Exception) exception))
 				.execute();
+		this.callback.onStateChanged();
 	}
 
 	private List<Journey> fetchRefresh() throws Exception {
