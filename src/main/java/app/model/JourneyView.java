@@ -62,7 +62,7 @@ public class JourneyView extends FrameLayout {
         for(int i = 0; i < journey.getRideCount(); i++) {
             ride.bind(journey.getRide(i), false);
             View rideContentView = ride.findViewById(R.id.content);
-            rideContentView.measure(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            rideContentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             int h = rideContentView.getMeasuredHeight();
     
             // Element i of getRides() must be a RideGroup. rideViews keeps ride order, and
