@@ -116,6 +116,9 @@ public class RideViewPager extends ViewPager {
             return;
         }
 
+        if (heightAnimator != null) {
+            heightAnimator.cancel();
+        }
         heightAnimator = ValueAnimator.ofInt(getHeight(), measuredHeight);
         heightAnimator.addUpdateListener(animation -> onHeightAnimationUpdate(animation));
         heightAnimator.addListener(new AnimatorListenerAdapter() {
