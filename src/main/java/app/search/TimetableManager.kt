@@ -110,9 +110,9 @@ object TimetableManager {
             // The body goes to the download directory first and is copied over the final file only
             // once fully written. loadInitialData wipes that directory, so partial files do not
             // survive a restart.
-            val sink = tempFile.sink().buffer()
-            sink.writeAll(response.body!!.source())
-            sink.close()
+            tempFile.sink().buffer().use { sink ->
+                sink.writeAll(response.body!!.source())
+            }
         }
 
         val finalFile = File(timetablesDir, "$id.timetable")
