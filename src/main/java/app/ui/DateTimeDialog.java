@@ -120,9 +120,9 @@ public class DateTimeDialog extends DialogFragment {
         alertDialogBuilder.setNegativeButton(getActivity().getString(R.string.cancel), null);
 
         Dialog dialog = alertDialogBuilder.create();
-        // Sets the width after create(), giving a fixed 340 dp width with height wrapping the
-        // content.
-        dialog.getWindow().setLayout(AppUtils.dpToPx(340), ViewGroup.LayoutParams.WRAP_CONTENT);
+        // Sets the width once the dialog is shown, giving a fixed 340 dp width with height
+        // wrapping the content.
+        dialog.setOnShowListener(shown -> dialog.getWindow().setLayout(AppUtils.dpToPx(340), ViewGroup.LayoutParams.WRAP_CONTENT));
         return dialog;
     }
 
