@@ -32,12 +32,13 @@ public class BlockingFuture implements Future {
     }
 
     @Override
-    public synchronized Object get() {
+    public synchronized Object get() throws InterruptedException {
         while (result == null) {
             try {
                 wait();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return result;
