@@ -13,8 +13,11 @@ import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.domain.SearchOptions;
 import cz.obrirel.libmapy.core.jni.utils.Point;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public abstract class IntentParser {
@@ -129,8 +132,12 @@ public abstract class IntentParser {
                 timeString = timeString + ":00"; // Add seconds.
             }
 
-            // Hard-code the timezone.
-            timeString = timeString + "+02:00";
+            // Append the Prague offset in effect at that time.
+            SimpleDateFormat pragueFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+            pragueFormat.setTimeZone(TimeUtils.pragueZone);
+            long pragueMillis = pragueFormat.parse(timeString, new ParsePosition(0)).getTime();
+            int offsetMinutes = TimeUtils.pragueZone.getOffset(pragueMillis) / 60000;
+            timeString = timeString + String.format(Locale.US, "+%02d:%02d", offsetMinutes / 60, offsetMinutes % 60);
 
             time = TimeUtils.parseIsoDateTime(timeString);
 
