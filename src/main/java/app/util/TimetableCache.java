@@ -19,9 +19,10 @@ public abstract class TimetableCache {
     /* Timetable cache */
 
     private static File cacheFile;
-    private static MutableLiveData cacheLiveData;
+    private static MutableLiveData cacheLiveData = new MutableLiveData();
 
     public static void setCacheFile(File file) {
+        cacheFile = file;
     }
 
     /**
