@@ -11,6 +11,7 @@ import cz.dalretra.pubtran.domain.SearchOptions;
 public class SearchTaskViewModel extends androidx.lifecycle.ViewModel
 {
   private AsyncTask searchTask;
+  private int searchGeneration;
   private SingleEventLiveData searchResult = new SingleEventLiveData();
 
   private static Void doSearch(String origin, String destination, String viewType, SearchOptions options) throws Exception
@@ -52,10 +53,11 @@ public class SearchTaskViewModel extends androidx.lifecycle.ViewModel
    */
   public void startSearch(String origin, String destination, String viewType, SearchOptions options)
   {
+    final int generation = ++searchGeneration;
     searchTask = new BackgroundTask()
         .setWork(() -> doSearch(origin, destination, viewType, options))
-        .setOnSuccess(value -> onSearchSuccess((Void) value))
-        .setOnError(value -> onSearchFailure((Exception) value))
+        .setOnSuccess(value -> { if (generation == searchGeneration) onSearchSuccess((Void) value); })
+        .setOnError(value -> { if (generation == searchGeneration) onSearchFailure((Exception) value); })
         .execute();
   }
 }
