@@ -166,6 +166,15 @@ public class SmsTicketsViewModel extends ViewModel
             return;
         }
         
+        String previousTitle = null;
+        
+        if(this.groups != null) {
+            if(this.selectedTown >= 0 && this.selectedTown < this.groups.size()) {
+                previousTitle = this.groups.get(this.selectedTown).title;
+            }
+            this.highlightedItem = -1;
+        }
+        
         this.groups = groups;
         
         // Using specialized text comparison for locale-aware comparison
@@ -177,7 +186,9 @@ public class SmsTicketsViewModel extends ViewModel
         
         Location lastLocation = LocationProvider.getInstance().getLastLocation();
     
-        // Once a town is selected, later reloads keep its index instead of re-choosing it.
+        // Once a town is selected, later reloads look it up again by title, since its index may shift.
+        this.selectedTown = indexOfTitle(groups, previousTitle);
+        
         if(this.selectedTown == -1) {
             this.selectedTown = indexOfTitle(groups, AppPrefs.getString("SMS_TOWN"));
         }
