@@ -140,6 +140,7 @@ public class MobilePlugin extends IntentService {
 
 	@Override
 	public void onDestroy() {
+		httpClient.getConnectionManager().shutdown();
 		super.onDestroy();
 	}
 
