@@ -515,7 +515,9 @@ public class AutocompleteActivity extends BaseActivity implements Autocomplete.R
             String districtText = getString(R.string.autocomplete_district);
 
             if (place.getMunicipality() != null) {
-                return place.getMunicipality() + ", " + districtText + " " + place.getDistrict();
+                return place.getMunicipality() + (place.getDistrict() != null
+                    ? ", " + districtText + " " + place.getDistrict()
+                    : "");
 
             } else if (place.getDistrict() != null) {
                 return districtText + " " + place.getDistrict();
@@ -625,7 +627,8 @@ public class AutocompleteActivity extends BaseActivity implements Autocomplete.R
             // Mini icons start after the types the main icon already shows. For [METRO_A, METRO_B,
             // TRAM] the main icon is metro_ab and the minis show TRAM, then two hidden slots.
             int imageIndex = 1;
-            if (place.getTypes().size() > 1 && metroTypes.contains(place.getTypes().get(1))) {
+            if (place.getTypes().size() > 1 && metroTypes.contains(place.getTypes().get(0))
+                && metroTypes.contains(place.getTypes().get(1))) {
                 imageIndex = 2; // Skip the second metro type
             }
 
