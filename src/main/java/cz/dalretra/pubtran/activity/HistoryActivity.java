@@ -247,6 +247,8 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
+        if (savedInstanceState != null)
+            searchOptions = savedInstanceState.getParcelable("searchOptions");
         setupToolbar(getToolbar(), R.string.history);
         viewModel = new ViewModelProvider(this).get(HistoryViewModel.class);
         viewModel.getItemsData().observe(this, h -> onHistoryChanged(h));
@@ -257,6 +259,11 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         historyList.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
         // Keeps location current for searches and edits started from this screen.
         LocationProvider.getInstance().observeLocation(this, l -> setLocation(l));
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("searchOptions", searchOptions);
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu) {
