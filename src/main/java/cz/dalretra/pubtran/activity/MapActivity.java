@@ -137,6 +137,7 @@ public abstract class MapActivity extends BaseActivity implements MapStateChange
 
 	/** Map scale ruler. */
 	private void setRulerModule() {
+		controller.removeMapModule(scaleModule);
 		controller.addMapModule(scaleModule);
 	}
 
