@@ -529,6 +529,8 @@ public class ResultsActivity extends BaseActivity {
             return;
 
         int position = getVisibleJourneyIndex();
+        if (position == -1)
+            return;
         Journey journey = (Journey) viewModel.getJourneys().get(position);
         SearchOptions options = new SearchOptions(viewModel.getOptions());
         // The search index follows the journey's offset within the results.
