@@ -116,11 +116,11 @@ public class ResultsMapActivity extends BaseActivity implements PagedSearch.Resu
 		int position = pager.getCurrentItem();
 
 		// The first page reports edge false and the last page reports edge true. Middle pages
-		// report nothing. With a single journey only the false branch runs, because of the
-		// else-if.
+		// report nothing. With a single journey both branches run.
 		if(position == 0) {
 			journeyModel.load(false);
-		} else if(position == (journeyModel.getResults().size() - 1)) {
+		}
+		if(position == (journeyModel.getResults().size() - 1)) {
 			journeyModel.load(true);
 		}
 	}
