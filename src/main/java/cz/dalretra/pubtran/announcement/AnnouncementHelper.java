@@ -38,7 +38,7 @@ public class AnnouncementHelper {
 
 	private static final long TTL_MILLIS = 1000*60*60*24; // 24 h
 
-	private static Announcement announcement;
+	private static volatile Announcement announcement;
 
 	static {
 		// Restores the announcement saved by an earlier run. On a first run the file is missing,
@@ -150,14 +150,20 @@ public class AnnouncementHelper {
 		byte[] bytes = ParcelUtils.marshal(announcement);
 		// FileOutputStream truncates the file, so the new bytes replace the previous announcement.
 		OutputStream out = new BufferedOutputStream(new FileOutputStream(file));
-		out.write(bytes);
-		out.close();
+		try {
+			out.write(bytes);
+		} finally {
+			out.close();
+		}
 	}
 
 	private static void load() throws IOException, AnucException {
 		InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
-		// The file holds Parcel bytes, so it must follow Announcement's parcel field order.
-		announcement = (Announcement) ParcelUtils.unmarshal(IOUtils.toByteArray(inputStream), Announcement.CREATOR);
-		inputStream.close();
+		try {
+			// The file holds Parcel bytes, so it must follow Announcement's parcel field order.
+			announcement = (Announcement) ParcelUtils.unmarshal(IOUtils.toByteArray(inputStream), Announcement.CREATOR);
+		} finally {
+			inputStream.close();
+		}
 	}
 }
