@@ -37,7 +37,7 @@ public class DataFile {
         }
 
         // Copies only when the file is missing.
-        if (!desired.exists()) copyFromAssets();
+        if (!desired.exists() && !copyFromAssets()) desired.delete();
     }
 
     /**
