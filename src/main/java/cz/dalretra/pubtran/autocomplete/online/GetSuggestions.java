@@ -122,9 +122,9 @@ public class GetSuggestions {
                 item.userData.poiTypeId = null;
 
             item.userData.latitude = userData.getDouble("latitude", Double.NaN);
-            if (item.userData.latitude == Double.NaN) throw new JSONException("Couldn't parse latitude");
+            if (Double.isNaN(item.userData.latitude)) throw new JSONException("Couldn't parse latitude");
             item.userData.longitude = userData.getDouble("longitude", Double.NaN);
-            if (item.userData.longitude == Double.NaN) throw new JSONException("Couldn't parse longitude");
+            if (Double.isNaN(item.userData.longitude)) throw new JSONException("Couldn't parse longitude");
         }
         return results;
     }
