@@ -36,7 +36,7 @@ public abstract class AppDatabase extends RoomDatabase {
     /**
      * Runs on every call. The instance is built only once, but the setting is checked each time.
      */
-    public static AppDatabase getInstance() {
+    public static synchronized AppDatabase getInstance() {
         if (instance == null) {
             RoomDatabase.Builder builder = Room.databaseBuilder(App.getInstance(), AppDatabase.class, "pubtran");
                     builder.allowMainThreadQueries();
