@@ -33,12 +33,12 @@ abstract public class SearchesDao {
         add(entry);
         ensureCapacity();
 
-        // The in-memory list is updated only once it has been loaded. The new entry goes to index
-        // 0, and the list is trimmed from the end back to 100.
+        // The in-memory list is updated only once it has been loaded. The new entry goes to the
+        // end (the list is oldest-first), and the list is trimmed from the front back to 100.
         if (searches != null) {
-            searches.add(0, entry);
+            searches.add(entry);
             if (searches.size() > CAPACITY)
-                searches.remove(searches.size() - 1);
+                searches.remove(0);
         }
     }
 
