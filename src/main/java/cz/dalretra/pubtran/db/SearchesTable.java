@@ -91,7 +91,7 @@ public class SearchesTable
             return searches;
         }
 
-        Cursor cursor = Db.db.query(TABLE, new String[] { "start", "end", "time" }, null, null, null, null, null);
+        Cursor cursor = Db.db.query(TABLE, new String[] { "start", "end", "time" }, null, null, null, null, "id DESC");
 
         searches = new ArrayList<>(cursor.getCount());
 
