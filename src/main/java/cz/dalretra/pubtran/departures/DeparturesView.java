@@ -121,6 +121,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
     /** Handler for periodic updating of the time. */
     private final Handler handler = new Handler();
     private boolean requestSent = false;
+    private int searchGeneration = 0;
 
     private AnuLocationManager locationManager;
     private Location location;
@@ -155,6 +156,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
         Bundle bundle = new Bundle();
         bundle.putParcelable("superState", super.onSaveInstanceState());
         bundle.putBoolean("requestSent", requestSent);
+        bundle.putInt("searchGeneration", searchGeneration);
         bundle.putParcelable("location", location);
         bundle.putParcelableArrayList("rows", rows);
         return bundle;
@@ -165,6 +167,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
         Bundle bundle = (Bundle) state;
         super.onRestoreInstanceState(bundle.getParcelable("superState"));
         requestSent = bundle.getBoolean("requestSent");
+        searchGeneration = bundle.getInt("searchGeneration");
         location = bundle.getParcelable("location");
         rows = bundle.getParcelableArrayList("rows");
     }
@@ -197,6 +200,7 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
         if (differentEnough) {
             rows = null;
             this.location = null;
+            searchGeneration++;
         }
 
         if (differentEnough && goodEnough) {
@@ -208,12 +212,12 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
             for (int i = 0; i < searches.size(); i++) {
                 Pair<Place, Place> search = searches.get(i);
 
-                // The placeholder row is added before its task starts, so the task tag i is also
-                // the row's position in rows.
+                // The placeholder row is added before its task starts, so the index i in the task
+                // tag is also the row's position in rows.
                 this.rows.add(new Row(search.first, search.second, null));
                 SearchOptions searchOptions = new SearchOptions(
                         search.first, search.second, System.currentTimeMillis(), true);
-                BgTasks.startTask(this, i, new JourneySearchTask(searchOptions));
+                BgTasks.startTask(this, searchGeneration + ":" + i, new JourneySearchTask(searchOptions));
             }
         }
 
@@ -226,9 +230,13 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
 
     @Override
     public void onTaskSuccess(Object tag, Object result) {
-        int index = (int) tag;
-        // The tag is the row index given to startTask. The result is expected to be the journey
-        // list from GetJourney.
+        String[] tagParts = ((String) tag).split(":");
+        if (rows == null || Integer.parseInt(tagParts[0]) != searchGeneration) {
+            return;
+        }
+        int index = Integer.parseInt(tagParts[1]);
+        // The tag holds the search generation and the row index given to startTask. The result is
+        // expected to be the journey list from GetJourney.
         rows.set(index, new Row(rows.get(index).start, rows.get(index).end, (ArrayList<Journey>) result));
         update();
     }
@@ -301,9 +309,9 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
         }
 
         // Icons for every ride after the first are rebuilt from scratch on each refresh.
+        ViewGroup layout = (ViewGroup) ViewFinder.find(view, R.id.next_vehicles);
+        layout.removeAllViews();
         if (journey != null) {
-            ViewGroup layout = (ViewGroup) ViewFinder.find(view, R.id.next_vehicles);
-            layout.removeAllViews();
             for (int i = 1; i < journey.getRideCount(); i++) {
                 ImageView iv = (ImageView) inflater.inflate(R.layout.departures_vehicle_icon, layout, false);
                 iv.setImageResource(journey.getRide(i).getVehicleType().getResId());
@@ -325,6 +333,9 @@ public class DeparturesView extends FrameLayout implements IBgTaskSimpleCallback
                     getContext().startActivity(intent);
                 }
             });
+        } else {
+            view.setOnClickListener(null);
+            view.setClickable(false);
         }
     }
 }
