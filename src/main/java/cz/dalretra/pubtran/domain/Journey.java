@@ -92,7 +92,7 @@ public class Journey implements Parcelable {
 			} else {
 				parts.add(part);
 			}
-			if (!trimGeometry) {
+			if (trimGeometry) {
 				((JourneyPart) part).setGeometry(null);
 			}
 		}
