@@ -341,7 +341,7 @@ public class Place implements Parcelable {
         result = 31 * result + (municipality != null ? municipality.hashCode() : 0);
         result = 31 * result + (district != null ? district.hashCode() : 0);
         result = 31 * result + (source != null ? source.hashCode() : 0);
-        result = 31 * result + (fromOnline ? 1 : 0);
+        result = 31 * result + (types != null ? types.hashCode() : 0);
         return result;
     }
 
