@@ -233,6 +233,7 @@ public class JourneyMapFragment extends MapFragment implements MapContext.OnMapS
             }
         } else {
             pendingRide = ride;
+            pendingJourney = null;
             pendingTarget = ride;
         }
     }
