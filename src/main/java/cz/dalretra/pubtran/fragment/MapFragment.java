@@ -25,7 +25,8 @@ public class MapFragment extends MapFragmentV4 {
     public AnuLocation lastLocation;
 
     /**
-     * Set to true once and never reset, so setupMap runs at most once per fragment instance.
+     * Set to true once setupMap has run and reset when the view is destroyed, so setupMap runs
+     * once per view.
      */
     boolean mapReady = false;
 
@@ -69,6 +70,12 @@ public class MapFragment extends MapFragmentV4 {
         // is destroyed.
         getMapContext().getMapContextState().observe(getViewLifecycleOwner(), s -> onMapContextStateChanged(s));
         getMapContext().getMapViewportState().observe(getViewLifecycleOwner(), s -> onViewportChanged(s));
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mapReady = false;
     }
 
     /**
