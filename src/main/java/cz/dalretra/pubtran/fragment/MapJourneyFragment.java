@@ -113,6 +113,8 @@ public class MapJourneyFragment
         this.bottomInset = bottomInset;
 
         if (ready) {
+            journeyToSet = null;
+            objectToZoomTo = null;
             setJourney2(journey);
             if (journey != null) {
                 zoomToJourney(journey);
@@ -134,6 +136,7 @@ public class MapJourneyFragment
             mapController.removeMapModule(mapModule);
         }
         journeyModules.clear();
+        order = 1000;
 
         if (journey == null) return;
 
