@@ -190,7 +190,8 @@ public class WatchJourneyDialog extends DialogFragment {
     }
 
     private void onConfirmed() {
-        boolean notifyTransfers = beforeTransferIndex != -1;
+        boolean notifyTransfers = beforeTransferIndex != -1
+                && TIME_PERIODS_TRANSFER[beforeTransferIndex] != -1;
         journey.setTransportTrasferNotify(notifyTransfers);
         if (notifyTransfers) {
             journey.setTransportTrasferNotifyBefore(TIME_PERIODS_TRANSFER[beforeTransferIndex]);
