@@ -178,13 +178,13 @@ public class NotificationCreator {
         builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.cancel), stopIntent));
 
         // In case of final walk, don't show "previous".
-        if (!finalWalk && notificationInfo.journeys.size() > 0) {
+        if (!finalWalk && notificationInfo.currentJourneyIndex > 0) {
             PendingIntent prevIntent = NotificationsReceiver.Intents.create(4, identifier);
             builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.previous), prevIntent));
         }
 
         // In case of final walk, don't show "next" either.
-        if (!finalWalk && notificationInfo.journeys.size() > notificationInfo.currentJourneyIndex) {
+        if (!finalWalk && notificationInfo.journeys.size() > notificationInfo.currentJourneyIndex + 1) {
             PendingIntent nextIntent = NotificationsReceiver.Intents.create(3, identifier);
             builder.addAction(new NotificationCompat.Action(0, context.getString(R.string.next), nextIntent));
         }
