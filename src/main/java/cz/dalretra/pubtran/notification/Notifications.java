@@ -299,8 +299,8 @@ public class Notifications {
     boolean noDelay = !delay.fromUserLocation;
     // A delay from another source younger than 5 minutes is kept. Otherwise the position estimate
     // replaces it, if one exists.
-    boolean tooLongAgo = delay.delay != null && noDelay && now - delay.time > 5 * 60 * 1000;
-    if (!tooLongAgo) {
+    boolean tooLongAgo = delay.delay == null || !noDelay || now - delay.time > 5 * 60 * 1000;
+    if (tooLongAgo) {
       RideLocator.Position pos = Tracker.getInstance(App.get()).estimatePosition(ongoing, now);
       if (pos == null) {
         return;
