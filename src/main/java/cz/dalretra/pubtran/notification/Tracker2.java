@@ -63,7 +63,7 @@ public class Tracker2 extends LocationCallback {
 
 	private void startTracking(JourneyPartRide ride) {
 		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			throw new RuntimeException();
+			return;
 		}
 		tracking = true;
 		trackedRide = ride;
