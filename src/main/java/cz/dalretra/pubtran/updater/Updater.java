@@ -107,6 +107,7 @@ public class Updater {
             os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(tmpFile)));
 
             applyDiff(data, diff, os);
+            os.close();
         } catch (Exception e) {
             e.printStackTrace();
             Crashlytics.logException(e);
@@ -191,6 +192,9 @@ public class Updater {
 
         // New places come after all existing records in map iteration order, with icon type 0.
         for (NewOrChanged place : diff.newOrChanged.values()) {
+            if (diff.deleted.contains(place.id)) {
+                continue;
+            }
             writePlace(place, os, municipalityToId, districtToId, 0);
             placesWritten++;
         }
