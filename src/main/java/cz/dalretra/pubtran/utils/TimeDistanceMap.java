@@ -32,10 +32,15 @@ class TimeDistanceMap {
             // If the leg cannot be covered in time at the current rates, both rates grow by 20%
             // until it can.
             Double maxSpeed = calculateMaxSpeed(accelerationBase, decelerationBase, time, distance);
-            while (maxSpeed == null) {
+            while (maxSpeed == null && time > 0) {
                 accelerationBase *= 1.2;
                 decelerationBase *= 1.2;
                 maxSpeed = calculateMaxSpeed(accelerationBase, decelerationBase, time, distance);
+            }
+            if (maxSpeed == null) {
+                // A leg with no scheduled time is covered at once.
+                maxSpeed = 0d;
+                previousStartDistance += distance;
             }
 
             // Example: a = 0.7, 120 s and 600 m give k ≈ 2.857 and v ≈ 5.34 m/s, so acceleration
