@@ -11,6 +11,7 @@ import hirondelle.date4j.DateTime;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
@@ -69,7 +70,9 @@ public class TimeUtils {
         } else if (dayDifference == 1) {
             dateStr = context.getString(R.string.tomorrow);
         } else {
-            String weekday = android.text.format.DateFormat.format("EE", tstamp).toString();
+            Calendar czechCalendar = Calendar.getInstance(CZECH_TIMEZONE);
+            czechCalendar.setTimeInMillis(tstamp);
+            String weekday = android.text.format.DateFormat.format("EE", czechCalendar).toString();
             String nonRelativeDate = getDateFormatter().format(new Date(tstamp));
 
             dateStr = weekday + " " + (isCzechLocale() ? nonRelativeDate.toLowerCase() : nonRelativeDate);
