@@ -26,7 +26,7 @@ public class ViewPoolHack {
 
     private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
-    private Activity context;
+    private volatile Activity context;
 
     private Stack<RideView> rideViews = new Stack<>();
     private Stack<JourneyView> journeyViews = new Stack<>();
@@ -38,38 +38,46 @@ public class ViewPoolHack {
     public void initIfNeeded(Activity activity) {
         Runtime rt = Runtime.getRuntime();
         // Skipped on devices with fewer than 2 cores or a heap limit under 128 MiB. There, the
-        // getters always build views on demand. Initialization happens only once.
+        // getters always build views on demand. Initialization happens again only after the
+        // pooled activity is destroyed.
         if (isInitialized()
                 || rt.availableProcessors() < 2
                 || rt.maxMemory() < 128 * 1024 * 1024) {
             return;
         }
 
-        // Pooled views are created with this first activity for the life of the pool.
+        // Pooled views are created with this activity until it is destroyed.
         this.context = activity;
         requestRideViews(80);
         requestJourneyViews(5);
     }
 
     private boolean isInitialized() {
+        if (context != null && context.isDestroyed()) {
+            context = null;
+            rideViews.clear();
+            journeyViews.clear();
+        }
         return context != null;
     }
 
     private void requestRideViews(int count) {
+        Activity activity = context;
         // Runs 500 ms later on the single executor thread, so requests run in the order they are
         // made.
         executor.schedule(() -> {
-            for (int i = 0; i < count; i++) {
-                RideView r = new RideView(context);
+            for (int i = 0; i < count && activity == context; i++) {
+                RideView r = new RideView(activity);
                 rideViews.add(r);
             }
         }, DELAY_MILLIS, TimeUnit.MILLISECONDS);
     }
 
     private void requestJourneyViews(int count) {
+        Activity activity = context;
         executor.schedule(() -> {
-            for (int i = 0; i < count; i++) {
-                JourneyView r = new JourneyView(context);
+            for (int i = 0; i < count && activity == context; i++) {
+                JourneyView r = new JourneyView(activity);
                 journeyViews.add(r);
             }
         }, DELAY_MILLIS, TimeUnit.MILLISECONDS);
