@@ -10,11 +10,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 /**
  * A base class for views that have a lifecycle. A headless fragment added to the activity
  * forwards its onResume/onPause calls to every ComponentView in the content view.
  */
 public abstract class ComponentView extends FrameLayout {
+
+	/**
+	 * Fragments committed but not yet attached, so views inflated before the transaction runs share
+	 * the same one.
+	 */
+	private static final Map<FragmentActivity, DummyFragment> pendingFragments = new WeakHashMap<>();
 
 	/**
 	 * Shared by every ComponentView in the activity; it is looked up by tag rather than created
@@ -90,15 +99,23 @@ public abstract class ComponentView extends FrameLayout {
 	private static DummyFragment getFragment(FragmentActivity activity) {
 		FragmentManager fm = activity.getSupportFragmentManager();
 		DummyFragment f = (DummyFragment) fm.findFragmentByTag(DummyFragment.TAG);
+		if (f == null) f = pendingFragments.get(activity);
 		if (f == null) {
 			f = new DummyFragment();
 			fm.beginTransaction().add(f, DummyFragment.TAG).commit();
+			pendingFragments.put(activity, f);
 		}
 		return f;
 	}
 
 	public static class DummyFragment extends Fragment {
 		private static String TAG = "dummy_fragment";
+
+		@Override
+		public void onAttach(Context context) {
+			super.onAttach(context);
+			pendingFragments.remove(context);
+		}
 
 		@Override
 		public void onResume() {
