@@ -126,6 +126,7 @@ public class DetailedJourneyView extends ComponentView implements LocationTool.L
             if (jPart instanceof JourneyPartWalk) {
                 JourneyPart jWalkPart = null;
                 JourneyPart jWaitPart = null;
+                final boolean isFirstPart = i == 0;
                 // lookahead if these two are paired
                 if (i < jParts.size() - 1 && jParts.get(i + 1) instanceof JourneyPartWait) {
                     jWalkPart = jPart;
@@ -137,9 +138,11 @@ public class DetailedJourneyView extends ComponentView implements LocationTool.L
                 }
 
                 JourneyPartWalkWaitView walkWaitView = new JourneyPartWalkWaitView(getContext());
-                // i already points at the wait part when the two were merged, so START, END and
-                // the next-ride check are judged from the pair's last part.
-                walkWaitView.setJourneyPart(jWalkPart, jWaitPart, walkViewType(lastArrivalStopName, jParts, i));
+                // i already points at the wait part when the two were merged, so END and the
+                // next-ride check are judged from the pair's last part. START uses the pair's first part.
+                walkWaitView.setJourneyPart(jWalkPart, jWaitPart, isFirstPart
+                        ? JourneyPartWalkWaitView.Type.START
+                        : walkViewType(lastArrivalStopName, jParts, i));
 
                 journeyParts.addView(walkWaitView);
 
