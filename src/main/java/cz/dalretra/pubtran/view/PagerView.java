@@ -36,6 +36,7 @@ public class PagerView extends ViewGroup {
 	private SpringAnimation animation;
 	private View leftPage;
 	private View rightPage;
+	private int currentPage = 0;
 
 	public PagerView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
@@ -64,7 +65,7 @@ public class PagerView extends ViewGroup {
 	}
 
 	public void notifyDataSetChanged() {
-		adapter.updatePage(leftPage, 0);
+		adapter.updatePage(leftPage, currentPage);
 	}
 
 	@Override
@@ -148,6 +149,7 @@ public class PagerView extends ViewGroup {
 				float floor = (float)Math.floor(fractionalPosition);
 				float ceil = (float)Math.ceil(fractionalPosition);
 				float finalPosition = ensureRange(Math.round(projectedPosition), floor, ceil);
+				finalPosition = ensureRange(finalPosition, currentPage - (adapter.pageCount() - 1), currentPage);
 				animateToFinalPosition(velocityX, finalPosition);
 				break;
 			}
@@ -172,6 +174,12 @@ public class PagerView extends ViewGroup {
 		// Cleared at the end so a later down cancels only a running spring.
 		animation.addEndListener((DynamicAnimation dynamicAnimation, boolean c, float v, float v1) -> {
 			animation = null;
+			if (!c) {
+				currentPage -= Math.round(fractionalPosition);
+				fractionalPosition = 0f;
+				notifyDataSetChanged();
+				requestLayout();
+			}
 		});
 		animation.animateToFinalPosition(finalPosition * getWidth());
 	}

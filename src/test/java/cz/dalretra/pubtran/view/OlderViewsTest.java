@@ -124,7 +124,8 @@ public class OlderViewsTest {
 
         // A quarter of a width springs back, three quarters go on to the next page.
         assertEquals(0, dragAndSettle(pager, -100));
-        assertEquals(-400, dragAndSettle(pager, -300));
+        assertEquals(0, dragAndSettle(pager, -300));
+        assertEquals(1, (int) updated.get(updated.size() - 1));
     }
 
     @Test
