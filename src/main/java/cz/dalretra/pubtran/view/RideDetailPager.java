@@ -76,12 +76,17 @@ public class RideDetailPager extends ViewPager {
 		int newHeight = v.getMeasuredHeight();
 		if (getHeight() == newHeight) return;
 
+		if (heightAnim != null) {
+			heightAnim.cancel();
+		}
 		heightAnim = ValueAnimator.ofInt(getHeight(), newHeight);
 		heightAnim.addUpdateListener(a -> requestLayout());
 		heightAnim.addListener(new SimpleAnimatorListener() {
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				heightAnim = null;
+				if (heightAnim == animation) {
+					heightAnim = null;
+				}
 				// With heightAnim null, the final layout measures the page's own height again.
 				requestLayout();
 			}
