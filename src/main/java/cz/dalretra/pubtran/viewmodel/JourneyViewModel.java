@@ -53,6 +53,9 @@ public class JourneyViewModel extends ViewModel {
             this.options = state.getParcelable("options");
             // The bundle must come from saveState; valueOf throws on a missing or unknown name.
             geomsLoadingState = LoadingState.valueOf(state.getString("geomsLoadingState"));
+            if (geomsLoadingState == LoadingState.LOADING) {
+                geomsLoadingState = LoadingState.DEFAULT;
+            }
         }
         loadGeoms();
         loadDepartures();
