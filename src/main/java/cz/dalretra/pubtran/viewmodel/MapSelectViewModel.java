@@ -77,9 +77,8 @@ public class MapSelectViewModel extends ViewModel {
                 throw new Exception();
             })
             .onSuccess(address -> {
-                // The edited endpoint is resolved when the result arrives, so the name goes onto
-                // whichever place is current at that time, including one set through setPlace
-                // meanwhile.
+                // The edited endpoint is resolved when the result arrives; setPlace cancels a
+                // running lookup, so a place set through setPlace meanwhile keeps its name.
                 Place place = startEndVia == StartEndVia.START ? start : end;
                 place.setName(address);
                 dataUpdatedEvent.setValue(null);
@@ -122,6 +121,7 @@ public class MapSelectViewModel extends ViewModel {
     }
 
     public void setPlace(Place place) {
+        cancelGeocode();
         if (startEndVia == StartEndVia.START) {
             start = place;
         } else {
