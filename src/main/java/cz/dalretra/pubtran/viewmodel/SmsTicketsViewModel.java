@@ -101,6 +101,10 @@ public class SmsTicketsViewModel extends ViewModel {
 		if (result == null) {
 			return;
 		}
+		String previousTitle = null;
+		if (ticketGroups != null && selectedTown >= 0 && selectedTown < ticketGroups.size()) {
+			previousTitle = ticketGroups.get(selectedTown).title;
+		}
 		ticketGroups = result;
 
 		Collator collator = Collator.getInstance(Locale.getDefault());
@@ -108,6 +112,10 @@ public class SmsTicketsViewModel extends ViewModel {
 		// PRIMARY strength compares base letters only, so case and accents do not change the
 		// order.
 		Collections.sort(ticketGroups, (g1, g2) -> collator.compare(g1.title, g2.title));
+
+		if (previousTitle != null) {
+			selectedTown = findTownByName(ticketGroups, previousTitle);
+		}
 
 		Location currentLocation = LocationTool.get().lastLocation();
 
