@@ -465,6 +465,7 @@ public class AnucClient {
 		// Uses null rather than clear(). addRequestCookie() recreates the map and
 		// prepareConnection() skips a null one.
 		mRequestCookies = null;
+		mRequestProperties.remove("Cookie");
 	}
 
 	/**
