@@ -53,7 +53,7 @@ public abstract class AbstractConnectionWrapper implements ICloseAbleConnection 
     /**
      * Non-null only while doFlush() runs, so close() can reach the stream of a write in progress.
      */
-    private OutputStream mOutputStream;
+    private volatile OutputStream mOutputStream;
 
     /**
      * Flush data to Output stream.
@@ -77,9 +77,10 @@ public abstract class AbstractConnectionWrapper implements ICloseAbleConnection 
     @Override
     public final void close() {
         // Outside doFlush() the reference is null and close() does nothing.
-        if (this.mOutputStream != null) {
+        final OutputStream outputStream = this.mOutputStream;
+        if (outputStream != null) {
             try {
-                this.mOutputStream.close();
+                outputStream.close();
             } catch (IOException e) {
                 Log.w("ConnectionWrapper", "Error while canceling connection wrapper: " + e);
             }
