@@ -47,8 +47,9 @@ public class FileSaveUnmarschaller extends AbstractDataUnmarschaller {
         File saveFile = new File(directory, this.mFileName);
         // The size is a long so that files over 2 GB are counted correctly.
         long size = 0;
+        FileOutputStream fileOut = null;
         try {
-            FileOutputStream fileOut = new FileOutputStream(saveFile);
+            fileOut = new FileOutputStream(saveFile);
             // 100 KiB, or 102400 bytes per read.
             int bufferSize = 1024 * 100;
             int bytesRead = 0;
@@ -69,6 +70,14 @@ public class FileSaveUnmarschaller extends AbstractDataUnmarschaller {
             // directory and file name.
             throw new FileSaveDataException(this.mDirectory, this.mFileName, "Error saving file!",
                     ex);
+        } finally {
+            if (fileOut != null) {
+                try {
+                    fileOut.close();
+                } catch (IOException closeEx) {
+                    Log.w("FileSaveUnmarschaller", closeEx.toString());
+                }
+            }
         }
 
         responseData = new FileResponseData(saveFile.getAbsolutePath(), size);
