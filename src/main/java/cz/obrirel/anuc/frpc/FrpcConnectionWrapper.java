@@ -401,10 +401,11 @@ public class FrpcConnectionWrapper extends AbstractConnectionWrapper {
         try {
             //write 0x68 - ascii h for header
             mWriter.write(0x68);
+            byte[] nameBytes = methodName.getBytes("UTF-8");
             //write method name size
-            mWriter.write(methodName.length());
+            mWriter.write(nameBytes.length);
             //write method name
-            mWriter.write(methodName.getBytes());
+            mWriter.write(nameBytes);
         } catch (IOException ioe) {
             throw new AnucDataException("IO exception when sending frpc request: " + ioe, ioe);
         }
@@ -477,10 +478,11 @@ public class FrpcConnectionWrapper extends AbstractConnectionWrapper {
 
     void packStructMember(String memberName) throws AnucDataException {
         try {
-            // The name length is a single byte that counts chars. write keeps only the low 8 bits
-            // of it.
-            mWriter.write(memberName.length());
-            mWriter.write(memberName.getBytes());
+            // The name length is a single byte that counts UTF-8 bytes. write keeps only the low 8
+            // bits of it.
+            byte[] nameBytes = memberName.getBytes("UTF-8");
+            mWriter.write(nameBytes.length);
+            mWriter.write(nameBytes);
         } catch (IOException ioe) {
             throw new AnucDataException("IO exception when sending frpc request: " + ioe, ioe);
         }
