@@ -21,7 +21,7 @@ import java.util.Map;
 public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection {
 
 	private boolean mCanceled;
-	private InputStream mInputStream;
+	private volatile InputStream mInputStream;
 
 
 	/**
