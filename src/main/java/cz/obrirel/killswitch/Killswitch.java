@@ -121,7 +121,7 @@ public class Killswitch implements KillswitchTask.IResonseListener {
             boolean samePayload = otherJson.equals(json);
 
             // nextInfo defaults to 0, so the first Info is always shown.
-            if (now > nextInfo) {
+            if (now > nextInfo || !samePayload) {
                 Preferences.setNextInfo(ctx, now + info.getShowEveryInMillis());
                 Preferences.setInfoJson(ctx, info.toJSON());
             } else {
