@@ -113,6 +113,12 @@ public final class KillswitchActivity extends AppCompatActivity implements Appli
     }
 
     @Override
+    protected void onDestroy() {
+        unregisterCallbacks();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // explicitly override and do nothing as back button shouldn't dismiss modal dialog window
     }
