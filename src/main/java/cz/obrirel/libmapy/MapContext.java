@@ -418,13 +418,12 @@ public class MapContext {
     private class ConnectivityReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Ignored in offline mode, so mConnectionType keeps its last online value.
-            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)
-                    && !mOfflineMode) {
+            // Tracked in offline mode too, so mConnectionType stays current.
+            if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 int connectionType = resolveConnectionType(intent);
 
-                // The native map is notified only when the type changes.
-                if (connectionType != mConnectionType) {
+                // The native map is notified only when online and the type changes.
+                if (connectionType != mConnectionType && !mOfflineMode) {
                     mMapControl.notifyNetworkTypeChanged(connectionType);
                 }
 
