@@ -37,15 +37,19 @@ public class MapFragmentV4 extends Fragment implements MapContext.OnMapClickList
     private LinkedList<Runnable> mGuardedActions;
 
     /**
-     * Runs the deferred actions once the viewport reports initialized, then empties the queue so
-     * each action runs at most once.
+     * Once the viewport reports initialized, takes the deferred actions out of the queue and runs
+     * them, so each action runs at most once.
      */
     private Observer<MapViewportState> mViewportStateObserver = (state) -> {
         if (state.initialized) {
-            for (Runnable guardedAction : mGuardedActions) {
+            List<Runnable> actions;
+            synchronized (MapFragmentV4.this) {
+                actions = new LinkedList<>(mGuardedActions);
+                mGuardedActions.clear();
+            }
+            for (Runnable guardedAction : actions) {
                 guardedAction.run();
             }
-            mGuardedActions.clear();
         }
     };
 
@@ -90,6 +94,7 @@ public class MapFragmentV4 extends Fragment implements MapContext.OnMapClickList
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mMapView = new MapView(getActivity());
+        mPopup = null;
         mMapView.setSaveState(mSaveMapState);
         mMapView.getMapContext().setOnMapClickListener(this);
         // Registered with observeForever, so it is not bound to the fragment lifecycle and has to
@@ -115,6 +120,7 @@ public class MapFragmentV4 extends Fragment implements MapContext.OnMapClickList
         mMapView.getMapContext().getMapViewportState().removeObserver(mViewportStateObserver);
         mMapView.destroy();
         mMapView = null;
+        mPopup = null;
     }
 
     /**
