@@ -176,8 +176,8 @@ public class MapRender implements INativeController, GLSurfaceView.Renderer {
         synchronized (mEvents) {
             // Events run while holding the lock, so queueEvent from other threads waits until the
             // batch finishes.
-            for (Runnable r : mEvents) {
-                r.run();
+            while (!mEvents.isEmpty()) {
+                mEvents.removeFirst().run();
             }
             mEvents.clear();
         }
