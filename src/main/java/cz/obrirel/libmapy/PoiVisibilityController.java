@@ -41,7 +41,7 @@ public class PoiVisibilityController {
      * Empties the native list and drops it. Hidden ids are kept for the next onResume, but calling
      * this before onResume fails on null.
      */
-    public void onPause() {
+    public synchronized void onPause() {
         mSyncedPoiList.Clear();
         mSyncedPoiList.Invoke();
         mSyncedPoiList = null;
