@@ -111,7 +111,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
         // Callbacks hear of a start even when no new build is launched.
         onBuildStart();
         if (mBuildDisposable == null) {
-            // NativeAssetCheck selects assets with no saved version and NativeAssetUnzip extracts
+            // NativeAssetCheck selects assets with no current saved version and NativeAssetUnzip extracts
             // each one. onNext then stamps it.
             mBuildDisposable = Flowable.fromArray(sRawAssets)
                     .filter(new NativeAssetCheck())
@@ -195,6 +195,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
             long result = writeFileStream(fileName, directory, in);
             if (result < 0) {
                 Log.e("ZipAssetManager", String.format("Can't write asset: %s - %s", fileName, directory));
+                throw new RuntimeException("Can't write asset: " + fileName);
             }
         }
 
@@ -220,7 +221,9 @@ public class ZipNativeAssetManager implements INativeAssetManager {
             StringBuilder builder = new StringBuilder();
             // Joins names[begin] up to names[end - 1]. For example, ["a","b","c.png"] with 0 and 2
             // gives "a/b".
-            builder.append(names[begin]);
+            if (begin < end) {
+                builder.append(names[begin]);
+            }
             for (int i = begin + 1; i < end; i++) {
                 builder.append(File.separator);
                 builder.append(names[i]);
@@ -233,8 +236,7 @@ public class ZipNativeAssetManager implements INativeAssetManager {
             // into -1.
             File rawFile = createDirectory(target);
             File output = new File(rawFile, fileName);
-            try {
-                OutputStream writer = new FileOutputStream(output);
+            try (OutputStream writer = new FileOutputStream(output)) {
                 byte[] buffer = new byte[FILE_BUFFER_SIZE];
                 long written = 0;
                 int read;
@@ -263,10 +265,10 @@ public class ZipNativeAssetManager implements INativeAssetManager {
         }
 
         public void accept(NativeAsset item) {
-            // Any failure while reading the archive is logged, not rethrown.
+            // Any failure while reading the archive is logged and rethrown.
             InputStream rawStream = mContext.getResources().openRawResource(item.resource);
+            ZipInputStream zipIs = new ZipInputStream(rawStream);
             try {
-                ZipInputStream zipIs = new ZipInputStream(rawStream);
                 ZipEntry entry;
                 while ((entry = zipIs.getNextEntry()) != null) {
                     // Directory entries are skipped. Directories are created from file paths
@@ -279,6 +281,12 @@ public class ZipNativeAssetManager implements INativeAssetManager {
                 zipIs.close();
             } catch (Exception ex) {
                 Log.w("ZipNativeAssetManager", ex.toString());
+                throw new RuntimeException(ex);
+            } finally {
+                try {
+                    zipIs.close();
+                } catch (IOException ignored) {
+                }
             }
         }
     }
@@ -309,9 +317,9 @@ public class ZipNativeAssetManager implements INativeAssetManager {
         }
 
         public boolean test(NativeAsset asset) throws Exception {
-            // Matches only assets never stamped. A stamp from an older versionCode still counts as
-            // present.
-            return getLastCheckedVersion(asset) == NO_VERSION;
+            // Matches assets never stamped or stamped under a different versionCode.
+            int last = getLastCheckedVersion(asset);
+            return last == NO_VERSION || last != mCurrentVersion;
         }
     }
 }
