@@ -21,7 +21,7 @@ import io.reactivex.functions.Cancellable;
 public class ConnectivityChangeFlowable extends BroadcastReceiver implements FlowableOnSubscribe<ConnectivityInfo> {
     private ConnectivityManager mConnectivityManager;
     private Context mContext;
-    private int mLastActiveType;
+    private int mLastActiveType = -1;
     private FlowableEmitter<ConnectivityInfo> mEmitter;
 
     /**
@@ -76,12 +76,6 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements Flo
         mEmitter = e;
         mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         final NetworkInfo networkInfo = mConnectivityManager.getActiveNetworkInfo();
-        e.setCancellable(new Cancellable() {
-            @Override
-            public void cancel() throws Exception {
-                disconnect();
-            }
-        });
         // The current state is emitted once before the receiver is registered, with -1 as the last
         // active type.
         if (networkInfo != null) {
@@ -93,5 +87,11 @@ public class ConnectivityChangeFlowable extends BroadcastReceiver implements Flo
             mEmitter.onNext(new ConnectivityInfo(false, -1, -1));
         }
         mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        e.setCancellable(new Cancellable() {
+            @Override
+            public void cancel() throws Exception {
+                disconnect();
+            }
+        });
     }
 }
