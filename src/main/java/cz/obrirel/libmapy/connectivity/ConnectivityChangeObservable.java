@@ -22,7 +22,7 @@ public class ConnectivityChangeObservable extends BroadcastReceiver implements O
 	
 	private ConnectivityManager mConnectivityManager;
 
-	private int mLastActiveType;
+	private int mLastActiveType = -1;
 
 	/**
 	 * An Activity is rejected because this receiver is registered on the context and kept until
@@ -42,6 +42,8 @@ public class ConnectivityChangeObservable extends BroadcastReceiver implements O
 		
 		mConnectivityManager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
+        
+	    mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         
     	// Unsubscribing unregisters the receiver and drops the manager and subscriber references.
     	mSubscriber.add(Subscriptions.create(new Action0() {
@@ -65,8 +67,6 @@ public class ConnectivityChangeObservable extends BroadcastReceiver implements O
 	    } else {
 	    	mSubscriber.onNext(new ConnectivityInfo(false, -1, -1));
 	    }
-	        
-	    mContext.registerReceiver(this, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 	
 	private void disconnect() {
@@ -82,15 +82,17 @@ public class ConnectivityChangeObservable extends BroadcastReceiver implements O
 	    if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
 	    	// Broadcasts that arrive after disconnect cleared the subscriber, or after
 	    	// unsubscribe, are ignored.
-	    	if (mSubscriber != null && !mSubscriber.isUnsubscribed()) {
+	    	Subscriber<? super ConnectivityInfo> subscriber = mSubscriber;
+	    	ConnectivityManager connectivityManager = mConnectivityManager;
+	    	if (subscriber != null && connectivityManager != null && !subscriber.isUnsubscribed()) {
 	    		int previousType = mLastActiveType;
 	    		
-	    		NetworkInfo activeNetwork = mConnectivityManager.getActiveNetworkInfo();
+	    		NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
 	    		Log.i(getClass().getSimpleName(), "New info received " + activeNetwork);
 		        if (activeNetwork != null) {
-		        	mSubscriber.onNext(new ConnectivityInfo(activeNetwork.isConnected(), activeNetwork.getType(), previousType));
+		        	subscriber.onNext(new ConnectivityInfo(activeNetwork.isConnected(), activeNetwork.getType(), previousType));
 		        } else {
-		        	mSubscriber.onNext(new ConnectivityInfo(false, -1, previousType));
+		        	subscriber.onNext(new ConnectivityInfo(false, -1, previousType));
 		        }
 		        
 		        if (activeNetwork != null && activeNetwork.isConnected()) {
