@@ -90,8 +90,10 @@ public class MapObjectController implements INativeController {
             if (mapControl != null) {
                 final List<? extends NMapObject> mapObjects = module.createNativeObjects(mapControl);
 
-                for (NMapObject mapObject : mapObjects) {
-                    mapControl.addMapObject(mapObject);
+                if (mapObjects != null) {
+                    for (NMapObject mapObject : mapObjects) {
+                        mapControl.addMapObject(mapObject);
+                    }
                 }
             }
         }
