@@ -43,7 +43,7 @@ public class StyleSetCfg extends NPointer {
     public native String getStyleSetId();
 
     @StdString
-    @Name("GetStyleSetId")
+    @Name("GetVariantId")
     public native String getVariantId();
 
     /**
