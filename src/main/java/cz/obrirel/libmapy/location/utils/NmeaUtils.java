@@ -30,7 +30,13 @@ public class NmeaUtils {
         if (!TextUtils.isEmpty(time) && !TextUtils.isEmpty(altitude) && !TextUtils.isEmpty(localAltitude)) {
             try {
                 double lat = parseCoord(data[2]);
+                if ("S".equals(data[3])) {
+                    lat = -lat;
+                }
                 double lon = parseCoord(data[4]);
+                if ("W".equals(data[5])) {
+                    lon = -lon;
+                }
                 double elevation = Double.parseDouble(altitude);
                 double locAlt = Double.parseDouble(localAltitude);
                 return new Altitude(sentenceTimestamp, lat, lon, elevation, locAlt);
