@@ -213,13 +213,15 @@ public class MapAppInfo {
             Cursor cr = mContext.getContentResolver().query(uri, null, null, null, null);
 
             if (cr != null) {
-                if (cr.moveToFirst()) {
-                    // Column 0 equal to 1 means available. Column 1 is the data path and column 2
-                    // the component version string.
-                    appInfo = new OfflineInfo(cr.getInt(0) == 1, cr.getString(1), cr.getString(2));
+                try {
+                    if (cr.moveToFirst()) {
+                        // Column 0 equal to 1 means available. Column 1 is the data path and column 2
+                        // the component version string.
+                        appInfo = new OfflineInfo(cr.getInt(0) == 1, cr.getString(1), cr.getString(2));
+                    }
+                } finally {
+                    cr.close();
                 }
-
-                cr.close();
             }
         } catch (Exception e) {
             Log.w("MapAppInfo", "Error retrieving map app info: " + e.toString());
