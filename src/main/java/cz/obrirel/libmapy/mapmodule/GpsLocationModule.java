@@ -261,12 +261,12 @@ public class GpsLocationModule extends MapModule {
 
         // Without a native mark the new icon and offset are used at the next creation.
         if (mMarkObject != null) {
-            mMarkObject.setOffset(mMarkObject.getWidth() / 2,
-                                  mMarkIconOffset > 0 ? mMarkIconOffset : mMarkObject.getHeight() / 2);
-
             Bitmap b = BitmapFactory.decodeResource(mContext.getResources(), (mActive ? mMarkIcon : mMarkIconInactive));
             mMarkObject.setBitmap(b);
             mMarkObject.setScale(mScale);
+
+            mMarkObject.setOffset(mMarkObject.getWidth() / 2,
+                                  mMarkIconOffset > 0 ? mMarkIconOffset : mMarkObject.getHeight() / 2);
         }
     }
 
@@ -295,8 +295,8 @@ public class GpsLocationModule extends MapModule {
 
     public void setPosition(final double lat, final double lon, float accuracy) {
         mAccuracy = accuracy;
-        mLat = (float) lat;
-        mLon = (float) lon;
+        mLat = lat;
+        mLon = lon;
 
         // Cancelling also runs onAnimationEnd, so every lockRenderDraw is paired with an unlock
         // even when a newer fix interrupts.
