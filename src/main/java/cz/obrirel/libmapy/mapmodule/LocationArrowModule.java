@@ -153,6 +153,9 @@ public class LocationArrowModule extends MapModule {
         for (Obstacle o : mObstacles) {
             mLocationArrowObject.addObstacle(o.x / mDensity, o.y / mDensity);
         }
+        if (!mObstacles.isEmpty()) {
+            mLocationArrowObject.applyObstacles();
+        }
 
         if (!mEnabled) {
             mLocationArrowObject.disable();
