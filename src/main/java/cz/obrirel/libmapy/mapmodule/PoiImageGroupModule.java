@@ -80,6 +80,7 @@ public class PoiImageGroupModule extends MapModule {
     public NTexturedObject addPoi(IPoi poi, int imageId, int order) {
         // The POI is kept even when no native objects exist yet. It returns null then, and its
         // image is built in onCreateNativeObjects.
+        removePoi(poi);
         mPois.put(poi, new PoiInfo(imageId, order));
 
         if (isNativeObjectRegisterAvailable()) {
