@@ -211,8 +211,8 @@ public class ItemImageGroup<T> {
 		HashMap<T, ItemImageHolder> imap = mRegisteredItems.get(sourcename);
 
 		if (imap == null) {
-			Log.w("ItemImageGroup", "Has no source %s items to remove"
-					+ sourcename);
+			Log.w("ItemImageGroup", String.format("Has no source %s items to remove",
+					sourcename));
 			return;
 		}
 
