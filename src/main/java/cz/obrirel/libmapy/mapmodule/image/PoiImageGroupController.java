@@ -40,7 +40,10 @@ public class PoiImageGroupController {
 		imgModule.setPosition(poi.getLocation().getLatitude(), poi.getLocation().getLongitude());
 		imgModule.setTag(poi);
 		imgModule.setState(state);
-		registeresPoiMap.put(poi, imgModule);
+		ImageModule previousModule = registeresPoiMap.put(poi, imgModule);
+		if(previousModule != null){
+			mMapController.removeMapModule(previousModule);
+		}
 		mMapController.addMapModule(imgModule);
 
 		// Pass false when adding many POIs and call reorder once at the end, because each reorder
@@ -57,7 +60,8 @@ public class PoiImageGroupController {
 	}
 
 	public synchronized ImageModule getPoiImage(String textureName, IPoi poi){
-		return mRegisteredPois.get(textureName).get(poi);
+		HashMap<IPoi, ImageModule> imgMap = mRegisteredPois.get(textureName);
+		return imgMap == null ? null : imgMap.get(poi);
 	}
 
 	public synchronized void removePoi(IPoi poi, String sourceKey){
@@ -96,7 +100,7 @@ public class PoiImageGroupController {
 	}
 
 
-	public void reorder(){
+	public synchronized void reorder(){
 		Collection<HashMap<IPoi, ImageModule>> registeredPoisMaps = mRegisteredPois.values();
 		LinkedList<IPoi> allPois = new LinkedList<IPoi>();
 		for (HashMap<IPoi, ImageModule> map: registeredPoisMaps) {
