@@ -73,6 +73,7 @@ public class LocationPoi implements IPoi {
 	}
 
 	public LocationPoi(Context context, AnuLocation location, int zoom) {
+		mTitle = context.getString(R.string.poi_location);
 		mLocation = location;
 		mZoom = zoom;
 		mPoiId = new LocationPoiId(mLocation.getLatitude(),	mLocation.getLongitude());
