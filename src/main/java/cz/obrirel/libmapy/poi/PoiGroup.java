@@ -167,9 +167,9 @@ public class PoiGroup implements IPoi, Iterable<IPoi> {
         @TargetApi(24)
         @Override
         public void forEachRemaining(Consumer<? super IPoi> action) {
-            // Starts at the current position but does not advance it.
-            for (int i = mLastIndex; i < mSize; i++) {
-                action.accept(mPois.get(i));
+            // Starts at the current position and advances it to the end.
+            while (mLastIndex < mSize) {
+                action.accept(mPois.get(mLastIndex++));
             }
         }
     }
