@@ -68,11 +68,12 @@ public class NativeAssetBuilder extends AsyncTask<Integer, Void, Void>{
 	@Override
 	protected Void doInBackground(Integer... params) {
 		int assetVersion = mSharedPreferences.getInt(ASSET_VERSION, NO_NEED);
+		boolean buildFailed = false;
 
 		// While another build is running, only the start event is posted here.
 		if (isAssetBuildRunning()) {
 			SznMaps.EVENT_BUS.post(new AssetBuildStartEvent());
-		} else if(assetVersion < params[0] && !mStorage.hasDirectory(ASSET_DIR) ){
+		} else if(assetVersion < params[0] || !mStorage.hasDirectory(ASSET_DIR) ){
 			SznMaps.EVENT_BUS.post(new AssetBuildStartEvent());
 			setAssetBuildRunning(true);
 			boolean filesDeleted = removeOldFiles();
@@ -91,7 +92,10 @@ public class NativeAssetBuilder extends AsyncTask<Integer, Void, Void>{
 				}
 
 				zin.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				buildFailed = true;
+				Log.e(LOGTAG, "Can't unpack map assets", e);
+			}
 			setAssetBuildRunning(false);
 			SznMaps.EVENT_BUS.post(new AssetBuildDoneEvent(filesDeleted));
 		} else {
@@ -99,9 +103,11 @@ public class NativeAssetBuilder extends AsyncTask<Integer, Void, Void>{
 		}
 
 		//Updatovaní verze assetu na novou
-		SharedPreferences.Editor editor = mSharedPreferences.edit();
-		editor.putInt(ASSET_VERSION, params[0]);
-		editor.commit();
+		if (!buildFailed) {
+			SharedPreferences.Editor editor = mSharedPreferences.edit();
+			editor.putInt(ASSET_VERSION, params[0]);
+			editor.commit();
+		}
 		return null;
 	}
 
@@ -141,7 +147,7 @@ public class NativeAssetBuilder extends AsyncTask<Integer, Void, Void>{
 	}
 
 	private boolean isInCurrentDpiFolder(String filePath){
-		return filePath.contains(mCurrentDpiName);
+		return ("/" + filePath).contains("/" + mCurrentDpiName + "/");
 	}
 
 	private String getCurrentDpiName(){
