@@ -41,6 +41,9 @@ public abstract class UiTimer {
     public void start() {
         mStartTime = System.currentTimeMillis();
         mTimerTask = new TimerTaskImpl(mTimerHandler);
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         // The first tick comes one interval after start(), not immediately; ticks run on the Timer
         // thread and reach the UI only through mTimerHandler.
         mTimer.schedule(mTimerTask, mInterval, mInterval);
@@ -50,6 +53,10 @@ public abstract class UiTimer {
         if (mTimerTask != null) {
             mTimerTask.cancel();
             mTimerTask = null;
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
     }
 
