@@ -54,6 +54,11 @@ internal class MapSurfaceView(context: Context) : GLSurfaceView(context), IMapRe
             timerTask?.cancel()
             timerTask = null
         }
+
+        fun release() {
+            stop()
+            timer.cancel()
+        }
     }
 
     private class TimerTaskImpl(val render: IMapRenderView) : TimerTask() {
@@ -93,6 +98,7 @@ internal class MapSurfaceView(context: Context) : GLSurfaceView(context), IMapRe
     }
 
     override fun onDestroy() {
+        timer?.release()
         timer = null
     }
 
@@ -118,8 +124,7 @@ internal class MapSurfaceView(context: Context) : GLSurfaceView(context), IMapRe
         // A new interval takes effect immediately only if the old timer was running. Otherwise it
         // applies from the next startRender().
         val stopAfter = this.timer?.running ?: false
-        if (stopAfter)
-            this.timer?.stop()
+        this.timer?.release()
         val timer = RenderTimer(interval, this)
         if (stopAfter)
             timer.start()
