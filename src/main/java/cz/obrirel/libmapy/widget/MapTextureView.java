@@ -27,7 +27,6 @@ public final class MapTextureView extends GlTextureView implements IMapRenderVie
 
     public MapTextureView(Context context) {
         this(context, null);
-        init();
     }
 
     private void init(){
@@ -39,6 +38,8 @@ public final class MapTextureView extends GlTextureView implements IMapRenderVie
     
     @Override
     public void onDestroy() {
+    	mRenderTimer.stop();
+    	mRenderTimer.mTimer.cancel();
     	mRenderTimer = null;
     }
 
@@ -69,6 +70,7 @@ public final class MapTextureView extends GlTextureView implements IMapRenderVie
         if(running){
             mRenderTimer.stop();
         }
+        mRenderTimer.mTimer.cancel();
         mRenderTimer = new RenderTimer(milis);
 
         if(running){
