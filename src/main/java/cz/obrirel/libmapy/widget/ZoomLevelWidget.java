@@ -112,14 +112,14 @@ public class ZoomLevelWidget extends View {
     }
 
     /**
-     * The second value inverts and squares the percent, the inverse of
+     * The zoom value inverts and squares the percent, the inverse of
      * setIndicatorPositionPercent. For example, 0.25 becomes 0.75² = 0.5625, and sqrt(0.5625) =
      * 0.75 maps back to 0.25.
      */
     private void onScaleChanged(float previousPercent, float currentPercent) {
         float scale = 1 - currentPercent;
         if (mZoomListener != null) {
-            mZoomListener.onZoomChanged(previousPercent * previousPercent, scale * scale);
+            mZoomListener.onZoomChanged(scale * scale, currentPercent);
         }
     }
     
@@ -247,6 +247,7 @@ public class ZoomLevelWidget extends View {
                 mFocused = true;
                 processed = true;
                 break;
+            case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
             	// Clearing mFocused lets setIndicatorPositionPercent take effect again.
             	onZoomEnd();
