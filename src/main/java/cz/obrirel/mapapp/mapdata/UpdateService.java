@@ -169,6 +169,7 @@ public class UpdateService extends Service {
 
     @Override
     public void onDestroy() {
+        releaseWifiLock();
         super.onDestroy();
     }
 
