@@ -156,6 +156,7 @@ public class NativeHttpRequest extends Thread {
             if (!mAborted) {
                 onError(mNativeObjectHandle);
             }
+            setBusy(false);
             return;
         }
 
@@ -289,6 +290,11 @@ public class NativeHttpRequest extends Thread {
             ex.printStackTrace();
         } catch (IllegalArgumentException ex) {
             Log.e(LOGTAG, ex.toString());
+            synchronized (mAbortLock) {
+                if (!mAborted) {
+                    onError(mNativeObjectHandle);
+                }
+            }
             if (sErrorLogger != null) {
                 sErrorLogger.logException(new NativeHttpClientException(
                         "Error for url " + mUrlString + "(" + ex.toString() + ")",
