@@ -305,8 +305,13 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
         } catch (AbortException ae) {
             Log.e("NativeHttpRequest", ae.toString());
         } catch (IllegalArgumentException ae) {
-            // This is only logged, and no callback reaches the native side on this path.
+            // This is logged and reported to the native side through onError.
             Log.e("NativeHttpRequest", ae.toString());
+            synchronized (mAbortLock) {
+                if (!mAborted) {
+                    mCallbacks.onError();
+                }
+            }
         } finally {
             try {
                 if (is != null) {
