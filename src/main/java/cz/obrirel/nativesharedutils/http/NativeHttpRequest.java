@@ -75,24 +75,24 @@ public class NativeHttpRequest implements IHttpRequestCallbacks {
     }
 
     @Override
-    public boolean onDataAvailable(byte[] data, int dataLength) {
+    public synchronized boolean onDataAvailable(byte[] data, int dataLength) {
         // The handle is read at call time, so callbacks made after clearNativeObjectHandle() pass
         // 0.
         return onDataAvailable(mNativeObjectHandle,data,dataLength);
     }
 
     @Override
-    public boolean onError() {
+    public synchronized boolean onError() {
         return onError(mNativeObjectHandle);
     }
 
     @Override
-    public boolean onResponseReceived() {
+    public synchronized boolean onResponseReceived() {
         return onResponseReceived(mNativeObjectHandle);
     }
 
     @Override
-    public boolean onStatus(int status, String statusMessage) {
+    public synchronized boolean onStatus(int status, String statusMessage) {
         return onStatus(mNativeObjectHandle,status,statusMessage);
     }
 
@@ -154,17 +154,17 @@ public class NativeHttpRequest implements IHttpRequestCallbacks {
 
     private long mNativeObjectHandle;
 
-    public void setNativeObjectHandle(long handle) {
+    public synchronized void setNativeObjectHandle(long handle) {
         mNativeObjectHandle = handle;
     }
 
     /** Clears native object handle. */
-    public void clearNativeObjectHandle() {
+    public synchronized void clearNativeObjectHandle() {
         // 0 is the value used to mean no native object is attached.
         mNativeObjectHandle = 0L;
     }
 
-    public long getNativeObjectHandle() {
+    public synchronized long getNativeObjectHandle() {
         return mNativeObjectHandle;
     }
 }
