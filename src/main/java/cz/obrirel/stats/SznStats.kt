@@ -14,6 +14,7 @@ import cz.obrirel.stats.webanalytics.WAConfig
  * return fallback values.
  */
 object SznStats {
+    @Volatile
     private var instance: SznStatsCore? = null
 
     const val PARTNER_ID_EMPTY = -1
