@@ -59,6 +59,7 @@ public class BlockingQueue<T> {
             // The timeout is read once per call, so setTimeout during a wait does not change it.
             // Java's wait(0) waits without limit, so a timeout of 0 blocks like NO_TIMEOUT.
             int timeLeft = this.timeout;
+            long deadline = System.currentTimeMillis() + timeLeft;
             while (items.isEmpty()) {
                 try {
                     // pokud je nastaven timeout, ceka se nejvyse po tuto dobu,
@@ -77,7 +78,11 @@ public class BlockingQueue<T> {
                     // pokud je fronta po probuzeni stale prazdna a je nastaven
                     // timeout, vyhodi se TimeoutException
                     if (items.isEmpty() && timeLeft != NO_TIMEOUT) {
-                        throw new TimeoutException("Timeout elapsed!");
+                        long remaining = deadline - System.currentTimeMillis();
+                        if (timeLeft == 0 || remaining <= 0) {
+                            throw new TimeoutException("Timeout elapsed!");
+                        }
+                        timeLeft = (int) remaining;
                     }
 
                 } catch (InterruptedException ex) {
