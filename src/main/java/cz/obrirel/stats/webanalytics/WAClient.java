@@ -255,10 +255,13 @@ public class WAClient extends Thread implements WATimer.TimerListener, Connectiv
         connection.setDoInput(false);
         byte[] requestData = data.getBytes("UTF-8");
         GZIPOutputStream zipStream = new GZIPOutputStream(connection.getOutputStream());
-        zipStream.write(requestData);
-        // Closing the gzip stream writes its trailer and closes the output. This must happen
-        // before getResponseCode().
-        zipStream.close();
+        try {
+          zipStream.write(requestData);
+        } finally {
+          // Closing the gzip stream writes its trailer and closes the output. This must happen
+          // before getResponseCode().
+          zipStream.close();
+        }
         int code = connection.getResponseCode();
         // Only 200 counts as sent; any other code, even another 2xx, is a failure.
         result = (code == 200);
