@@ -44,7 +44,7 @@ public class WAData extends HashMap<String, String> {
         if ((allowJsonObjectParams) && (entry.getValue() instanceof JSONObject))
           json_data.put(entry.getKey(), entry.getValue());
         else
-          json_data.put(entry.getKey(), entry.getValue().toString());
+          json_data.put(entry.getKey(), String.valueOf(entry.getValue()));
       }
     }
     return json_data;
