@@ -377,7 +377,7 @@ public class WAStats implements SIDResponseReceiver.OnSIDResponseListener {
     }
 
     private void getCookie(boolean waitForResult) {
-        if (sGsid != null && !TextUtils.isEmpty(sGsid)) {
+        if (!TextUtils.isEmpty(getGsid(context))) {
             Log.d("WaStats", "GSID already stored: " + sGsid);
             notifyLoadGsidListeners();
         } else {
@@ -424,7 +424,7 @@ public class WAStats implements SIDResponseReceiver.OnSIDResponseListener {
         Log.d("WaStats", "SID arrived! " + sid);
         unregisterSIDResponseReceiver();
 
-        if (TextUtils.isEmpty(sGsid)) {
+        if (TextUtils.isEmpty(getGsid(context))) {
             setGsidCreateTst(context, Calendar.getInstance().getTimeInMillis());
         }
         WAStats.setGsid(context, sid);
