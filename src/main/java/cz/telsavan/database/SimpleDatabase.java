@@ -165,11 +165,13 @@ public class SimpleDatabase {
    * Each call builds a new helper, so tables registered later are not created until the next open.
    */
   public void openReadable(Context context) {
+    close();
     mOpenHelper = new OpenHelper(context, getDatabaseName(), null, getVersion());
     mDatabase = mOpenHelper.getReadableDatabase();
   }
 
   public void openWritable(Context context) {
+    close();
     mOpenHelper = new OpenHelper(context, getDatabaseName(), null, getVersion());
     mDatabase = mOpenHelper.getWritableDatabase();
   }
@@ -618,6 +620,9 @@ public class SimpleDatabase {
       return object;
     }
     ContentValues values = prepareContentValues(object, tableInfo);
+    if (values == null) {
+      return object;
+    }
     Log.d(LOGTAG, "Inserting into " + tableInfo.getName() + ", " + values.toString());
     // The new row id becomes the object's column id; SQLiteDatabase.insert gives -1 when the row
     // was not written.
@@ -644,6 +649,9 @@ public class SimpleDatabase {
       throw new NoRecordForUpdateException(object);
     }
     ContentValues values = prepareContentValues(object, tableInfo);
+    if (values == null) {
+      return 0;
+    }
     Log.d(LOGTAG, "Updating into " + tableInfo.getName() + ", " + values.toString());
     // Only the row with the object's _id is matched, so at most one row changes.
     return mDatabase.update(tableInfo.getName(), values, "_id=" + object.getColumnId(), null);
@@ -665,6 +673,9 @@ public class SimpleDatabase {
       return 0;
     }
     ContentValues values = prepareContentValues(object, tableInfo);
+    if (values == null) {
+      return 0;
+    }
     Log.d(LOGTAG, "Updating into " + tableInfo.getName() + ", " + values.toString());
     return mDatabase.update(tableInfo.getName(), values, whereClause, whereArgs);
   }
