@@ -324,7 +324,13 @@ public class SimpleTable {
 		}
 
 		if (field.getAnnotation(DbConstraintNotNull.class) != null) {
+			DbConstraintNotNull constraint = field
+					.getAnnotation(DbConstraintNotNull.class);
 			colCrtStr.append(" NOT NULL");
+			if (!constraint.conflictClause().isEmpty()) {
+				colCrtStr.append(" ON CONFLICT "
+						+ constraint.conflictClause());
+			}
 		}
 
 		if (field.getAnnotation(DbConstraintDefault.class) != null) {
@@ -392,7 +398,13 @@ public class SimpleTable {
 		}
 
 		if (method.getAnnotation(DbConstraintNotNull.class) != null) {
+			DbConstraintNotNull constraint = method
+					.getAnnotation(DbConstraintNotNull.class);
 			colCrtStr.append(" NOT NULL");
+			if (!constraint.conflictClause().isEmpty()) {
+				colCrtStr.append(" ON CONFLICT "
+						+ constraint.conflictClause());
+			}
 		}
 
 		if (method.getAnnotation(DbConstraintDefault.class) != null) {
@@ -454,6 +466,11 @@ public class SimpleTable {
 		
 		// Equality is by id alone, so two records still at -1 are equal.
 		return ((SimpleTable) o).getColumnId() == getColumnId();
+	}
+
+	@Override
+	public int hashCode() {
+		return (int) (_id ^ (_id >>> 32));
 	}
 	
 	
