@@ -218,8 +218,10 @@ public class SimpleTableDataFormatProxy {
       return null;
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
+      return null;
     } catch (InvocationTargetException e) {
       e.printStackTrace();
+      return null;
     }
     return values;
   }
@@ -344,12 +346,16 @@ public class SimpleTableDataFormatProxy {
       }
     } catch (NoSuchMethodException e) {
       e.printStackTrace();
+      return null;
     } catch (IllegalAccessException e) {
       e.printStackTrace();
+      return null;
     } catch (InvocationTargetException e) {
       e.printStackTrace();
+      return null;
     } catch (NoSuchFieldException e) {
       e.printStackTrace();
+      return null;
     }
 
     return cursor;
@@ -408,6 +414,10 @@ public class SimpleTableDataFormatProxy {
     // The getter takes no arguments and is looked up only on the runtime class.
     Method method = record.getClass().getDeclaredMethod(methodName);
     Object colValue = method.invoke(record);
+    if (colValue instanceof Boolean) {
+      // Converted to 1/0 to match what is stored in the database.
+      return ((Boolean) colValue) ? 1 : 0;
+    }
     return colValue;
   }
 }
