@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -87,8 +88,9 @@ public class AnuFileCache {
 
         File file = new File(mCacheStorage.getStoragePath(), fileName);
         long fileLength = -1;
+        OutputStream outputStream = null;
         try {
-            OutputStream outputStream = new FileOutputStream(file);
+            outputStream = new FileOutputStream(file);
             bitmap.compress(format, quality, outputStream);
             outputStream.flush();
             outputStream.close();
@@ -97,6 +99,13 @@ public class AnuFileCache {
         } catch (Exception e) {
             // report exception
             Log.e(getClass().getSimpleName(), "Error writing bitmap: " + e);
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
         return fileLength;
@@ -122,6 +131,9 @@ public class AnuFileCache {
 
     public synchronized void freeSpace(long minimumBytes) {
         File[] files = mCacheStorage.listFiles("");
+        if (files == null) {
+            return;
+        }
         // Oldest lastModified first, so recently used files are deleted last.
         Arrays.sort(files, new FileTimeComparator());
 
@@ -131,6 +143,7 @@ public class AnuFileCache {
             long fileSize = file.length();
             if (!file.delete()) {
                 Log.w(LOGTAG, "Error when removing file!!");
+                continue;
             }
             freedBytes += fileSize;
             mCurrentCacheSize -= fileSize;
