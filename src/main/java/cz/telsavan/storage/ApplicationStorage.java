@@ -320,16 +320,22 @@ public class ApplicationStorage {
             // The parent directory must already exist, because nothing is created here. The
             // existing file is truncated. inputStream is left open.
             FileOutputStream output = new FileOutputStream(file);
-            byte[] buffer = new byte[FILE_BUFFER_SIZE];
-            int read;
-            // Only read bytes are written, because the last chunk is usually partial. The total is
-            // a long, so streams over 2 GiB count correctly.
-            while((read = inputStream.read(buffer)) != -1)
+            try
             {
-                output.write(buffer, 0, read);
-                totalBuffer += read;
+                byte[] buffer = new byte[FILE_BUFFER_SIZE];
+                int read;
+                // Only read bytes are written, because the last chunk is usually partial. The total is
+                // a long, so streams over 2 GiB count correctly.
+                while((read = inputStream.read(buffer)) != -1)
+                {
+                    output.write(buffer, 0, read);
+                    totalBuffer += read;
+                }
             }
-            output.close();
+            finally
+            {
+                output.close();
+            }
 
             return totalBuffer;
         }
@@ -356,14 +362,20 @@ public class ApplicationStorage {
         {
             long totalBuffer = 0;
             FileOutputStream output = new FileOutputStream(file);
-            byte[] buffer = new byte[FILE_BUFFER_SIZE];
-            int read;
-            while((read = inputStream.read(buffer)) != -1)
+            try
             {
-                output.write(buffer, 0, read);
-                totalBuffer += read;
+                byte[] buffer = new byte[FILE_BUFFER_SIZE];
+                int read;
+                while((read = inputStream.read(buffer)) != -1)
+                {
+                    output.write(buffer, 0, read);
+                    totalBuffer += read;
+                }
             }
-            output.close();
+            finally
+            {
+                output.close();
+            }
 
             return totalBuffer;
         }
@@ -387,9 +399,14 @@ public class ApplicationStorage {
         try
         {
             FileOutputStream output = new FileOutputStream(file);
-            output.write(data);
-
-            output.close();
+            try
+            {
+                output.write(data);
+            }
+            finally
+            {
+                output.close();
+            }
             return true;
         }
         catch (IOException ex)
@@ -423,28 +440,35 @@ public class ApplicationStorage {
      */
     public long writeFileStream(String fileName, String dir, InputStream inputStream, WriteFileListener listener)
     {
-        // If dir names an existing file, createDirectory returns null. fileName is then resolved
-        // on its own, not under the storage.
+        // If dir names an existing file, createDirectory returns null and nothing is written.
         File fileDir = createDirectory(dir);
+        if (fileDir == null)
+            return -1L;
         File outputFile = new File(fileDir, fileName);
 
         try
         {
             long totalBytes = 0;
             OutputStream output = new FileOutputStream(outputFile);
-            byte[] buffer = new byte[FILE_BUFFER_SIZE];
-            int read;
-            while((read = inputStream.read(buffer)) != -1)
+            try
             {
-                output.write(buffer, 0, read);
-                totalBytes += read;
+                byte[] buffer = new byte[FILE_BUFFER_SIZE];
+                int read;
+                while((read = inputStream.read(buffer)) != -1)
+                {
+                    output.write(buffer, 0, read);
+                    totalBytes += read;
 
-                // The listener receives the running total after every chunk, on the calling
-                // thread. For example, a 256000-byte stream reports 102400, 204800 and 256000.
-                if (listener != null)
-                    listener.onFileDataWritten(outputFile.getAbsolutePath(), totalBytes);
+                    // The listener receives the running total after every chunk, on the calling
+                    // thread. For example, a 256000-byte stream reports 102400, 204800 and 256000.
+                    if (listener != null)
+                        listener.onFileDataWritten(outputFile.getAbsolutePath(), totalBytes);
+                }
             }
-            output.close();
+            finally
+            {
+                output.close();
+            }
 
             return totalBytes;
         }
@@ -466,14 +490,21 @@ public class ApplicationStorage {
     {
         // Missing parent directories of dir are created, and an existing file is overwritten.
         File fileDir = createDirectory(dir);
+        if (fileDir == null)
+            return false;
         File outputFile = new File(fileDir, fileName);
 
         try
         {
             FileOutputStream output = new FileOutputStream(outputFile);
-            output.write(data);
-
-            output.close();
+            try
+            {
+                output.write(data);
+            }
+            finally
+            {
+                output.close();
+            }
             return true;
         }
         catch (IOException ex)
@@ -549,11 +580,13 @@ public class ApplicationStorage {
     {
         StringBuilder received = new StringBuilder();
             boolean res = true;
+            Process process = null;
             try {
             // ProcessBuilder passes these arguments straight to the program without a shell, so
             // the path needs no quoting or escaping.
             String[] args = {"rm", "-R", dirName};
-            InputStream inputStream = new ProcessBuilder(args).start().getErrorStream();
+            process = new ProcessBuilder(args).start();
+            InputStream inputStream = process.getErrorStream();
 
                 byte[] buffer = new byte[1024];
 
@@ -566,6 +599,9 @@ public class ApplicationStorage {
                 res = false;
 
                 e.printStackTrace();
+            } finally {
+                if (process != null)
+                    process.destroy();
             }
 
         // remove whatever the command left behind; the result of this doesn't change the returned value
@@ -717,7 +753,7 @@ public class ApplicationStorage {
                 {
                     File targetFile = new File(targetDirectory, file.getName());
                     if (deleteEmpty && file.length() == 0)
-                        targetFile.delete();
+                        result &= file.delete();
                     else result &= file.renameTo(targetFile);
                 }
                 else
