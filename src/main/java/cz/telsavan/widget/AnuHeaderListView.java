@@ -134,7 +134,7 @@ public class AnuHeaderListView extends RelativeLayout {
         if (mHeaderFrontViewRes == HEADER_NO_SCROLL) {
             mMaxHeaderScrollHeight = 0;
         } else if (mHeaderFrontViewRes == HEADER_FULLL_SCROLL) {
-            mMaxHeaderScrollHeight = mHeaderMaxHeight;
+            mMaxHeaderScrollHeight = mHeaderMaxHeight - mHeaderMinHeight;
         } else {
             // The id is looked up in this layout's tree after measuring, so the front view must be
             // inside the header.
@@ -196,7 +196,7 @@ public class AnuHeaderListView extends RelativeLayout {
             // Once the placeholder row has scrolled out, the header is fully collapsed and
             // shadowOffset is set to the full header height.
             if (firstVisibleItem != 0) {
-                headerTranslationValue = -(mHeaderMaxHeight - mHeaderMinHeight);
+                headerTranslationValue = -mMaxHeaderScrollHeight;
                 shadowOffset = mHeaderMaxHeight;
             } else if (mListView.getChildAt(0) != null) {
                 // The header follows the placeholder row's top one to one and is clamped so the
@@ -204,8 +204,8 @@ public class AnuHeaderListView extends RelativeLayout {
                 // translation -140, while shadowOffset stays 180.
                 headerTranslationValue = mListView.getChildAt(0).getTop();
                 shadowOffset = -(int) headerTranslationValue;
-                if (headerTranslationValue < -(mHeaderMaxHeight - mHeaderMinHeight)) {
-                    headerTranslationValue = -(mHeaderMaxHeight - mHeaderMinHeight);
+                if (headerTranslationValue < -mMaxHeaderScrollHeight) {
+                    headerTranslationValue = -mMaxHeaderScrollHeight;
                 }
             } else {
                 // Before the list has laid out any row, the header stays at rest.
