@@ -171,7 +171,9 @@ public class AnuHeaderScrollLayout extends FrameLayout {
             ((AnuWebView) mScrollableView).setTopOffset(mHeaderHeight);
         }
 
-        mOffsetHolderView.setLayoutParams(lp);
+        if (lp != null) {
+            mOffsetHolderView.setLayoutParams(lp);
+        }
     }
 
     @Override
@@ -246,15 +248,15 @@ public class AnuHeaderScrollLayout extends FrameLayout {
             // Once the placeholder row has scrolled out, the header is fully collapsed and
             // shadowOffset is set to the full header height.
             if (firstVisibleItem != 0) {
-                headerTranslationValue = -(mHeaderHeight - mHeaderMinHeight);
+                headerTranslationValue = -mMaxHeaderScrollHeight;
                 shadowOffset = mHeaderHeight;
             } else if (mListView.getChildAt(0) != null) {
                 // The header tracks the placeholder row's top one to one, clamped so the front
                 // view stays visible; shadowOffset keeps the unclamped distance.
                 headerTranslationValue = mListView.getChildAt(0).getTop();
                 shadowOffset = -(int) headerTranslationValue;
-                if (headerTranslationValue < -(mHeaderHeight - mHeaderMinHeight)) {
-                    headerTranslationValue = -(mHeaderHeight - mHeaderMinHeight);
+                if (headerTranslationValue < -mMaxHeaderScrollHeight) {
+                    headerTranslationValue = -mMaxHeaderScrollHeight;
                 }
             } else {
                 // Before the list has laid out any row, the header stays at rest.
@@ -299,6 +301,9 @@ public class AnuHeaderScrollLayout extends FrameLayout {
     private static class HeaderScroller9 extends HeaderScroller {
         @Override
         void scrollHeader(View headerView, int topMargin) {
+            if (headerView == null) {
+                return;
+            }
             // Needs the header's FrameLayout parameters. Gravity is forced to TOP so the margin
             // counts from the layout's top edge, and then the header and its parent are laid out
             // again.
