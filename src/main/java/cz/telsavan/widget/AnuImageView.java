@@ -206,7 +206,7 @@ public class AnuImageView extends ImageView {
             super.draw(canvas);
         } else {
             canvas.save();
-            canvas.clipRect(getLeft() + mClipLeft, getTop() + mClipTop, getRight() - mClipRight, getBottom()
+            canvas.clipRect(mClipLeft, mClipTop, getWidth() - mClipRight, getHeight()
                     - mClipBottom);
             super.draw(canvas);
             canvas.restore();
@@ -214,10 +214,10 @@ public class AnuImageView extends ImageView {
     }
 
     private void moveImage(float distanceX, float distanceY) {
-        int leftLimit = getLeft() + getPaddingLeft();
-        int rightLimit = getRight() - getPaddingRight();
-        int topLimit = getTop() + getPaddingTop();
-        int bottomLimit = getBottom() - getPaddingBottom();
+        int leftLimit = 0;
+        int rightLimit = getWidth() - getPaddingLeft() - getPaddingRight();
+        int topLimit = 0;
+        int bottomLimit = getHeight() - getPaddingTop() - getPaddingBottom();
 
         // The deltas are clamped so an edge never crosses its limit. An axis where the image fits
         // entirely does not move.
@@ -256,10 +256,10 @@ public class AnuImageView extends ImageView {
     }
 
     private void settleImage() {
-        int conteinerLeft = getLeft() + getPaddingLeft();
-        int conteinerRight = getRight() - getPaddingRight();
-        int conteinerTop = getTop() + getPaddingTop();
-        int conteinerBottom = getBottom() - getPaddingBottom();
+        int conteinerLeft = 0;
+        int conteinerRight = getWidth() - getPaddingLeft() - getPaddingRight();
+        int conteinerTop = 0;
+        int conteinerBottom = getHeight() - getPaddingTop() - getPaddingBottom();
 
         float conteinerWidth = conteinerRight - conteinerLeft;
         float conteinerHeight = conteinerBottom - conteinerTop;
@@ -345,10 +345,10 @@ public class AnuImageView extends ImageView {
     }
 
     private boolean isImageMovable(float dx, float dy) {
-        int leftLimit = getLeft() + getPaddingLeft();
-        int rightLimit = getRight() - getPaddingRight();
-        int topLimit = getTop() + getPaddingTop();
-        int bottomLimit = getBottom() - getPaddingBottom();
+        int leftLimit = 0;
+        int rightLimit = getWidth() - getPaddingLeft() - getPaddingRight();
+        int topLimit = 0;
+        int bottomLimit = getHeight() - getPaddingTop() - getPaddingBottom();
         if (dx == 0 && dy == 0) {
             // With no direction given, any edge beyond its limit counts. Otherwise only the edge
             // on the dominant axis matching the sign of the move is checked.
@@ -632,7 +632,7 @@ public class AnuImageView extends ImageView {
             // interpolation of 0.5, the new cumulative is 3 and this tick scales by 1.5.
             float interpolation = mInterpolator.getInterpolation(ratio);
             if (mScale != 0) {
-                float scale = mCurrentScaleFactor + mScaleFactor * interpolation;
+                float scale = 1 + mScaleFactor * interpolation;
                 float s = scale / mCurrentScaleFactor;
                 mCurrentScaleFactor = scale;
                 mScaleMatrix.postTranslate(-mPivotX, -mPivotY);
@@ -703,7 +703,7 @@ public class AnuImageView extends ImageView {
             float interpolation = mInterpolator.getInterpolation(ratio);
 
             if (mScale != 0) {
-                float scale = mCurrentScaleFactor + mScaleFactor * interpolation;
+                float scale = 1 + mScaleFactor * interpolation;
                 float s = scale / mCurrentScaleFactor;
                 mCurrentScaleFactor = scale;
                 mPivotX = mImageRect.centerX();
@@ -758,7 +758,9 @@ public class AnuImageView extends ImageView {
          */
         @Override
         public void onFinish() {
-            cancelAnimation();
+            if (mAnimation == this) {
+                cancelAnimation();
+            }
         }
 
         public long getDuration() {
