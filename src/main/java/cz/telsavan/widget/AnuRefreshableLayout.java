@@ -72,6 +72,9 @@ public class AnuRefreshableLayout extends FrameLayout {
 	private boolean mRefreshing = false;
 	private boolean mMoving = false;
 	
+	// set when showRefreshHeader is called before the first layout
+	private boolean mShowHeaderOnLayout = false;
+	
 	// if true, the header can be pulled beyond its height (with damping)
 	private boolean mInfinityMode = true;
 	
@@ -413,6 +416,11 @@ public class AnuRefreshableLayout extends FrameLayout {
 	public final void showRefreshHeader() {
 		mRefreshing = true;
 		
+		if(mContentView == null) {
+			mShowHeaderOnLayout = true;
+			return;
+		}
+		
 		mRefreshHeaderOffset = mRefreshHeaderHeight;
 		mRefreshHeader.setVisibility(View.VISIBLE);
 		setHeaderOffset(mRefreshHeaderOffset);
@@ -431,6 +439,7 @@ public class AnuRefreshableLayout extends FrameLayout {
 	 */
 	public final void hideRefreshHeader() {
 
+		mShowHeaderOnLayout = false;
 		if(mRefreshHeaderOffset == 0) return;
 		
 		removeAutoHideRunnable();
@@ -443,10 +452,11 @@ public class AnuRefreshableLayout extends FrameLayout {
 		anim.setFillBefore(true);
 		anim.setFillEnabled(true);
 
+		final int startOffset = mRefreshHeaderOffset;
 		anim.setAnimationProgressListener(new AnimationProgressListener() {
 			@Override
 			public void onAnimationProgress(float percent) {
-				float offset = mRefreshHeaderOffset * (1f - percent);
+				float offset = startOffset * (1f - percent);
 				float scrollPercent = offset / (float)mRefreshHeaderHeight;
 				if(mOnRefreshListListener != null) 
 					mOnRefreshListListener.onPullToRefresh(scrollPercent, (int)offset, true);
@@ -477,7 +487,7 @@ public class AnuRefreshableLayout extends FrameLayout {
 		anim.setAnimationProgressListener(new AnimationProgressListener() {
 			@Override
 			public void onAnimationProgress(float percent) {
-				float offset = mRefreshHeaderOffset - (offsetDiff * (1f - percent));
+				float offset = mRefreshHeaderOffset - (offsetDiff * percent);
 				float scrollPercent = offset / (float)mRefreshHeaderHeight;
 				if(mOnRefreshListListener != null) 
 					mOnRefreshListListener.onPullToRefresh(scrollPercent, (int)offset, true);
@@ -517,6 +527,11 @@ public class AnuRefreshableLayout extends FrameLayout {
 		// Restores the content offset that this layout pass has just cleared.
 		if(mRefreshHeaderOffset > 0)
 			mContentScroller.onLayout();
+		
+		if(mShowHeaderOnLayout && mContentView != null) {
+			mShowHeaderOnLayout = false;
+			showRefreshHeader();
+		}
 	}
 	
 	/**
@@ -604,10 +619,12 @@ public class AnuRefreshableLayout extends FrameLayout {
 		private Handler mHandler = new AnimHandler();
 		private boolean mClipHeader;
 		private AnimationProgressListener mProgressListener;
+		private int mStartOffset;
 		 
 		public HideHeaderAnimation(float fromXDelta, float toXDelta, float fromYDelta, float toYDelta, boolean clipHeader) {
 			super(fromXDelta, toXDelta, fromYDelta, toYDelta);
 			mClipHeader = clipHeader;
+			mStartOffset = mRefreshHeaderOffset;
 		}
 		
 		@Override
@@ -624,10 +641,10 @@ public class AnuRefreshableLayout extends FrameLayout {
 
 			if(mClipHeader && mRefreshHeader instanceof ClipableView) {
 				ClipableView cv = (ClipableView)mRefreshHeader;
-				cv.setClipRect(0, 0, mRefreshHeader.getWidth(), (int)(mRefreshHeaderOffset * (1f - percent) + mContentView.getPaddingTop()));
+				cv.setClipRect(0, 0, mRefreshHeader.getWidth(), (int)(mStartOffset * (1f - percent) + mContentView.getPaddingTop()));
 				mRefreshHeader.invalidate();
 			
-				mRefreshHeaderOffset = (int)(mRefreshHeaderOffset * (1f - percent));
+				mRefreshHeaderOffset = (int)(mStartOffset * (1f - percent));
 			}
 		}
 		
