@@ -68,6 +68,7 @@ public class AnuRefreshableListView extends ListView {
 
    public AnuRefreshableListView(final Context context) {
       super(context);
+      mRefreshHeaderRes = R.layout.layout_refresh_header;
       init(context);
    }
 
@@ -123,6 +124,16 @@ public class AnuRefreshableListView extends ListView {
             case MotionEvent.ACTION_UP: {
                // refresh or hide the header depending on how far it was pulled
                checkRefreshableHeaderState();
+               mScrollMode = ScrollMode.SM_Extended;
+               mTopPosition = true;
+               setVerticalScrollBarEnabled(true);
+               break;
+            }
+            case MotionEvent.ACTION_CANCEL: {
+               // an interrupted pull only hides the header, it never starts a refresh
+               if (mScrollMode == ScrollMode.SM_Own && mRefreshHeaderOffset > 0) {
+                  hideRefreshHeader();
+               }
                mScrollMode = ScrollMode.SM_Extended;
                mTopPosition = true;
                setVerticalScrollBarEnabled(true);
