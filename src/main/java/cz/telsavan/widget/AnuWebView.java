@@ -74,6 +74,10 @@ public class AnuWebView extends WebView {
 
     private void applyTopOffset() {
         String url = getUrl();
+        if (getProgress() < 100) {
+            // a page is loading (also when the same address is reloaded)
+            mOffsetAppliedUrl = null;
+        }
         if (url == null || getProgress() < 100 || url.equals(mOffsetAppliedUrl)) {
             return;
         }
