@@ -235,7 +235,7 @@ public abstract class DateSectionListAdapter extends SectionListAdapter {
 		// and the 3rd at 23:00 give 2. A later date gives a negative result.
 		Date a = new Date(today.getYear(), today.getMonth(), today.getDate());
 		Date b = new Date(date.getYear(), date.getMonth(), date.getDate());
-		return (int) ((a.getTime() - b.getTime())  / (1000 * 60 * 60 * 24));
+		return (int) Math.round((a.getTime() - b.getTime()) / (1000.0 * 60 * 60 * 24));
 	}
 
 	/** Returns whether the item at the position is selected */
