@@ -171,10 +171,12 @@ public class FloatingActionButton extends ImageButton {
 			if (p instanceof ViewGroup) {
 				ViewGroup vg = (ViewGroup) p;
 				// Parent clipping is turned off only for this draw so content may extend past the
-				// view, and it is set back to true afterwards.
+				// view, and it is set back to its previous value afterwards.
+				boolean clipChildren = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2
+						|| vg.getClipChildren();
 				vg.setClipChildren(false);
 				super.draw(canvas);
-				vg.setClipChildren(true);
+				vg.setClipChildren(clipChildren);
 			} else {
 				super.draw(canvas);
 			}
