@@ -134,7 +134,12 @@ public class TabBarWidget extends HorizontalScrollView {
         // callbacks re-enter here with animate false, so setCurrentItem is not called again.
         // Without a pager the selector is placed directly.
         if (mViewPager != null && animate) {
+            int pagerItem = mViewPager.getCurrentItem();
             mViewPager.setCurrentItem(position);
+            // A page change has already notified the listener through the pager callback.
+            if (pagerItem != position) {
+                return;
+            }
         } else if (mViewPager == null) {
             setTabSelectorPosition(position, 0f);
             invalidate();
@@ -231,16 +236,20 @@ public class TabBarWidget extends HorizontalScrollView {
         viewPager.setOnPageChangeListener(mInternalOnPageChangeListener);
         if (viewPager.getAdapter() != null) {
             // Tabs are rebuilt from the adapter's page titles, discarding any tabs added earlier.
-            // Titles are cast to String.
+            // Titles are converted to String.
             mTabContainer.removeAllViews();
             mTabs.clear();
+            mSelectedTab = 0;
             PagerAdapter adapter = viewPager.getAdapter();
             int count = adapter.getCount();
             for (int i = 0; i < count; ++i) {
-                addTab(new Tab((String) adapter.getPageTitle(i)));
+                CharSequence title = adapter.getPageTitle(i);
+                addTab(new Tab(title != null ? title.toString() : null));
             }
             // No animation is needed because the pager is already showing this item.
-            setSelectedTabImpl(viewPager.getCurrentItem(), false);
+            if (count > 0) {
+                setSelectedTabImpl(viewPager.getCurrentItem(), false);
+            }
         }
     }
 
