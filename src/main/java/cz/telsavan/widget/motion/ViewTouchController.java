@@ -438,8 +438,15 @@ public abstract class ViewTouchController {
     }    
 
     protected void onPinchEnd() {
+    	// A unit of 1 gives velocity in pixels per millisecond.
+    	mVelocityTracker.computeCurrentVelocity(1);
     	if (onMoveListener != null) {
-    		onMoveListener.onPinchEnd(mVelocityTracker.getXVelocity(), mVelocityTracker.getYVelocity(), mVelocityTracker.getXVelocity(1), mVelocityTracker.getYVelocity(1));
+    		if (touchMode == DRAG_TO_PINCH) {
+    			// The first pinch point is fixed at (0, 0); the single finger is the second point.
+    			onMoveListener.onPinchEnd(0, 0, mVelocityTracker.getXVelocity(), mVelocityTracker.getYVelocity());
+    		} else {
+    			onMoveListener.onPinchEnd(mVelocityTracker.getXVelocity(), mVelocityTracker.getYVelocity(), mVelocityTracker.getXVelocity(1), mVelocityTracker.getYVelocity(1));
+    		}
     	}
     }
 
