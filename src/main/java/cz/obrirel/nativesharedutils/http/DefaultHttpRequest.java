@@ -197,6 +197,7 @@ public class DefaultHttpRequest extends Thread implements IHttpRequest {
             if (!mAborted) {
                 mCallbacks.onError();
             }
+            setBusy(false);
             return;
         }
 
