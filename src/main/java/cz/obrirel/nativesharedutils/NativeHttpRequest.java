@@ -119,7 +119,9 @@ public class NativeHttpRequest extends Thread {
     }
 
     public void clearNativeObjectHandle() {
-        mNativeObjectHandle = 0;
+        synchronized (mAbortLock) {
+            mNativeObjectHandle = 0;
+        }
     }
 
     public long getNativeObjectHandle() {
