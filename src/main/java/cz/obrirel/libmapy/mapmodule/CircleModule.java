@@ -138,13 +138,13 @@ public class CircleModule extends MapModule {
     }
 
     /**
-     * Sets circle position, coordinates are stored with float precision.
+     * Sets circle position.
      * @param lat New latitude
      * @param lon New longitude
      */
     public void setPosition(double lat, double lon) {
-        mLat = (float) lat;
-        mLon = (float) lon;
+        mLat = lat;
+        mLon = lon;
 
         if (mCircleObject != null) {
             mCircleObject.setPosition(mLat, mLon);
