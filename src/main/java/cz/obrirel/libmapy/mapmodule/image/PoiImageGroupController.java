@@ -88,7 +88,8 @@ public class PoiImageGroupController {
 	public synchronized void removePoiWithSource(String sourceKey){
 		HashMap<IPoi, ImageModule> imgMap = mRegisteredPois.get(sourceKey);
 		if(imgMap == null){
-			Log.w("PoiImageGroupController", "Has no source %s pois to remove" + sourceKey);
+			Log.w("PoiImageGroupController", String.format("Has no source %s pois to remove",
+					sourceKey));
 			return;
 		}
 
