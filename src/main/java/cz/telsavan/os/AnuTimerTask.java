@@ -34,6 +34,9 @@ public abstract class AnuTimerTask {
     public void start() {
         mStartTime = System.currentTimeMillis();
         mTimerTask = new TimerTaskImpl();
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         // The first tick fires after one interval, not at start, and ticks then repeat every
         // interval.
         mTimer.schedule(mTimerTask, mInterval, mInterval);
@@ -43,6 +46,10 @@ public abstract class AnuTimerTask {
         if (mTimerTask != null) {
             mTimerTask.cancel();
             mTimerTask = null;
+        }
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
         }
     }
 
