@@ -101,4 +101,20 @@ public class DefaultHttpRequestTest {
         refused.join(10000);
         assertEquals(List.of("error"), failed.events);
     }
+
+    @Test
+    public void reportsBadOrMissingUrl() throws Exception {
+        Recorder callbacks = new Recorder();
+        DefaultHttpRequest request = new DefaultHttpRequest(callbacks);
+        request.open(IHttpRequest.HTTP_METHOD_GET, "tiles/12");
+        request.sendAsync(null);
+        request.join(10000);
+        assertEquals(List.of("error"), callbacks.events);
+
+        DefaultHttpRequest empty = new DefaultHttpRequest(new Recorder());
+        empty.open(IHttpRequest.HTTP_METHOD_GET, "");
+        empty.sendAsync(null);
+        empty.join(10000);
+        assertFalse(empty.isBusy());
+    }
 }
