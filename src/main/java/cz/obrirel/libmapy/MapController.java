@@ -345,8 +345,10 @@ public class MapController {
             mRegisteredMapModules.add(module);
             if (mNMapControl != null) {
                 List<NMapObject> nativeObjects = module.createNativeObjects(mNMapControl);
-                for (NMapObject object : nativeObjects) {
-                    mNMapControl.addMapObject(object);
+                if (nativeObjects != null) {
+                    for (NMapObject object : nativeObjects) {
+                        mNMapControl.addMapObject(object);
+                    }
                 }
             }
         }
