@@ -263,4 +263,17 @@ public class FrpcCodecTest {
         } catch (AnucDataException expected) {
         }
     }
+
+    @Test
+    public void classicCallCountsMemberNamesInBytes() throws Exception {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("zastávka", "Můstek");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new FrpcConnectionWrapper("suggest", request).flush(out);
+        // Magic, 'h', the method name's length and the name, then the request: framed as a value.
+        byte[] call = out.toByteArray();
+        byte[] value = Arrays.copyOfRange(call, 2 + call[5], call.length);
+        System.arraycopy(FrpcInternals.MAGIC_NUMBER, 0, value, 0, 4);
+        assertEquals("Můstek", decode(value).getString("zastávka"));
+    }
 }
