@@ -95,4 +95,18 @@ public class AnucClientTest {
         AnucStruct first = response.data.data.getArray("result").getStruct(0);
         assertEquals("Můstek", first.getStruct("userData").getString("suggestFirstRow"));
     }
+
+    @Test
+    public void clearedCookiesAreNotSentAgain() throws Exception {
+        try (LoopbackServer echo = LoopbackServer.start(exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            return String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")).getBytes(StandardCharsets.UTF_8);
+        })) {
+            AnucClient client = new AnucClient(new BasicHttpConnectionWrapper(), new PlainTextUnmarshaller());
+            client.addRequestCookie("session", "abc");
+            assertEquals("session=abc;", ((PlainTextResponseData) client.get(echo.url()).data).data);
+            client.clearRequestCookies();
+            assertEquals("null", ((PlainTextResponseData) client.get(echo.url()).data).data);
+        }
+    }
 }
