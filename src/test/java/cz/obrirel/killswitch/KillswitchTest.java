@@ -190,6 +190,28 @@ public class KillswitchTest {
         assertEquals(nextCheck, app.getSharedPreferences("cz.obrirel.lib_killswitch.pubtran", 0).getLong("next_check", 0));
     }
 
+    @Test
+    public void aRecreatedDialogComesBackOnceOnReturn() throws Exception {
+        reply = "{\"state\":\"kill\",\"ttl\":3600,\"title\":\"Konec\",\"message\":\"Aktualizujte.\"}";
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(KillswitchActivity.class, awaitStartedActivity()).setup().recreate();
+
+        main.pause().resume();
+        assertEquals(KillswitchActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChangedInfoIsShownWithinTheShowEveryInterval() throws Exception {
+        reply = "{\"state\":\"info\",\"ttl\":0,\"show_every\":86400,\"title\":\"Výluka\",\"message\":\"Metro C nejede.\"}";
+        Killswitch.init(app, "pubtran", listener);
+        awaitStartedActivity();
+
+        reply = reply.replace("Metro C", "Tramvaj 22");
+        Killswitch.init(app, "pubtran", listener);
+        assertEquals(KillswitchActivity.class.getName(), awaitStartedActivity().getComponent().getClassName());
+    }
+
     /** The next result, once Killswitch has dropped the listener (so the next init may set it again). */
     private Killswitch.Result awaitResult() throws InterruptedException {
         Killswitch.Result result = results.poll(5, TimeUnit.SECONDS);
