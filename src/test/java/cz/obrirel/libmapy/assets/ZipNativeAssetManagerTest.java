@@ -5,7 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
+
+import cz.obrirel.libmapy.SznMaps;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,5 +45,16 @@ public class ZipNativeAssetManagerTest {
         assertTrue(new File(app.getFilesDir(), "map-essentials/README.txt").isFile());
         // a new manager sees the stamps in the preferences
         assertTrue(new ZipNativeAssetManager(app).isAssetsReady());
+    }
+
+    @Test
+    public void assetsExtractedUnderAnotherVersionAreNotReady() {
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences.Editor stamps = app.getSharedPreferences(SznMaps.SHARED_PREFERENCES, Context.MODE_PRIVATE).edit();
+        for (String key : new String[]{"assetVersion", "lastAssetVersion_catalogue", "navigationIconVersion", "lastAssetVersion_licence-documents"}) {
+            stamps.putInt(key, 1);
+        }
+        stamps.commit();
+        assertFalse(new ZipNativeAssetManager(app).isAssetsReady());
     }
 }
