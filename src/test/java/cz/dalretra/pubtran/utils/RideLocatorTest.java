@@ -20,6 +20,7 @@ import cz.dalretra.pubtran.start.LocalServerApp;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,5 +87,12 @@ public class RideLocatorTest {
         RideLocator.Position later = RideLocator.projectedPosition(ride, bus, fixTime + 60 * 1000);
         assertEquals(60, later.delay, 5);
         assertTrue(later.projectedIndex > 1.05 && later.projectedIndex < 2);
+    }
+
+    @Test
+    public void twoStopsInTheSameMinuteKeepTheTimeTableFinite() {
+        TimeDistanceMap map = new TimeDistanceMap(Arrays.asList(new RouteItem(1, "A", 0, 0),
+                new RouteItem(2, "B", 0, 0), new RouteItem(3, "C", 180, 180)), new double[] {0, 300, 900});
+        assertEquals(600, map.getDistance(90), 1);
     }
 }
