@@ -127,8 +127,7 @@ public abstract class StopsCache
 			pos++;
 			pos += readByte(cache, pos) + 1; // Skip title
 
-			// A stop that is both deleted and created is skipped here but stays in stopsById, so
-			// the loop below appends it as new with flags 0.
+			// Deletion wins over a change for the same id.
 			if (snapshot.deleted.contains(stopId))
 				continue;
 
@@ -151,6 +150,8 @@ public abstract class StopsCache
 		// Write new stops
 		for (Stop stop : snapshot.stopsById.values())
 		{
+			if (snapshot.deleted.contains(stop.stopId))
+				continue;
 			writeStop(stop, out, municipalityMap, districtMap, 0);
 			stopsTotal++;
 		}
@@ -167,6 +168,7 @@ public abstract class StopsCache
 		{
 			out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
 			writeMerged(cache, snapshot, out);
+			out.close();
 		}
 		catch (Exception e)
 		{
