@@ -75,6 +75,7 @@ public class Updater {
         try {
             os = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(newFile)));
             applyDiff(data, diff, os);
+            os.close();
         } catch (IOException e) {
             e.printStackTrace();
             return result;
@@ -127,6 +128,9 @@ public class Updater {
         }
 
         for (NewOrChanged place: diff.newOrChanged.values()) {
+            if (diff.deleted.contains(place.id)) {
+                continue;
+            }
             System.out.println("added: " + place.title);
             writePlace(place, os, municipalityMap, districtMap);
             newPlaceCount++;
