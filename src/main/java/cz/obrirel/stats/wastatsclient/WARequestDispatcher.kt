@@ -149,10 +149,13 @@ internal class WARequestDispatcher(context: Context, private val config: WAConfi
 
                 val body = json.toByteArray(charset)
                 val outputStream = GZIPOutputStream(connection.getOutputStream())
-                outputStream.write(body)
-                // Closing the gzip stream writes its trailer, so it must happen before
-                // getResponseCode.
-                outputStream.close()
+                try {
+                    outputStream.write(body)
+                } finally {
+                    // Closing the gzip stream writes its trailer, so it must happen before
+                    // getResponseCode.
+                    outputStream.close()
+                }
 
                 val statusCode = connection.getResponseCode()
                 // Only 200 counts as delivered. Any other code leaves the rows stored.
