@@ -250,6 +250,9 @@ public class AnuHeaderListView extends RelativeLayout {
     private static class HeaderScroller9 extends HeaderScroller {
         @Override
         void scrollHeader(View headerView, int scroll) {
+            if (headerView == null) {
+                return;
+            }
             // The cast needs the header to be a direct child of this RelativeLayout. A negative
             // margin moves the header up.
             LayoutParams lp = (LayoutParams) headerView.getLayoutParams();
