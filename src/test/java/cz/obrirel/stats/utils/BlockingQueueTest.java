@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeoutException;
 
 import org.junit.Test;
@@ -43,5 +48,32 @@ public class BlockingQueueTest {
             fail("open after close");
         } catch (IOException expected) {
         }
+    }
+
+    @Test
+    public void takerThatMissesAnItemWaitsOutItsTimeout() throws Exception {
+        BlockingQueue<String> queue = new BlockingQueue<>();
+        queue.setTimeout(3000);
+        List<Object> taken = Collections.synchronizedList(new ArrayList<>());
+        List<Thread> takers = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Thread taker = new Thread(() -> {
+                try {
+                    taken.add(queue.popFirst());
+                } catch (Exception e) {
+                    taken.add(e);
+                }
+            });
+            taker.start();
+            takers.add(taker);
+        }
+        Thread.sleep(200);
+        queue.insert("first");
+        Thread.sleep(300);
+        queue.insert("second");
+        for (Thread taker : takers) {
+            taker.join();
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")), new HashSet<>(taken));
     }
 }
