@@ -11,8 +11,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -84,6 +89,37 @@ public class WidgetLogicTest {
         adapter.remove(mayFive);
         assertEquals(4, adapter.getCount());
         assertEquals(2, adapter.getSectionHeaderCount());
+    }
+
+    @Test
+    public void choosingATabOfAPagerIsReportedOnce() {
+        Context context = RuntimeEnvironment.getApplication();
+        ViewPager pager = new ViewPager(context);
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 3;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
+            }
+
+            @Override
+            public CharSequence getPageTitle(int position) {
+                return "Tab " + position;
+            }
+        });
+        TabBarWidget bar = new TabBarWidget(context);
+        bar.connectViewPager(pager, null);
+        List<Integer> chosen = new ArrayList<>();
+        bar.setOnTabSelectedListener((position, tabView) -> chosen.add(position));
+
+        bar.setSelectedTab(2);
+
+        assertEquals(2, pager.getCurrentItem());
+        assertEquals(List.of(2), chosen);
     }
 
     @Test
