@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -20,7 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import app.ui.RatingRequestDialog;
+import app.ui.SearchFragment;
 import app.util.AppPrefs;
+import app.util.IntentParser;
 import app.util.SearchUrlBuilder;
 import app.util.TimeUtils;
 
@@ -125,6 +128,16 @@ public class StartScreenExtrasTest {
         main.pause().resume();
         idle();
         assertNull(main.get().getSupportFragmentManager().findFragmentByTag("announcement"));
+    }
+
+    @Test
+    public void webLinkTimeWithoutOffsetIsPragueTime() {
+        String url = SearchUrlBuilder.buildUrl(new SearchOptions(andel, mustek, 0L, true), true, false)
+                .replaceFirst("[^/]+:d$", "2030-01-15T08:15:d");
+        Bundle args = IntentParser.parseIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        // A winter time, so +01:00.
+        assertEquals(TimeUtils.parseIsoDateTime("2030-01-15T08:15:00+01:00"),
+                (long) SearchFragment.SearchArguments.getOptions(args).getTimeMillis());
     }
 
     @Test
