@@ -14,8 +14,11 @@ import cz.dalretra.pubtran.domain.SearchOptions.TransportMode;
 import cz.dalretra.pubtran.fragment.SearchFragment;
 import cz.obrirel.libmapy.core.jni.utils.Point;
 
+import java.text.ParsePosition;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 public class ExternalIntents {
@@ -72,14 +75,17 @@ public class ExternalIntents {
 		final boolean departure;
 		// The next segment is an ISO time followed by ":d" or ":a" (see createSearchUrl). The
 		// two-character suffix is stripped, seconds are added to a 16-character
-		// "yyyy-MM-ddTHH:mm", and a fixed +02:00 offset is appended.
+		// "yyyy-MM-ddTHH:mm", and the Czech offset in effect at that time is appended.
 		if (i + 1 < segments.size()) {
 			String segment = segments.get(i + 1);
 			segment = segment.substring(0, segment.length() - 2);
 			if (segment.length() == 16) {
 				segment += ":00";
 			}
-			segment += "+02:00";
+			SimpleDateFormat czechFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+			czechFormat.setTimeZone(TimeUtils.CZECH_TIMEZONE);
+			int offsetMinutes = TimeUtils.CZECH_TIMEZONE.getOffset(czechFormat.parse(segment, new ParsePosition(0)).getTime()) / 60000;
+			segment += String.format(Locale.US, "+%02d:%02d", offsetMinutes / 60, offsetMinutes % 60);
 			time = TimeUtils.parseIsoTime(segment);
 			// A final 'd' means departure. Anything else means arrival.
 			departure = segments.get(i + 1).charAt(segments.get(i + 1).length() - 1) == 'd';
