@@ -308,12 +308,13 @@ public class ResultsLoader {
         }
 
         @Override
-        public synchronized V get() {
+        public synchronized V get() throws InterruptedException {
             while (this.result == null) {
                 try {
                     this.wait();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
             return this.result;
