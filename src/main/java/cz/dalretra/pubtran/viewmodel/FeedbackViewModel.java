@@ -15,6 +15,7 @@ public class FeedbackViewModel extends ViewModel {
      * Non-null only while a send is pending. It is cleared on success, on failure and on cancel.
      */
     private AsyncTask task;
+    private int sendGeneration;
 
     /**
      * Fires true when sending succeeds and false on any failure.
@@ -22,16 +23,19 @@ public class FeedbackViewModel extends ViewModel {
     private LiveEvent<Boolean> sendResult = new LiveEvent<>();
 
     public void send(String mail, String name, String message, SearchOptions options) {
+        final int generation = ++sendGeneration;
         task = new AsyncTaskBuilder<Void>()
             .doInBackground(() -> {
                 new SendFeedbackTask(null, mail, name, message, options).hackDoInBackground();
                 return null;
             })
             .onSuccess(v -> {
+                if (generation != sendGeneration) return;
                 task = null;
                 sendResult.setValue(true);
             })
             .onFailure(e -> {
+                if (generation != sendGeneration) return;
                 task = null;
                 sendResult.setValue(false);
             })
