@@ -57,7 +57,7 @@ public class JourneyView extends FrameLayout {
 		for (int i = 0; i < journey.getRideCount(); i++) {
 			measuredView.setJourneyPart(journey.getRide(i), false);
 			View content = measuredView.findViewById(R.id.content);
-			content.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			content.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			int height = content.getMeasuredHeight();
 
 			// Each entry of getRides() must be a RideGroup or the cast throws.
