@@ -85,8 +85,9 @@ public class DateTimeDialog extends DialogFragment {
         // With a null listener, cancel only dismisses and the parent is never notified.
         builder.setNegativeButton(getActivity().getString(R.string.cancel), null);
         AlertDialog dialog = builder.create();
-        // Width is fixed at 340 dp, converted to pixels. Height wraps the content.
-        dialog.getWindow().setLayout(Utils.dpToPx(340), WindowManager.LayoutParams.WRAP_CONTENT);
+        // Width is fixed at 340 dp, converted to pixels, once the dialog is shown. Height wraps
+        // the content.
+        dialog.setOnShowListener(shown -> dialog.getWindow().setLayout(Utils.dpToPx(340), WindowManager.LayoutParams.WRAP_CONTENT));
         return dialog;
     }
 
