@@ -11,6 +11,7 @@ import cz.dalretra.pubtran.R;
 import hirondelle.date4j.DateTime;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.SimpleTimeZone;
@@ -29,7 +30,9 @@ public abstract class TimeUtils {
     private static Locale cachedLocale;
 
     public static String formatDayAndDate(long timeMillis) {
-        var day = DateFormat.format("EE", timeMillis).toString();
+        var calendar = Calendar.getInstance(pragueZone);
+        calendar.setTimeInMillis(timeMillis);
+        var day = DateFormat.format("EE", calendar).toString();
         var date = getShortDateFormat().format(new Date(timeMillis));
         if (isCzechLocale()) {
             date = date.toLowerCase();
