@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,9 @@ import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.Place;
 import cz.dalretra.pubtran.start.LocalServerApp;
 import cz.dalretra.pubtran.testing.MainLooper;
+import cz.telsavan.location.AnuLocation;
+
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,5 +105,21 @@ public class DeparturesViewTest {
         assertTrue(journey.getDepartureTime() >= now);
         JourneyActivity detail = Robolectric.buildActivity(JourneyActivity.class, started).setup().get();
         MainLooper.waitFor("journey detail", () -> detail.findViewById(R.id.pinned) != null);
+    }
+
+    @Test
+    public void aMoveFarAwayWhileDeparturesLoadDropsTheirResults() {
+        SearchHistoryDao.get().addEntry(BEROUN, PLZENSKA, System.currentTimeMillis());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewGroup container = activity.findViewById(R.id.departures_container);
+        DeparturesView departures = (DeparturesView) container.findViewWithTag("departures");
+
+        // The search from Beroun starts; before it answers the user is in Brno, where none starts.
+        departures.onLocationChanged(new AnuLocation(fix(49.9598, 14.0750, 20)));
+        departures.onLocationChanged(new AnuLocation(fix(49.1951, 16.6068, 20)));
+        ThreadPoolExecutor searches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        MainLooper.waitFor("the search", () -> searches.getActiveCount() == 0 && searches.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, departures.getVisibility());
     }
 }
