@@ -222,8 +222,15 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
         viewModel.getLiveStops().observe(this, l -> onLocationUpdated(l));
         viewModel.getResults().observe(this, f -> onFavouritesChanged(f));
         setContentView(R.layout.activity_favourites);
+        if (savedInstanceState != null)
+            searchOptions = savedInstanceState.getParcelable("searchOptions");
         setupToolbar(getToolbar(), R.string.favourites);
         setupList();
+    }
+
+    @Override protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("searchOptions", searchOptions);
     }
 
     @Override public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
