@@ -46,7 +46,7 @@ public class OutsideTouchListener implements View.OnTouchListener {
             // The copy gets the altered action, so the caller's event keeps its own.
             MotionEvent motionEvent = MotionEvent.obtain(event);
             motionEvent.setAction(MotionEvent.ACTION_OUTSIDE);
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 //WARNING: trik, protože WINDOW_TOUCH_SLOP bude zaporné a <, tak se donutí, aby to vzal jako outside touch
                 motionEvent.setAction(MotionEvent.ACTION_DOWN);
                 // With a touch slop of 16, the event is placed at (-17, -17).

@@ -41,7 +41,7 @@ public class ExactAlarmPermissionDialog extends DialogFragment {
         );
         // canScheduleExactAlarms exists only from API 31. Short-circuiting keeps the SDK and null
         // checks ahead of the call.
-        if (Build.VERSION.SDK_INT >= 31
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 && alarmManager != null
                 && !alarmManager.canScheduleExactAlarms()) {
             ExactAlarmPermissionDialog dialog =

@@ -61,7 +61,7 @@ public abstract class AppPrefs {
         if (!prefs.contains("NIGHT_MODE_AB_VARIANT")) {
             // Stored once. apply updates memory immediately, so the getInt calls below already see
             // this value.
-            putInt("NIGHT_MODE_AB_VARIANT", Build.VERSION.SDK_INT < 29 ? 1 : 0);
+            putInt("NIGHT_MODE_AB_VARIANT", Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ? 1 : 0);
         }
         if (!prefs.contains("NIGHT_MODE_TIP_COUNTER")) {
             // No tip counter on the first launch
@@ -76,7 +76,7 @@ public abstract class AppPrefs {
             // installs get 0.
             int variant = getInt("NIGHT_MODE_AB_VARIANT");
             int nightMode;
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 nightMode = variant == 0 ? 1 : 0;
             }
             else {

@@ -10,7 +10,7 @@ public abstract class AnuAsyncTask<Params, Progress, Result> extends AsyncTask<P
     public AnuAsyncTask<Params, Progress, Result> executeAnu(Params... params) {
         // On API 14 and later, tasks go to the shared thread pool so they run in parallel. Returns
         // this so calls can be chained.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             execute(params);

@@ -79,7 +79,7 @@ public class AnuStorageManager {
      */
     public static final ArrayList<StorageInfo> getExternalFilesDirs(Context context) {
         // Below API 19 the storages are found by parsing /proc/mounts.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return listStorage9(context, true);
         } else {
             return listStorage19(context);

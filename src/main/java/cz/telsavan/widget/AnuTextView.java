@@ -39,7 +39,7 @@ public class AnuTextView extends TextView implements View.OnLongClickListener {
    @SuppressLint("NewApi")
    private void init(final Context context) {
       // setTextIsSelectable does not exist before API 11, so long-click copying takes its place.
-      if (Build.VERSION.SDK_INT < 11) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
          setLongClickable(true);
          setOnLongClickListener(this);
       } else {
@@ -50,7 +50,7 @@ public class AnuTextView extends TextView implements View.OnLongClickListener {
    }
 
    public void setSelectable(final boolean selectable) {
-      if (Build.VERSION.SDK_INT >= 11) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
          setTextIsSelectable(selectable);
       }
       // The flag is read only by onLongClick, which is registered only below API 11.
@@ -79,7 +79,7 @@ public class AnuTextView extends TextView implements View.OnLongClickListener {
          final int lines = l.getLineCount();
          if (lines > 0) {
             boolean ellipsized;
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                // From API 16 getMaxLines is available, so text cut by maxLines also counts; before
                // that only the last line's ellipsis is checked.
                ellipsized = lines > getMaxLines() || l.getEllipsisCount(lines - 1) > 0;

@@ -380,7 +380,7 @@ public class TabBarWidget extends HorizontalScrollView {
         public abstract void disableDividers(LinearLayout container);
 
         public static TabDividerEnabler createInstance() {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 return new TabDividerEnabler11();
             }
             return null;

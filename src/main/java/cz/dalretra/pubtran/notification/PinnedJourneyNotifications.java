@@ -176,7 +176,7 @@ public abstract class PinnedJourneyNotifications {
 
         // Channels exist only from API 26; older versions skip this step. Lights, vibration and
         // sound are all turned off.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(
                     PINNED_JOURNEYS_CHANNEL_ID,

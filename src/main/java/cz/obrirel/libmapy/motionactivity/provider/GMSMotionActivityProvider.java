@@ -150,7 +150,7 @@ public class GMSMotionActivityProvider implements IMotionActivityProvider {
 
             // The receiver is bound to the current emitter, so it is recreated on every request.
             mReceiver = new ActivityUpdatesBroadcastReceiver(mEmitter);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mReceiver, new IntentFilter(ACTION_ACTIVITY_DETECTED));

@@ -30,7 +30,7 @@ public class CpuInfo {
         HashMap<String, List<String>> cpuInfoMap = new HashMap<String, List<String>>();
 
         // SUPPORTED_ABIS exists only from API 21; older devices report at most two ABIs.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cpuInfoMap.put(CPU_INFO_ABI, Arrays.asList(Build.SUPPORTED_ABIS));
         } else {
             cpuInfoMap.put(CPU_INFO_ABI, Arrays.asList(Build.CPU_ABI, Build.CPU_ABI2));
