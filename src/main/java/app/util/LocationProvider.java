@@ -1,5 +1,6 @@
 package app.util;
 
+import android.Manifest;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.SystemClock;
@@ -10,6 +11,7 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
@@ -40,7 +42,7 @@ public class LocationProvider extends LocationCallback {
     private LocationProvider() {
 
         // Fixed at construction, so one location source is used for the life of the singleton.
-        this.useGms = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) == 0;
+        this.useGms = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(App.getInstance()) == ConnectionResult.SUCCESS;
 
         this.locationLiveData = new ActiveLiveData();
 
@@ -89,7 +91,7 @@ public class LocationProvider extends LocationCallback {
      */
     private void startLocationUpdates() {
 
-        if (ContextCompat.checkSelfPermission(App.getInstance(), "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(App.getInstance(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
@@ -100,7 +102,7 @@ public class LocationProvider extends LocationCallback {
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(1000);
             locationRequest.setFastestInterval(1000);
-            locationRequest.setPriority(100); // high accuracy
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             fusedClient.requestLocationUpdates(locationRequest, this, null);
         }
     }

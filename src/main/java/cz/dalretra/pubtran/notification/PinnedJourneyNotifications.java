@@ -73,7 +73,7 @@ public abstract class PinnedJourneyNotifications {
         builder.setColor(context.getResources().getColor(R.color.primary));
         builder.setSound(null);
         builder.setOngoing(true);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         builder.setOnlyAlertOnce(true);
         builder.setSortKey("" + journey.getDepartureTime() / 1000);
         builder.setChannelId(PINNED_JOURNEYS_CHANNEL_ID);
