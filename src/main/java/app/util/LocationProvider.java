@@ -98,7 +98,7 @@ public class LocationProvider extends LocationCallback {
         if (useGms) {
             // Locations from this callback pass through onLocation, which drops null and stale
             // ones.
-            fusedClient.getLastLocation().addOnSuccessListener((task) -> onLocation((Location)task));
+            fusedClient.getLastLocation().addOnSuccessListener((task) -> onLocation(task));
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(1000);
             locationRequest.setFastestInterval(1000);
