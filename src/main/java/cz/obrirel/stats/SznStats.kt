@@ -25,11 +25,8 @@ object SznStats {
             instance?.said = value
         }
 
-    /**
-     * Falls back to -1, the same value as PARTNER_ID_EMPTY.
-     */
     var partnerId: Int
-        get() = instance?.getPartnerId() ?: -1
+        get() = instance?.getPartnerId() ?: PARTNER_ID_EMPTY
         set(value) {
             instance?.setPartnerId(value)
         }

@@ -17,6 +17,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 import cz.obrirel.stats.SznBaseEvent
 import cz.obrirel.stats.SznEvent
+import cz.obrirel.stats.SznStats
 import cz.obrirel.stats.SznStatsClient
 import cz.obrirel.stats.SznStatsConfig
 import cz.obrirel.stats.gsid.SID
@@ -254,8 +255,8 @@ class SznStatsCore(
     }
 
     fun getPartnerId(): Int {
-        // Read from the older preferences file, and -1 when no partner ID was ever stored.
-        return context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE).getInt(KEY_PARTNER_ID, -1)
+        // Read from the older preferences file, and PARTNER_ID_EMPTY when no partner ID was ever stored.
+        return context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE).getInt(KEY_PARTNER_ID, SznStats.PARTNER_ID_EMPTY)
     }
 
     fun setPartnerId(partnerId: Int) {

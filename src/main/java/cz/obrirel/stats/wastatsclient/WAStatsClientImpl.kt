@@ -107,7 +107,7 @@ internal class WAStatsClientImpl(context: Context,
 
             val firstInstallTimestamp = SznStats.appFirstInstallTime
             // -1 marks an unknown value, and the field is then left out, as are an empty referrer
-            // and a partner id of -1.
+            // and a partner id of PARTNER_ID_EMPTY.
             if (firstInstallTimestamp > -1) {
                 data.put(KEY_FIRST_INSTALL, requestBuilder.formatTimestamp(firstInstallTimestamp))
             }
@@ -118,7 +118,7 @@ internal class WAStatsClientImpl(context: Context,
             }
 
             val partnerId = SznStats.partnerId
-            if (partnerId != -1) {
+            if (partnerId != SznStats.PARTNER_ID_EMPTY) {
                 data.put(KEY_PARTNER_ID, partnerId.toString())
             }
 
