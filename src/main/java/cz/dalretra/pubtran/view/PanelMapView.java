@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -91,7 +92,7 @@ public class PanelMapView extends FrameLayout implements SlidingUpPanelLayout.Pa
                 view.animate()
                         .alpha(0)
                         .setDuration(200)
-                        .setInterpolator(new animation.FadeInterpolator());
+                        .setInterpolator(new DecelerateInterpolator());
             }
         }
     }
