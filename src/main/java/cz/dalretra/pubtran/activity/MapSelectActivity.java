@@ -26,8 +26,6 @@ import cz.obrirel.libmapy.mapmodule.image.ImageModule;
 
 import java.util.List;
 
-import v4.BaseMapActivity;
-
 /**
  * Lets the user pick a place by panning the map under a fixed picker icon. The map center becomes
  * the selected place, and it is returned through SelectedPlaceIntent.

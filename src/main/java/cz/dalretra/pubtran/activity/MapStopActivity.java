@@ -10,8 +10,6 @@ import cz.obrirel.libmapy.core.jni.mapobject.NTexturedObject;
 import cz.obrirel.libmapy.location.AnuLocation;
 import cz.obrirel.libmapy.mapmodule.image.ImageModule;
 
-import v4.BaseMapActivity;
-
 /**
  * Shows a single stop from StopIntent as a green pin and centers on it at zoom 16.
  */

@@ -1,9 +1,8 @@
-package v4;
+package cz.dalretra.pubtran.activity;
 
 import android.os.Bundle;
 
 import cz.dalretra.pubtran.R;
-import cz.dalretra.pubtran.activity.BaseActivity;
 import cz.dalretra.pubtran.fragment.MapFragment;
 
 /**
