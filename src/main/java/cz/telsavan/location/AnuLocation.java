@@ -300,22 +300,22 @@ public class AnuLocation extends Location {
         // The casts truncate toward zero and the N/E letters are fixed, so the text reads
         // correctly only for non-negative coordinates. For example, 48.7 → 48°, 0.7·60 = 42', 0·60
         // = 0.000".
-        double tmp = in.getLatitude();
-        int tmp2 = (int) tmp;
-        double tmp3 = (tmp - tmp2) * 60;
-        int tmp4 = (int) tmp3;
-        double tmp5 = (tmp3 - tmp4) * 60;
+        double lat = in.getLatitude();
+        int latDeg = (int) lat;
+        double latMinExact = (lat - latDeg) * 60;
+        int latMin = (int) latMinExact;
+        double latSec = (latMinExact - latMin) * 60;
 
-        double tmp8 = in.getLongitude();
-        int tmp7 = (int) tmp8;
-        double tmp11 = (tmp8 - tmp7) * 60;
-        int tmp10 = (int) tmp11;
+        double lon = in.getLongitude();
+        int lonDeg = (int) lon;
+        double lonMinExact = (lon - lonDeg) * 60;
+        int lonMin = (int) lonMinExact;
 
-        double tmp12 = (tmp11 - tmp10) * 60;
+        double lonSec = (lonMinExact - lonMin) * 60;
 
 
-        return String.format(Locale.ENGLISH, "%d°%d'%2.3f\"N %d°%d'%2.3f\"E", tmp2, tmp4, tmp5, tmp7,
-                tmp10, tmp12);
+        return String.format(Locale.ENGLISH, "%d°%d'%2.3f\"N %d°%d'%2.3f\"E", latDeg, latMin, latSec, lonDeg,
+                lonMin, lonSec);
     }
 
     /**
@@ -336,15 +336,15 @@ public class AnuLocation extends Location {
      */
     public static String getGPSStringInMinutes(AnuLocation in) {
         // Follows the same truncation rule as getGPSStringInSeconds, so 48.7 → 48° 42.00000'.
-        double tmp = in.getLatitude();
-        int tmp2 = (int) tmp;
-        double tmp3 = (tmp - tmp2) * 60;
+        double lat = in.getLatitude();
+        int latDeg = (int) lat;
+        double latMinExact = (lat - latDeg) * 60;
 
-        double tmp8 = in.getLongitude();
-        int tmp7 = (int) tmp8;
-        double tmp11 = (tmp8 - tmp7) * 60;
+        double lon = in.getLongitude();
+        int lonDeg = (int) lon;
+        double lonMinExact = (lon - lonDeg) * 60;
 
-        return String.format(Locale.ENGLISH, "N %d°%.5f' E %d°%.5f'", tmp2, tmp3, tmp7, tmp11);
+        return String.format(Locale.ENGLISH, "N %d°%.5f' E %d°%.5f'", latDeg, latMinExact, lonDeg, lonMinExact);
     }
 
     /**
@@ -354,14 +354,14 @@ public class AnuLocation extends Location {
      * @return The String
      */
     public static final String distanceToStr(float def) {
-        String tmp;
+        String text;
         // TODO: add units specification
         if (def > 999) {
-            tmp = Integer.toString((int) (def / 1000)) + "km";
+            text = Integer.toString((int) (def / 1000)) + "km";
         } else {
-            tmp = Integer.toString((int) def) + "m";
+            text = Integer.toString((int) def) + "m";
         }
-        return tmp;
+        return text;
     }
 
     /**
