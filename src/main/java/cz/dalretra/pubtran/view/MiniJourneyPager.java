@@ -60,15 +60,15 @@ public class MiniJourneyPager extends ViewPager {
         // Pages are tagged with their Journey object, so the current page is found by identity
         // with the list entry.
         View view = findViewWithTag(journeys.get(getCurrentItem()));
-        HorizontalScrollView view1 = (HorizontalScrollView) view.findViewById(R.id.horizontal_scroll_view);
-        view1.getHitRect(hitRect);
+        HorizontalScrollView scrollView = (HorizontalScrollView) view.findViewById(R.id.horizontal_scroll_view);
+        scrollView.getHitRect(hitRect);
         if (hitRect.contains((int) ev.getX(), (int) ev.getY())) {
             // These flags mean the scroll view sits at its left or right end, not that it can
             // scroll further.
-            boolean scrollableLeft = view1.getScrollX() == 0;
+            boolean scrollableLeft = scrollView.getScrollX() == 0;
             // At the right end the content width equals scroll offset plus visible width, e.g. 900
             // = 500 + 400.
-            boolean scrollableRight = view1.getChildAt(0).getWidth() == view1.getScrollX() + view1.getWidth();
+            boolean scrollableRight = scrollView.getChildAt(0).getWidth() == scrollView.getScrollX() + scrollView.getWidth();
             boolean scrolledToLeft = scrollableLeft && ev.getX() > touchStartX;
             boolean scrolledToRight = scrollableRight && ev.getX() < touchStartX;
             // Inside the scroll view and not dragging past an end, so the event is left to the
