@@ -75,7 +75,7 @@ public class AnnouncementHelper {
 			@Override
 			public void run() {
 				try {
-					update2();
+					fetchAndStore();
 				} catch (Exception e) {
 					// must be caught to prevent crash in the thread
 					e.printStackTrace();
@@ -84,7 +84,7 @@ public class AnnouncementHelper {
 		}.start();
 	}
 
-	private static void update2() throws IOException, AnucException {
+	private static void fetchAndStore() throws IOException, AnucException {
 		MapAnucStruct data = ApiClient.post("popupwarning", new HashMap<>());
 		Announcement downloaded = new Announcement(data);
 		// A different announcement than the stored one pops up once again.
