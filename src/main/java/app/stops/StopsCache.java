@@ -400,11 +400,11 @@ public abstract class StopsCache
 			// An absent or empty alias becomes null, so no alias name is written.
 			alias = struct.getString("alias", "").equals("") ? null : struct.getString("alias");
 
-			String district2 = struct.getString("district");
+			String districtName = struct.getString("district");
 			// The "okres " prefix is stripped before the name is looked up in the district table.
-			if (district2.startsWith("okres "))
-				district2 = district2.substring("okres ".length());
-			district = district2;
+			if (districtName.startsWith("okres "))
+				districtName = districtName.substring("okres ".length());
+			district = districtName;
 		}
 	}
 }
