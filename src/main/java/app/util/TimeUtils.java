@@ -69,7 +69,7 @@ public abstract class TimeUtils {
 
     public static String formatDepartureIn(
             long departureTimeMillis,
-            boolean useUnder1minForLessThan5sec,
+            boolean exactSeconds,
             boolean omitTimePreposition
     ) {
         // Floor rounds a departure 0.4 s ago to -1 s, so it counts as past. At 90 500 ms ahead,
@@ -81,7 +81,7 @@ public abstract class TimeUtils {
         if (minutes > -60 && seconds < 0) {
             return App.getInstance().getString(R.string.journey_ago, formatDurationMinutes(-seconds));
         } else if (seconds >= 0 && seconds < 60) {
-            if (useUnder1minForLessThan5sec) {
+            if (exactSeconds) {
                 return App.getInstance().getString(R.string.leaves_in, seconds + " s");
             } else {
                 return App.getInstance().getString(R.string.leaves_in, " <1 min");
