@@ -211,7 +211,7 @@ class SIDProvider(context: Application): RefCountedService() {
             Log.d(LOGTAG, "Using shared SID: $latestSharedSID")
             this.sid = latestSharedSID
             propagateLoadedSid(this.sid)
-        } else if (sid == null || !sid.isNotEmpty) {
+        } else if (sid == null || sid.isEmpty) {
             propagateNoSidAvailable()
         }
     }
