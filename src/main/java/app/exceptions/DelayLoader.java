@@ -6,6 +6,7 @@ import android.util.LongSparseArray;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import cz.dalretra.pubtran.domain.Delay;
+import cz.dalretra.pubtran.domain.JourneyPart;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
 import cz.dalretra.pubtran.domain.RouteItem;
 import cz.obrirel.anuc.AnucArray;
@@ -100,8 +101,8 @@ public class DelayLoader extends AsyncTask {
                     // Anything else, including a missing id (read as -1), is ignored.
                     long infoType = info.getInt("id", -1);
 
-                    if (infoType != 300 && infoType != 302) {
-                        if (infoType == 400) {
+                    if (infoType != JourneyPart.INFO_NO_DELAY && infoType != JourneyPart.INFO_DELAY) {
+                        if (infoType == JourneyPart.INFO_PLATFORM) {
                             // stop platform info
                             int stopId = info.getInt("stopID");
                             String platform = info.getString("text");

@@ -118,7 +118,7 @@ public class RideDetailView extends FrameLayout {
             SpannableStringBuilder stopName = new SpannableStringBuilder(item.getStopName());
             // Each note key adds a trailing space and placeholder character that the image span
             // replaces.
-            if (item.getNotes().containsKey(24L)) {
+            if (item.getNotes().containsKey(RouteItem.FLAG_ACCESSIBLE)) {
                 ImageSpan imageSpan = new ImageSpan(getResources().getDrawable(R.drawable.flag_accessible), ImageSpan.ALIGN_BASELINE);
                 ((ImageSpan) imageSpan).getDrawable().mutate();
                 imageSpan.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.icon_tint_1), PorterDuff.Mode.SRC_IN);
@@ -127,7 +127,7 @@ public class RideDetailView extends FrameLayout {
                 stopName.append(" _");
                 stopName.setSpan(imageSpan, stopName.length() - 1, stopName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            if (item.getNotes().containsKey(28L)) {
+            if (item.getNotes().containsKey(RouteItem.FLAG_REQUEST)) {
                 ImageSpan imageSpan = new ImageSpan(getResources().getDrawable(R.drawable.flag_request_stop), ImageSpan.ALIGN_BASELINE);
                 ((ImageSpan) imageSpan).getDrawable().mutate();
                 imageSpan.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.icon_tint_1), PorterDuff.Mode.SRC_IN);

@@ -63,16 +63,16 @@ public class RouteItemView extends FrameLayout {
 
         // Each marker is shown only when the notes map holds its key. It is hidden otherwise, so a
         // rebound view shows no stale markers.
-        boolean showAccessible = item.getNotes().containsKey(24L);
+        boolean showAccessible = item.getNotes().containsKey(RouteItem.FLAG_ACCESSIBLE);
         ViewFinder.findView(this, R.id.accessible).setVisibility(showAccessible ? VISIBLE : GONE);
         
-        boolean showRequestStop = item.getNotes().containsKey(28L);
+        boolean showRequestStop = item.getNotes().containsKey(RouteItem.FLAG_REQUEST);
         ViewFinder.findView(this, R.id.request_stop).setVisibility(showRequestStop ? VISIBLE : GONE);
 
-        boolean showGetOnOnly = item.getNotes().containsKey(38L);
+        boolean showGetOnOnly = item.getNotes().containsKey(RouteItem.FLAG_ONLY_GET_ON);
         ViewFinder.findView(this, R.id.get_on_only).setVisibility(showGetOnOnly ? VISIBLE : GONE);
 
-        boolean showGetOffOnly = item.getNotes().containsKey(37L);
+        boolean showGetOffOnly = item.getNotes().containsKey(RouteItem.FLAG_ONLY_GET_OFF);
         ViewFinder.findView(this, R.id.get_off_only).setVisibility(showGetOffOnly ? VISIBLE : GONE);
 
         // A missing zone hides the view and empties its text.

@@ -159,7 +159,7 @@ public class JourneyPartRide extends JourneyPart {
         if (!struct.containsKey("info")) return null;
         AnucArray infoArray = struct.getArray("info");
         for (int i = 0; i < infoArray.getLength(); i++) {
-            if (infoArray.getStruct(i).getInt("id") == 302L || infoArray.getStruct(i).getInt("id") == 300L) {
+            if (infoArray.getStruct(i).getInt("id") == INFO_DELAY || infoArray.getStruct(i).getInt("id") == INFO_NO_DELAY) {
                 return infoArray.getStruct(i);
             }
         }
@@ -183,7 +183,7 @@ public class JourneyPartRide extends JourneyPart {
     }
 
     /**
-     * Uses the first id 500 entry that has a "delay" key; later ones are ignored.
+     * Uses the first INFO_USUAL_DELAY entry that has a "delay" key; later ones are ignored.
      */
     private static Long parseUsualDelay(AnucStruct struct) {
         if (!struct.containsKey("info"))
@@ -191,7 +191,7 @@ public class JourneyPartRide extends JourneyPart {
         AnucArray infoArray = struct.getArray("info");
         for (int i = 0; i < infoArray.getLength(); i++) {
             AnucStruct itemStruct = infoArray.getStruct(i);
-            if (itemStruct.getInt("id") == 500L && itemStruct.containsKey("delay")) {
+            if (itemStruct.getInt("id") == INFO_USUAL_DELAY && itemStruct.containsKey("delay")) {
                 return itemStruct.getLong("delay");
             }
         }
@@ -336,10 +336,10 @@ public class JourneyPartRide extends JourneyPart {
     public String getNeedsBookingNote() {
         Map<Long, String> startNotes = getStartNotes();
         Map<Long, String> endNotes = getEndNotes();
-        String res = startNotes.get(44L);
+        String res = startNotes.get(RouteItem.FLAG_NEEDS_BOOKING);
 
-        String stopNote = endNotes.get(44L);
-        String warning43 = getInfos().get(43L);
+        String stopNote = endNotes.get(RouteItem.FLAG_NEEDS_BOOKING);
+        String warning43 = getInfos().get(INFO_NEEDS_BOOKING);
 
         if (warning43 != null) {
             res = warning43;

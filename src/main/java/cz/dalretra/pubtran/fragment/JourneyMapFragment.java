@@ -513,8 +513,8 @@ public class JourneyMapFragment extends MapFragment implements MapContext.OnMapS
          * formatted time.
          */
         private void addStopMarker(Point point, RouteItem item, boolean isFirst, boolean isLast, JourneyPartRide ride) {
-            // note 24 marks a barrier-free stop
-            boolean isAccessible = item.getNotes().containsKey(24L);
+            // RouteItem.FLAG_ACCESSIBLE marks a barrier-free stop
+            boolean isAccessible = item.getNotes().containsKey(RouteItem.FLAG_ACCESSIBLE);
             String time;
             if (isFirst) {
                 time = TimeUtils.formatTime(item.getDepartureTime(), false);
@@ -523,7 +523,7 @@ public class JourneyMapFragment extends MapFragment implements MapContext.OnMapS
             } else {
                 time = item.formatTime();
             }
-            // Appends the wheelchair symbol to stop names marked with note 24.
+            // Appends the wheelchair symbol to stop names marked with RouteItem.FLAG_ACCESSIBLE.
             String title = item.getStopName() + (isAccessible ? " \u267f" : "");
             String details = time + " | " + ride.getLongName();
 

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cz.dalretra.pubtran.R;
+import cz.dalretra.pubtran.domain.JourneyPart;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
 import cz.dalretra.pubtran.domain.RouteItem;
 
@@ -37,11 +38,11 @@ public class FlagsView extends LinearLayout {
         List<Object> flags = new ArrayList<>();
 
         Map<Long, String> notes = source.getNotes();
-        if (notes.containsKey(24L) && handicapped)
+        if (notes.containsKey(RouteItem.FLAG_ACCESSIBLE) && handicapped)
             flags.add(R.drawable.flag_accessible);
-        if (notes.containsKey(28L))
+        if (notes.containsKey(RouteItem.FLAG_REQUEST))
             flags.add(R.drawable.flag_request_stop);
-        if (notes.containsKey(44L))
+        if (notes.containsKey(RouteItem.FLAG_NEEDS_BOOKING))
             flags.add(R.drawable.flag_disruption);
 
         if (source.getEntranceOrExit() != null)
@@ -62,13 +63,13 @@ public class FlagsView extends LinearLayout {
         List<Object> flags = new ArrayList<>();
 
         Map<Long, String> infos = source.getInfos();
-        if (infos.containsKey(15L))
+        if (infos.containsKey(JourneyPart.INFO_ACCESSIBLE))
             flags.add(R.drawable.flag_accessible);
-        if (infos.containsKey(46L))
+        if (infos.containsKey(JourneyPart.INFO_AC))
             flags.add(R.drawable.flag_ac);
-        if (infos.containsKey(20L))
+        if (infos.containsKey(JourneyPart.INFO_BICYCLE))
             flags.add(R.drawable.flag_bicycle);
-        if (infos.containsKey(45L))
+        if (infos.containsKey(JourneyPart.INFO_WIFI))
             flags.add(R.drawable.flag_wifi);
 
         setData(flags);
