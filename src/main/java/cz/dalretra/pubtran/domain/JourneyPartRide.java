@@ -339,10 +339,10 @@ public class JourneyPartRide extends JourneyPart {
         String res = startNotes.get(RouteItem.FLAG_NEEDS_BOOKING);
 
         String stopNote = endNotes.get(RouteItem.FLAG_NEEDS_BOOKING);
-        String warning43 = getInfos().get(INFO_NEEDS_BOOKING);
+        String bookingWarning = getInfos().get(INFO_NEEDS_BOOKING);
 
-        if (warning43 != null) {
-            res = warning43;
+        if (bookingWarning != null) {
+            res = bookingWarning;
         } else if (res == null) {
             res = stopNote;
         }
