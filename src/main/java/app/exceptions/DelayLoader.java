@@ -93,10 +93,10 @@ public class DelayLoader extends AsyncTask {
             AnucStruct rideResults = results.getStruct(i);
             int status = rideResults.getInt("status");
             if (status == 200) {
-                AnucArray delay = rideResults.getArray("info");
+                AnucArray infos = rideResults.getArray("info");
 
-                for (int j = 0; j < delay.getLength(); j++) {
-                    AnucStruct info = delay.getStruct(j);
+                for (int j = 0; j < infos.getLength(); j++) {
+                    AnucStruct info = infos.getStruct(j);
                     // Types 300 and 302 carry a real-time delay and 400 carries a platform.
                     // Anything else, including a missing id (read as -1), is ignored.
                     long infoType = info.getInt("id", -1);
