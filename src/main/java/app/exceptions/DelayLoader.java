@@ -115,12 +115,12 @@ public class DelayLoader extends AsyncTask {
 
                     } else {
                         // real time delay info
-                        Delay delay1 = ride.getDelay();
-                        delay1.delay = info.getInt("delay");
-                        delay1.measurementTime = TimeUtils.parseIsoDateTime(info.getString("timestamp"));
+                        Delay delay = ride.getDelay();
+                        delay.delay = info.getInt("delay");
+                        delay.measurementTime = TimeUtils.parseIsoDateTime(info.getString("timestamp"));
                         // Every ride updated from one response gets the same load time.
-                        delay1.loadTime = time;
-                        delay1.fromUserLocation = false;
+                        delay.loadTime = time;
+                        delay.fromUserLocation = false;
                     }
                 }
             }
