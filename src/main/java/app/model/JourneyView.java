@@ -53,7 +53,7 @@ public class JourneyView extends FrameLayout {
         {
             String text = journey.getStartStopName();
             firstWalkView = LayoutInflater.from(getContext()).inflate(R.layout.walk_wait, journeyPartsLayout, false);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, firstWalkView, R.id.text)).setText(text);
+            ViewFinder.findViewOfClass(TextView.class, firstWalkView, R.id.text).setText(text);
             journeyPartsLayout.addView(firstWalkView);
         }
     
@@ -67,7 +67,7 @@ public class JourneyView extends FrameLayout {
     
             // Element i of getRides() must be a RideGroup. rideViews keeps ride order, and
             // refreshAfterRide relies on that order to find the following pager.
-            RidePager ridePager = new RidePager(context, (RideGroup)journey.getRides().get(i), this);
+            RidePager ridePager = new RidePager(context, journey.getRides().get(i), this);
             // The pager gets the measured content height as a fixed height.
             ridePager.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, h));
             journeyPartsLayout.addView(ridePager);
@@ -78,7 +78,7 @@ public class JourneyView extends FrameLayout {
         {
             String text = journey.getEndStopName();
             lastWalkView = LayoutInflater.from(getContext()).inflate(R.layout.walk_wait, journeyPartsLayout, false);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, lastWalkView, R.id.text)).setText(text);
+            ViewFinder.findViewOfClass(TextView.class, lastWalkView, R.id.text).setText(text);
             journeyPartsLayout.addView(lastWalkView);
         }
     
@@ -158,21 +158,21 @@ public class JourneyView extends FrameLayout {
     public void updateHeader() {
         JourneyFormatter.bindJourneyViews(
                 journey,
-                (TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.leaves_in),
-                (TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.duration));
+                ViewFinder.findViewOfClass(TextView.class, this, R.id.leaves_in),
+                ViewFinder.findViewOfClass(TextView.class, this, R.id.duration));
     }
     
     public void updateTimes() {
         if(firstWalkView != null)
         {
             String text = TimeUtils.formatTime(journey.getDepartureTime(), false);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, firstWalkView, R.id.time)).setText(text);
+            ViewFinder.findViewOfClass(TextView.class, firstWalkView, R.id.time).setText(text);
         }
         
         if(lastWalkView != null)
         {
             String text = TimeUtils.formatTime(journey.getArrivalTime(), true);
-            ((TextView)ViewFinder.findViewOfClass(TextView.class, lastWalkView, R.id.time)).setText(text);
+            ViewFinder.findViewOfClass(TextView.class, lastWalkView, R.id.time).setText(text);
         }
     }
 }

@@ -114,13 +114,13 @@ public class RideDetailView extends FrameLayout {
         for (RouteItem item : ride.getIntermediateStops()) {
             View stopItem = LayoutInflater.from(getContext()).inflate(R.layout.intermediate_stop, lStops, false);
             lStops.addView(stopItem);
-            ((TextView) ViewFinder.findViewOfClass(TextView.class, stopItem, R.id.time)).setText(item.formatTime());
+            ViewFinder.findViewOfClass(TextView.class, stopItem, R.id.time).setText(item.formatTime());
             SpannableStringBuilder stopName = new SpannableStringBuilder(item.getStopName());
             // Each note key adds a trailing space and placeholder character that the image span
             // replaces.
             if (item.getNotes().containsKey(RouteItem.FLAG_ACCESSIBLE)) {
                 ImageSpan imageSpan = new ImageSpan(getResources().getDrawable(R.drawable.flag_accessible), ImageSpan.ALIGN_BASELINE);
-                ((ImageSpan) imageSpan).getDrawable().mutate();
+                imageSpan.getDrawable().mutate();
                 imageSpan.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.icon_tint_1), PorterDuff.Mode.SRC_IN);
                 imageSpan.getDrawable().setAlpha(89);
                 imageSpan.getDrawable().setBounds(0, 0, AppUtils.dpToPx(11), AppUtils.dpToPx(11));
@@ -129,14 +129,14 @@ public class RideDetailView extends FrameLayout {
             }
             if (item.getNotes().containsKey(RouteItem.FLAG_REQUEST)) {
                 ImageSpan imageSpan = new ImageSpan(getResources().getDrawable(R.drawable.flag_request_stop), ImageSpan.ALIGN_BASELINE);
-                ((ImageSpan) imageSpan).getDrawable().mutate();
+                imageSpan.getDrawable().mutate();
                 imageSpan.getDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.icon_tint_1), PorterDuff.Mode.SRC_IN);
                 imageSpan.getDrawable().setAlpha(89);
                 imageSpan.getDrawable().setBounds(0, 0, AppUtils.dpToPx(11), AppUtils.dpToPx(11));
                 stopName.append(" _");
                 stopName.setSpan(imageSpan, stopName.length() - 1, stopName.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             }
-            ((TextView) ViewFinder.findViewOfClass(TextView.class, stopItem, R.id.name)).setText(stopName);
+            ViewFinder.findViewOfClass(TextView.class, stopItem, R.id.name).setText(stopName);
         }
     }
 
@@ -202,7 +202,7 @@ public class RideDetailView extends FrameLayout {
         this.ride = journeyRide;
         this.isAlternativeRide = isAlternativeRide;
 
-        ((ImageView) ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon)).setImageResource(journeyRide.getVehicleType().getResId());
+        ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon).setImageResource(journeyRide.getVehicleType().getResId());
 
         View disruption = ViewFinder.findView(this, R.id.disruption);
         disruption.setVisibility(journeyRide.getDisruptions().isEmpty() ? GONE : VISIBLE);
@@ -213,25 +213,25 @@ public class RideDetailView extends FrameLayout {
         name.setTextColor(journeyRide.getColor(getContext()));
 
         String startTime = TimeUtils.formatTime(journeyRide.getDepartureTime(), false);
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name)).setText(journeyRide.getStartStopName());
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.start_time)).setText(startTime);
-        ((FlagsView) ViewFinder.findViewOfClass(FlagsView.class, this, R.id.start_flags)).setData(journeyRide.getStartRouteItem());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name).setText(journeyRide.getStartStopName());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.start_time).setText(startTime);
+        ViewFinder.findViewOfClass(FlagsView.class, this, R.id.start_flags).setData(journeyRide.getStartRouteItem());
 
 
         int intermediateStopsCnt = journeyRide.getIntermediateStops().size();
         // The count passed is the number of intermediate stops plus one: 3 intermediate stops give
         // 4.
         String stopsText = getResources().getQuantityString(R.plurals.journey_stops, intermediateStopsCnt + 1, intermediateStopsCnt + 1, journeyRide.getHeading());
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.stops_title)).setText(stopsText);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.stops_title).setText(stopsText);
         ViewFinder.findView(this, R.id.expand_icon).setVisibility(intermediateStopsCnt == 0 ? GONE : VISIBLE);
 
 
         addIntermediateStops(journeyRide);
 
         String arrivalText = TimeUtils.formatTime(journeyRide.getArrivalTime(), true);
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name)).setText(journeyRide.getEndStopName());
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.end_time)).setText(arrivalText);
-        ((FlagsView) ViewFinder.findViewOfClass(FlagsView.class, this, R.id.end_flags)).setData(journeyRide.getEndRouteItem());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name).setText(journeyRide.getEndStopName());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.end_time).setText(arrivalText);
+        ViewFinder.findViewOfClass(FlagsView.class, this, R.id.end_flags).setData(journeyRide.getEndRouteItem());
 
         VagonsView vagons = (VagonsView) ViewFinder.findView(this, R.id.vagons_view);
         if (journeyRide.getMetroCars() != null) {
@@ -242,7 +242,7 @@ public class RideDetailView extends FrameLayout {
         }
 
         String duration = TimeUtils.formatDurationMinutes(journeyRide.getDuration());
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.duration)).setText(duration);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.duration).setText(duration);
 
         // Replaces the plain start and end names set above with versions that include platforms.
         bindDelayAndPlatforms(true, true);
@@ -250,9 +250,9 @@ public class RideDetailView extends FrameLayout {
         String needsBooking = journeyRide.getNeedsBookingNote();
         ViewFinder.findView(this, R.id.needs_booking).setVisibility(needsBooking != null ? VISIBLE : GONE);
         ViewFinder.findView(this, R.id.note).setVisibility(needsBooking != null ? VISIBLE : GONE);
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.note)).setText(needsBooking);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.note).setText(needsBooking);
 
-        FlagsView flags = (FlagsView) ViewFinder.findViewOfClass(FlagsView.class, this, R.id.flags);
+        FlagsView flags = ViewFinder.findViewOfClass(FlagsView.class, this, R.id.flags);
         flags.setData(journeyRide);
 
         String priceAndAgency = journeyRide.getAgencies();
@@ -273,14 +273,14 @@ public class RideDetailView extends FrameLayout {
      */
     public void bindDelayAndPlatforms(boolean delay, boolean platform) {
         if (delay) {
-            DelayView delayView = (DelayView) ViewFinder.findViewOfClass(DelayView.class, this, R.id.delay);
+            DelayView delayView = ViewFinder.findViewOfClass(DelayView.class, this, R.id.delay);
             delayView.setData(ride);
         }
         if (platform) {
             CharSequence startName = formatStopName(ride.getStartStopName(), ride.getStartPlatform(), getContext());
-            ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name)).setText(startName);
+            ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name).setText(startName);
             CharSequence endName = formatStopName(ride.getEndStopName(), ride.getEndPlatform(), getContext());
-            ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name)).setText(endName);
+            ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name).setText(endName);
         }
     }
 

@@ -256,7 +256,7 @@ public class RidePager extends ViewPager {
                 else
                     labelText = "Načítám...";
                 
-                TextView labelView = (TextView)ViewFinder.findViewOfClass(TextView.class, rideView, R.id.click);
+                TextView labelView = ViewFinder.findViewOfClass(TextView.class, rideView, R.id.click);
                 labelView.setText(labelText);
                 
                 rideView.findViewById(R.id.overlay).setVisibility(View.VISIBLE);

@@ -69,21 +69,21 @@ public class RideView extends FrameLayout {
         nameView.setTextColor(ride.getColor(getContext()));
 
         // Start details.
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name)).setText(ride.getStartStopName());
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.start_time)).setText(TimeUtils.formatTime(ride.getDepartureTime(), false));
-        ((FlagsView)ViewFinder.findViewOfClass(FlagsView.class, this, R.id.start_flags)).collectFlags(ride.getStartRouteItem(), false);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name).setText(ride.getStartStopName());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.start_time).setText(TimeUtils.formatTime(ride.getDepartureTime(), false));
+        ViewFinder.findViewOfClass(FlagsView.class, this, R.id.start_flags).collectFlags(ride.getStartRouteItem(), false);
 
         // End details.
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name)).setText(ride.getEndStopName());
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.end_time)).setText(TimeUtils.formatTime(ride.getArrivalTime(), true));
-        ((FlagsView)ViewFinder.findViewOfClass(FlagsView.class, this, R.id.end_flags)).collectFlags(ride.getEndRouteItem(), false);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name).setText(ride.getEndStopName());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.end_time).setText(TimeUtils.formatTime(ride.getArrivalTime(), true));
+        ViewFinder.findViewOfClass(FlagsView.class, this, R.id.end_flags).collectFlags(ride.getEndRouteItem(), false);
 
         // Icon.
-        ((ImageView)ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon)).setImageResource(ride.getVehicleType().getResId());
+        ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon).setImageResource(ride.getVehicleType().getResId());
 
         // Info flags.
         ViewFinder.findView(this, R.id.disruption).setVisibility(ride.getDisruptions().isEmpty() ? GONE : VISIBLE);
-        ((FlagsView)ViewFinder.findViewOfClass(FlagsView.class, this, R.id.flags)).setData(ride);
+        ViewFinder.findViewOfClass(FlagsView.class, this, R.id.flags).setData(ride);
 
         // Replaces the plain start name set above with the platform label and fills the delay
         // view.

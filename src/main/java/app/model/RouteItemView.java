@@ -59,7 +59,7 @@ public class RouteItemView extends FrameLayout {
             ss.setSpan(new ForegroundColorSpan(platformTextColor), index, ss.length(), 0);
         }
 
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.text)).setText(ss);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.text).setText(ss);
 
         // Each marker is shown only when the notes map holds its key. It is hidden otherwise, so a
         // rebound view shows no stale markers.

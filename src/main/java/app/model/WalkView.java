@@ -24,10 +24,10 @@ public class WalkView extends FrameLayout {
      * with true, as in RideView.
      */
     public void setJourney(Journey journey) {
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name)).setText(journey.getStartStopName());
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.start_time)).setText(TimeUtils.formatTime(journey.getDepartureTime(), false));
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.start_name).setText(journey.getStartStopName());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.start_time).setText(TimeUtils.formatTime(journey.getDepartureTime(), false));
 
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name)).setText(journey.getEndStopName());
-        ((TextView)ViewFinder.findViewOfClass(TextView.class, this, R.id.end_time)).setText(TimeUtils.formatTime(journey.getArrivalTime(), true));
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.end_name).setText(journey.getEndStopName());
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.end_time).setText(TimeUtils.formatTime(journey.getArrivalTime(), true));
     }
 }

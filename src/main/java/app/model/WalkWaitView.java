@@ -82,7 +82,7 @@ public class WalkWaitView extends FrameLayout {
 
         // The wait icon is used only for a pure wait part.
         if(walk == null && wait != null)
-            ((ImageView)ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon)).setImageResource(R.drawable.wait);
+            ViewFinder.findViewOfClass(ImageView.class, this, R.id.icon).setImageResource(R.drawable.wait);
 
         // Only a walk with a start point is clickable. Otherwise the arrow is hidden.
         if(walk != null && walk.getStartPoint() != null)
