@@ -393,7 +393,7 @@ public class AutocompleteActivity extends BaseActivity implements Autocomplete.R
 
         LocationProvider
             .getInstance()
-            .observeLocation(this, newLocation -> onLocationUpdated((Location) newLocation));
+            .observeLocation(this, newLocation -> onLocationUpdated(newLocation));
 
         setupStatusBar();
         setupEditText();
@@ -567,7 +567,7 @@ public class AutocompleteActivity extends BaseActivity implements Autocomplete.R
             int index,
             int viewResource) {
 
-            ImageView iconView = (ImageView) ViewFinder.findViewOfClass(ImageView.class, view, viewResource);
+            ImageView iconView = ViewFinder.findViewOfClass(ImageView.class, view, viewResource);
 
             // The slot is hidden when there is no type at this index.
             if (types.size() > index) {
@@ -621,7 +621,7 @@ public class AutocompleteActivity extends BaseActivity implements Autocomplete.R
             Place place = places.get(position).getPlace();
 
             int resourceId = getIconForTypes(place.getTypes());
-            ImageView iconView = (ImageView) ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon);
+            ImageView iconView = ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon);
             iconView.setImageResource(resourceId);
 
             // Mini icons start after the types the main icon already shows. For [METRO_A, METRO_B,
@@ -637,17 +637,17 @@ public class AutocompleteActivity extends BaseActivity implements Autocomplete.R
             setMiniIcon(view, place.getTypes(), imageIndex + 2, R.id.mini_icon_3);
 
             if (place.getType() == Place.Type.MY_LOCATION) {
-                ((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.title))
+                ViewFinder.findViewOfClass(TextView.class, view, R.id.title)
                     .setText(App.getInstance().getString(R.string.my_position));
 
-                ((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.info))
+                ViewFinder.findViewOfClass(TextView.class, view, R.id.info)
                     .setText(place.getMyLocationAccuracyText());
 
             } else {
-                ((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.title))
+                ViewFinder.findViewOfClass(TextView.class, view, R.id.title)
                     .setText(place.getName());
 
-                ((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.info))
+                ViewFinder.findViewOfClass(TextView.class, view, R.id.info)
                     .setText(getSubtitleText(place));
             }
 

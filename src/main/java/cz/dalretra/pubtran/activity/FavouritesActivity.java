@@ -77,9 +77,9 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
             optionsSummaryView.setVisibility(description.equals("") ? View.GONE : View.VISIBLE);
             optionsSummaryView.setText(description);
 
-            TextView placeView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.start);
+            TextView placeView = ViewFinder.findViewOfClass(TextView.class, view, R.id.start);
             placeView.setText(options.getStart().getName());
-            placeView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.end);
+            placeView = ViewFinder.findViewOfClass(TextView.class, view, R.id.end);
             placeView.setText(options.getEnd().getName());
 
             // Set on every bind because a recycled row would otherwise keep the listener for the
@@ -128,7 +128,7 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
     }
 
     private void setupList() {
-        ListView list = (ListView) ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
+        ListView list = ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
         // listAdapter holds the wrapper, not FavouritesAdapter, so change notifications go through
         // the swipe listener.
         listAdapter = createSwipeTouchListener(new FavouritesAdapter(), list);
@@ -152,7 +152,7 @@ public class FavouritesActivity extends BaseActivity implements InaccurateLocati
     private void onFavouritesChanged(List<SearchOptions> favourites) {
         listAdapter.notifyDataSetChanged();
 
-        ListView list = (ListView) ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
+        ListView list = ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
         // R.id.empty shows in place of the list whenever there are no rows.
         list.setEmptyView(findViewById(R.id.empty));
     }

@@ -159,7 +159,7 @@ public class FeedbackActivity extends BaseActivity {
             info = tracking + "\n" + info;
         }
 
-        TextView infoView = (TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.info);
+        TextView infoView = ViewFinder.findViewOfClass(TextView.class, this, R.id.info);
         infoView.setText(info);
     }
 
@@ -177,7 +177,7 @@ public class FeedbackActivity extends BaseActivity {
 
     private void fillMessage() {
         String message = FeedbackExtras.getMessage(getIntent());
-        TextView textView = (TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.text);
+        TextView textView = ViewFinder.findViewOfClass(TextView.class, this, R.id.text);
         textView.setText(message);
     }
 
@@ -189,14 +189,14 @@ public class FeedbackActivity extends BaseActivity {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bMapScaled = BitmapFactory.decodeFile(screenshotPath, bmOptions);
-            ImageView imageView = (ImageView) ViewFinder.findViewOfClass(ImageView.class, this, R.id.screenshot);
+            ImageView imageView = ViewFinder.findViewOfClass(ImageView.class, this, R.id.screenshot);
             imageView.setImageBitmap(bMapScaled);
 
             File file = new File(screenshotPath);
             // Size in kilobytes of 1000 bytes, truncated: 254,900 bytes shows as 254.
             // File.length() gives 0 for a missing file.
             long size = file.length() / 1000;
-            TextView textView = (TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.screenshot_label);
+            TextView textView = ViewFinder.findViewOfClass(TextView.class, this, R.id.screenshot_label);
             textView.setText(getString(R.string.feedback_screenshot, size));
         } else {
             ViewFinder.findView(this, R.id.screenshot_label).setVisibility(View.GONE);
@@ -205,7 +205,7 @@ public class FeedbackActivity extends BaseActivity {
     }
 
     private void sendFeedback() {
-        String message = ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.text)).getText().toString();
+        String message = ViewFinder.findViewOfClass(TextView.class, this, R.id.text).getText().toString();
 
         // Only a zero-length message is rejected; whitespace alone passes.
         if (message.length() == 0) {
@@ -213,7 +213,7 @@ public class FeedbackActivity extends BaseActivity {
             return;
         }
 
-        String email = ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.email)).getText().toString().trim();
+        String email = ViewFinder.findViewOfClass(TextView.class, this, R.id.email).getText().toString().trim();
         String regex = "^\\S+@\\S+\\.\\S+$";
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(email);
@@ -283,7 +283,7 @@ public class FeedbackActivity extends BaseActivity {
 
     @Override protected void onPause() {
         super.onPause();
-        TextView emailView = (TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.email);
+        TextView emailView = ViewFinder.findViewOfClass(TextView.class, this, R.id.email);
         // Saved on every pause, valid or not, so the field comes back as typed.
         AppPrefs.putString("FEEDBACK_EMAIL_V2", emailView.getText().toString());
     }

@@ -118,9 +118,9 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
         private void bindItem(int position, View view, ViewGroup parent) {
             final SearchOptions options = viewModel.getItems().get(position).entry.getSearchOptions();
 
-            TextView placeView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.start);
+            TextView placeView = ViewFinder.findViewOfClass(TextView.class, view, R.id.start);
             placeView.setText(options.getStart().getName());
-            placeView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.end);
+            placeView = ViewFinder.findViewOfClass(TextView.class, view, R.id.end);
             placeView.setText(options.getEnd().getName());
 
             // The line reads as kind, relative day, then hours and minutes, separated by single
@@ -130,7 +130,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
             String time = timeKind + " " + timeRelativeDay;
             String timeHoursMinutes = TimeUtils.formatTime(options.getTimeMillis(), false);
             String timeString = time + " " + timeHoursMinutes;
-            placeView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.time);
+            placeView = ViewFinder.findViewOfClass(TextView.class, view, R.id.time);
             placeView.setText(timeString);
 
             View searchView = view.findViewById(R.id.search);
@@ -151,7 +151,7 @@ public class HistoryActivity extends BaseActivity implements InaccurateLocationD
     }
 
     private void onHistoryChanged(List<HistoryViewModel.HistoryRow> items) {
-        ListView history = (ListView) ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
+        ListView history = ViewFinder.findViewOfClass(ListView.class, this, R.id.list);
         // R.id.empty shows in place of the list whenever there are no rows.
         history.setEmptyView(findViewById(R.id.empty));
         listAdapter.notifyDataSetChanged();
