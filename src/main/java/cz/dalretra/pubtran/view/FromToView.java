@@ -89,7 +89,7 @@ public class FromToView extends FrameLayout {
 
         // The context must implement LifecycleOwner, otherwise this cast throws.
         LocationProvider.getInstance().observeLocation((LifecycleOwner) context,
-                location -> onLocationChanged((Location) location));
+                location -> onLocationChanged(location));
 
         initViews();
     }

@@ -44,6 +44,6 @@ public class IconAndTextView extends FrameLayout {
     }
 
     public void setText(int id) {
-        ((TextView) ViewFinder.findAs(TextView.class, this, R.id.text)).setText(id);
+        ViewFinder.findAs(TextView.class, this, R.id.text).setText(id);
     }
 }

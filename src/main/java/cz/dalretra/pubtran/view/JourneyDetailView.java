@@ -118,8 +118,8 @@ public class JourneyDetailView extends ResumeAwareFrameLayout {
     private void updateLeavesInAndDuration() {
         JourneyFormatter.bindJourneyViews(
                 journey,
-                (TextView) ViewFinder.findAs(TextView.class, this, R.id.leaves_in),
-                (TextView) ViewFinder.findAs(TextView.class, this, R.id.duration)
+                ViewFinder.findAs(TextView.class, this, R.id.leaves_in),
+                ViewFinder.findAs(TextView.class, this, R.id.duration)
         );
     }
 
@@ -163,10 +163,10 @@ public class JourneyDetailView extends ResumeAwareFrameLayout {
      * Highlights the ride's disruptions, then scrolls to the bottom of the scroll view.
      */
     public void showDisruptions(JourneyPartRide ride) {
-        ((DisruptionsView) ViewFinder.findAs(DisruptionsView.class, this, R.id.disruptions))
+        ViewFinder.findAs(DisruptionsView.class, this, R.id.disruptions)
             .highlightDisruptions(ride);
 
-        ((ScrollView) ViewFinder.findAs(ScrollView.class, this, R.id.scroll_view))
+        ViewFinder.findAs(ScrollView.class, this, R.id.scroll_view)
             .fullScroll(View.FOCUS_DOWN);
     }
 
@@ -177,7 +177,7 @@ public class JourneyDetailView extends ResumeAwareFrameLayout {
 
     public void updatePinned() {
         final Long pinnedId = JourneyWatchManager.instance.findIdByHash(journey.hash());
-        ((PinnedView) ViewFinder.findAs(PinnedView.class, this, R.id.pinned))
+        ViewFinder.findAs(PinnedView.class, this, R.id.pinned)
             .setData(pinnedId);
     }
 
@@ -195,7 +195,7 @@ public class JourneyDetailView extends ResumeAwareFrameLayout {
 
         addJourneyParts((LinearLayout) ViewFinder.find(this, R.id.journey_parts), journey);
         fareView.setData(journey);
-        ((DisruptionsView) ViewFinder.findAs(DisruptionsView.class, this, R.id.disruptions))
+        ViewFinder.findAs(DisruptionsView.class, this, R.id.disruptions)
             .setData(journey.getWarnings());
 
         refreshRideViews();

@@ -37,8 +37,8 @@ public class MiniJourneyView extends LinearLayout {
     }
 
     public void updateTimes(Journey journey) {
-        TextView leavesIn = (TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.leaves_in);
-        TextView duration = (TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.duration);
+        TextView leavesIn = ViewFinder.findViewOfClass(TextView.class, this, R.id.leaves_in);
+        TextView duration = ViewFinder.findViewOfClass(TextView.class, this, R.id.duration);
         JourneyFormatter.bindJourneyViews(journey, leavesIn, duration);
     }
 

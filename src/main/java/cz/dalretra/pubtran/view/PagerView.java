@@ -185,6 +185,6 @@ public class PagerView extends ViewGroup {
 	}
 
 	private static float ensureRange(float value, float min, float max) {
-		return Math.min((float)Math.max(value, min), max);
+		return Math.min(Math.max(value, min), max);
 	}
 }

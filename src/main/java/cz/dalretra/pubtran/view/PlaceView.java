@@ -30,18 +30,18 @@ public class PlaceView extends FrameLayout {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.PlaceView);
         // Index 0 of the PlaceView styleable is the label text, which is null when not set.
         String label = array.getString(0);
-        TextView labelView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.label);
+        TextView labelView = ViewFinder.findViewOfClass(TextView.class, view, R.id.label);
         labelView.setText(label);
         // The array must not be used after recycle.
         array.recycle();
     }
 
     public void setText(CharSequence text) {
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.text)).setText(text);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.text).setText(text);
     }
 
     public void setTextColor(int color) {
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, this, R.id.text)).setTextColor(color);
+        ViewFinder.findViewOfClass(TextView.class, this, R.id.text).setTextColor(color);
     }
 
 }

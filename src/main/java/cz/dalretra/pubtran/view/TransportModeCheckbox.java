@@ -45,8 +45,8 @@ public class TransportModeCheckbox extends FrameLayout {
 		// tap toggles only once.
 		view.setOnClickListener(this::onViewClicked);
 
-		((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.text)).setText(text);
-		((ImageView) ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon))
+		ViewFinder.findViewOfClass(TextView.class, view, R.id.text).setText(text);
+		ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon)
 			.setImageResource(iconUnchecked);
 
 		// The icon starts as the unchecked image, as the checkbox starts unchecked, and changes only
@@ -65,7 +65,7 @@ public class TransportModeCheckbox extends FrameLayout {
 	private static void updateIcon(int iconChecked, int iconUnchecked, View view,
 		CompoundButton btn, boolean checked) {
 		int iconResId = checked ? iconChecked : iconUnchecked;
-		((ImageView) ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon))
+		ViewFinder.findViewOfClass(ImageView.class, view, R.id.icon)
 			.setImageResource(iconResId);
 	}
 
@@ -80,7 +80,7 @@ public class TransportModeCheckbox extends FrameLayout {
 	}
 
 	public boolean isChecked() {
-		CheckBox checkBox = (CheckBox) ViewFinder.findViewOfClass(CheckBox.class, this,
+		CheckBox checkBox = ViewFinder.findViewOfClass(CheckBox.class, this,
 			R.id.checkbox);
 		return checkBox.isChecked();
 	}
@@ -89,7 +89,7 @@ public class TransportModeCheckbox extends FrameLayout {
 	 * Fires the checked-change listener, so the icon updates, but never clickListener.
 	 */
 	public void setChecked(boolean checked) {
-		CheckBox checkBox = (CheckBox) ViewFinder.findViewOfClass(CheckBox.class, this,
+		CheckBox checkBox = ViewFinder.findViewOfClass(CheckBox.class, this,
 			R.id.checkbox);
 		checkBox.setChecked(checked);
 	}
