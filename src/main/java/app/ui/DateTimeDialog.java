@@ -46,7 +46,7 @@ public class DateTimeDialog extends DialogFragment {
     private void styleOption(View view, boolean selected) {
         int color = getResources().getColor(R.color.primary);
 
-        TextView textView = (TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.text);
+        TextView textView = ViewFinder.findViewOfClass(TextView.class, view, R.id.text);
         textView.setTextColor(selected ? color : Color.GRAY);
 
         ViewFinder.findView(view, R.id.underline).setVisibility(selected ? View.VISIBLE : View.GONE);

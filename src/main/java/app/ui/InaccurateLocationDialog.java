@@ -106,7 +106,7 @@ public class InaccurateLocationDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LocationProvider.getInstance().observeLocation(this, location -> onLocationUpdate((Location) location));
+        LocationProvider.getInstance().observeLocation(this, location -> onLocationUpdate(location));
     }
 
     @Override

@@ -191,7 +191,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.OnDateTim
                     + " "
                     + TimeUtils.formatTime(options.getTimeMillis(), false);
         text += " ";
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, getView(), R.id.time_text)).setText(text);
+        ViewFinder.findViewOfClass(TextView.class, getView(), R.id.time_text).setText(text);
         ViewFinder.findView(getView(), R.id.reset_time).setVisibility(isNow ? View.INVISIBLE : View.VISIBLE);
         ViewFinder.findView(getView(), R.id.reset_time).setClickable(true);
     }
@@ -213,7 +213,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.OnDateTim
         int variant = AppPrefs.getInt("NIGHT_MODE_AB_VARIANT");
 
         ViewFinder.findView(rootView, R.id.tip).setVisibility(counter > 0 ? View.VISIBLE : View.GONE);
-        ((TextView) ViewFinder.findViewOfClass(TextView.class, rootView, R.id.tip_text))
+        ViewFinder.findViewOfClass(TextView.class, rootView, R.id.tip_text)
                   .setText(variant == 0 ? R.string.night_mode_a : R.string.night_mode_b);
 
         if (savedInstanceState == null && counter > 0) {
@@ -427,7 +427,7 @@ public class SearchFragment extends Fragment implements DateTimeDialog.OnDateTim
         super.onCreate(savedInstanceState);
 
         // Location updates are only stored here and are passed to the analytics log in onSkip.
-        LocationProvider.getInstance().observeLocation(this, location -> setLocation((Location) location));
+        LocationProvider.getInstance().observeLocation(this, location -> setLocation(location));
 
         // A fresh creation loads saved options. Recreation restores options and the pause time, so
         // a long pause before recreation still triggers the reset in onResume.

@@ -143,7 +143,7 @@ public class TownPickerDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View dialogContent = getActivity().getLayoutInflater().inflate(R.layout.dialog_town_picker, null);
 
-        ((EditText) ViewFinder.findViewOfClass(EditText.class, dialogContent, R.id.input)).addTextChangedListener(new TextWatcher() {
+        ViewFinder.findViewOfClass(EditText.class, dialogContent, R.id.input).addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
