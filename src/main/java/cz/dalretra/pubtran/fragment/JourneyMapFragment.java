@@ -276,8 +276,8 @@ public class JourneyMapFragment extends MapFragment implements MapContext.OnMapS
                 if (view == null) {
                     view = getLayoutInflater().inflate(R.layout.item_poi, viewGroup, false);
                 }
-                ((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.title)).setText(p.getTitle());
-                ((TextView) ViewFinder.findViewOfClass(TextView.class, view, R.id.subtitle)).setText(p.getSubtitle());
+                ViewFinder.findViewOfClass(TextView.class, view, R.id.title).setText(p.getTitle());
+                ViewFinder.findViewOfClass(TextView.class, view, R.id.subtitle).setText(p.getSubtitle());
                 return view;
             }
         };
