@@ -3,7 +3,6 @@ package app.util;
 import cz.dalretra.pubtran.domain.Delay;
 import cz.dalretra.pubtran.domain.Journey;
 import cz.dalretra.pubtran.domain.JourneyPartRide;
-import cz.dalretra.pubtran.domain.RouteItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +23,7 @@ public abstract class DelayedRideFilter {
                 Delay delay = ride.getDelay();
                 if (!delay.reloading &&
                         (time - delay.loadAttemptTime) > 30 * 1000 &&
-                        (((RouteItem) ride.getRoute().get(0)).getDepartureTime() - time) <= (10 * 60 * 1000)) {
+                        (ride.getRoute().get(0).getDepartureTime() - time) <= (10 * 60 * 1000)) {
                     rides.add(ride);
                 }
             }

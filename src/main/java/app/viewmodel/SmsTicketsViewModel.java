@@ -110,7 +110,7 @@ public class SmsTicketsViewModel extends ViewModel
         this.selectedTown = position;
         this.highlightedItem = -1;
         
-        AppPrefs.putString("SMS_TOWN", ((SmsTicketGroup) this.groups.get(position)).title);
+        AppPrefs.putString("SMS_TOWN", this.groups.get(position).title);
     }
     
     public LiveData<Void> getChanges()
@@ -277,7 +277,7 @@ public class SmsTicketsViewModel extends ViewModel
             SmsTicketGroup smsFareGroup = (SmsTicketGroup) groups.get(groupIdx);
         
             for(int fareIdx = 0; fareIdx < smsFareGroup.tickets.size(); fareIdx++) {
-                SmsTicket smsFare = (SmsTicket) smsFareGroup.tickets.get(fareIdx);
+                SmsTicket smsFare = smsFareGroup.tickets.get(fareIdx);
             
                 if(smsFare.phoneNumber.equals(fare.smsPhone)
                         && smsFare.message.equals(fare.smsMessage)) {

@@ -538,7 +538,7 @@ public class MapView extends FrameLayout {
         SharedPreferences.Editor edit = state.edit()
                 .putFloat(MAP_STATE_LATITUDE, (float)msi.getLat())
                 .putFloat(MAP_STATE_LONGITUDE, (float)msi.getLon())
-                .putFloat(MAP_STATE_MERCATORSPERPX, (float)msi.getMetersPerPx());
+                .putFloat(MAP_STATE_MERCATORSPERPX, msi.getMetersPerPx());
 
         // Null configs or empty ids are not written, which leaves any earlier stored id in place.
         if(styleSetCfg != null && !TextUtils.isEmpty(styleSetCfg.getStyleSetId())) {

@@ -232,7 +232,7 @@ public class SimpleDatabase {
     while (cursor.moveToNext()) {
       try {
         // Needs an accessible no-argument constructor.
-        T object = (T)tableClass.newInstance();
+        T object = tableClass.newInstance();
         int index = 0;
         for (ColumnInfo columnInfo : tableInfo.mColumns) {
           if (columnInfo.isFieldMethod()) {
@@ -335,7 +335,7 @@ public class SimpleDatabase {
     if ("_id".equals(columnInfo.getName())) {
       field = tableClass.getSuperclass().getDeclaredField("_id");
     } else {
-      field = tableClass.getDeclaredField((String)columnInfo.getName());
+      field = tableClass.getDeclaredField(columnInfo.getName());
     }
     // Allows private fields to be written.
     field.setAccessible(true);
@@ -417,7 +417,7 @@ public class SimpleDatabase {
           IllegalAccessException {
     // The field has to be declared on the object's runtime class itself; inherited fields are not
     // found.
-    Field field = object.getClass().getDeclaredField((String)columnInfo.getName());
+    Field field = object.getClass().getDeclaredField(columnInfo.getName());
     field.setAccessible(true);
     switch (columnInfo.mType) {
       case CT_Integer: {

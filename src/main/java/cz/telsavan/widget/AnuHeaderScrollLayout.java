@@ -167,7 +167,7 @@ public class AnuHeaderScrollLayout extends FrameLayout {
         } else if (mScrollableView instanceof AnuWebView) {
             // For the web view the placeholder is never added to a parent. Instead, the header
             // height is passed on as the web view's top offset.
-            lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) mHeaderHeight);
+            lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mHeaderHeight);
             ((AnuWebView) mScrollableView).setTopOffset(mHeaderHeight);
         }
 

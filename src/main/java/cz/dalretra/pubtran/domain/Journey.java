@@ -173,7 +173,7 @@ public class Journey implements Parcelable {
     public long getArrivalTime() {
 	    JourneyPart p = getPart(parts.size() - 1);
 	    if (p instanceof JourneyPartWalk && parts.size() > 1) {
-		    return getRide(rides.size()-1).getArrivalTime() + ((JourneyPart) p).getDuration() * 1000;
+		    return getRide(rides.size()-1).getArrivalTime() + p.getDuration() * 1000;
 	    } else {
 	        return getPart(parts.size() - 1).getArrivalTime();
 	    }
@@ -188,7 +188,7 @@ public class Journey implements Parcelable {
 		int partCount = getPartCount() - 1;
 		JourneyPart p = getPart(partCount);
 		if (p instanceof JourneyPartWalk && parts.size() > 1) {
-			return getRide(rideCount).getDelayedArrivalTime() + ((JourneyPart) p).getDuration() * 1000;
+			return getRide(rideCount).getDelayedArrivalTime() + p.getDuration() * 1000;
 		} else if (p instanceof JourneyPartRide) {
 			return getRide(rideCount).getDelayedArrivalTime();
 		} else {
@@ -203,7 +203,7 @@ public class Journey implements Parcelable {
     public long getDelayedDepartureTime() {
         JourneyPart p = getPart(0);
         if (p instanceof JourneyPartWalk && parts.size() > 1) {
-            return getRide(0).getDelayedDepartureTime() - ((JourneyPart) p).getDuration() * 1000;
+            return getRide(0).getDelayedDepartureTime() - p.getDuration() * 1000;
         } else if (p instanceof JourneyPartRide) {
             return getRide(0).getDelayedDepartureTime();
         } else {
@@ -214,7 +214,7 @@ public class Journey implements Parcelable {
     public long getDepartureTime() {
         JourneyPart p = getPart(0);
         if (p instanceof JourneyPartWalk && parts.size() > 1) {
-            return getRide(0).getDepartureTime() - ((JourneyPart) p).getDuration() * 1000;
+            return getRide(0).getDepartureTime() - p.getDuration() * 1000;
         } else {
             return getPart(0).getDepartureTime();
         }

@@ -201,7 +201,7 @@ public class MapSpaceController implements INativeController {
             Log.w(LOGTAG, "Map space info request while map controller is not created!!!!!");
             // Placeholder with zero size and an empty rect, so callers get a value instead of
             // null.
-            return new MapSpaceInfo((int) 0, (int) 0, mapSpaceValues, mDensity, 16, 16.0f, mDensity, 0.0, 0.0);
+            return new MapSpaceInfo(0, 0, mapSpaceValues, mDensity, 16, 16.0f, mDensity, 0.0, 0.0);
         }
 
         Vector2d screenSize = mMapControl.getHostSize();

@@ -14,7 +14,7 @@ public final class MapMath {
     /**
      * 3700000
      */
-    private static final int PP_EASTING_OFFSET = (int) 3700000;
+    private static final int PP_EASTING_OFFSET = 3700000;
 
     /**
      * Return UTM northing for PP y-coordinate
