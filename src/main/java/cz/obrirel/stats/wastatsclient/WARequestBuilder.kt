@@ -87,7 +87,7 @@ class WARequestBuilder {
         val stats = SznStats
         val rusId = stats.rusId
         if (rusId != null) {
-            action.put("rus_id", rusId.toLong())
+            action.put("rus_id", rusId)
         }
         val said = stats.said
         if (said != null) {
@@ -221,7 +221,7 @@ class WARequestBuilder {
         val premises = impress.premises
         if (premises != null && premises.isNotEmpty()) {
             val premisesString = StringBuilder()
-            premises?.forEach { s ->
+            premises.forEach { s ->
                 premisesString.append(s).append(',')
             }
             // Drops the trailing comma left by the loop, e.g. ["a", "b"] builds "a,b," and becomes
