@@ -51,8 +51,7 @@ public class SmsTicketLoader extends AsyncTask {
             params.put("lang", lang);
             MapAnucStruct data = ApiClient.post("smstickets", params);
 
-            ArrayList tickets = parseTickets(data);
-            return tickets;
+            return parseTickets(data);
         } catch (Exception e) {
             e.printStackTrace();
             return e;

@@ -25,8 +25,7 @@ public abstract class WalkGeometry {
 
         String pathRideGeom = geom.getString("geom");
 
-        List geom1 = GeoCodec.decode(pathRideGeom);
-        return geom1;
+        return GeoCodec.decode(pathRideGeom);
     }
 
     /**

@@ -119,13 +119,11 @@ public class FeedbackActivity extends BaseActivity {
         }
 
         public static SearchOptions getOptions(Intent intent) {
-            SearchOptions searchOptions = intent.getParcelableExtra("options");
-            return searchOptions;
+            return intent.getParcelableExtra("options");
         }
 
         public static String getStackTrace(Intent intent) {
-            String stackTrace = intent.getStringExtra("stackTrace");
-            return stackTrace;
+            return intent.getStringExtra("stackTrace");
         }
 
         /**
