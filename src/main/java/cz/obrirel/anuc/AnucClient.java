@@ -438,8 +438,7 @@ public class AnucClient {
 
 		} while (!success && attemptCnt <= mConfiguration.mAttempts);
 
-		CallResponse result = new CallResponse(responseData, responseCode, responseMessage);
-		return result;
+		return new CallResponse(responseData, responseCode, responseMessage);
 	}
 
 	/**

@@ -175,8 +175,7 @@ public class AnuStorageManager {
 
     private static String createStorageTokenFile() {
         long timeStamp = System.currentTimeMillis();
-        String tokenFileName = "." + timeStamp + ".storage";
-        return tokenFileName;
+        return "." + timeStamp + ".storage";
     }
 
     private static boolean isSelectedStorage(StorageInfo info, String storageToken) {

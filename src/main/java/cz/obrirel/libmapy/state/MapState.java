@@ -71,8 +71,7 @@ public class MapState implements Parcelable {
 	public static final Creator<MapState> CREATOR = new Creator<MapState>() {
 		@Override
 		public MapState createFromParcel(Parcel parcel) {
-			MapState mapState = new MapState(parcel);
-			return mapState;
+			return new MapState(parcel);
 		}
 
 		@Override
