@@ -70,7 +70,7 @@ public abstract class TimeUtils {
     public static String formatDepartureIn(
             long departureTimeMillis,
             boolean exactSeconds,
-            boolean omitTimePreposition
+            boolean roundUpToMinute
     ) {
         // Floor rounds a departure 0.4 s ago to -1 s, so it counts as past. At 90 500 ms ahead,
         // seconds is 90 and minutes is round(1.5) = 2.
@@ -113,7 +113,7 @@ public abstract class TimeUtils {
             } else {
                 preposition = "at ";
             }
-            resString = resString + preposition + formatTime(departureTimeMillis, omitTimePreposition);
+            resString = resString + preposition + formatTime(departureTimeMillis, roundUpToMinute);
             return resString;
         }
     }
@@ -131,10 +131,10 @@ public abstract class TimeUtils {
         }
     }
 
-    public static String formatTime(long timeMillis, boolean omitTimePreposition) {
+    public static String formatTime(long timeMillis, boolean roundUpToMinute) {
         // When the flag is set, the time rounds up to the next whole minute: 10:04:01 shows as
         // 10:05.
-        var time = omitTimePreposition ? ((long)Math.ceil((double)timeMillis / 60000d)) * 60000 : timeMillis;
+        var time = roundUpToMinute ? ((long)Math.ceil((double)timeMillis / 60000d)) * 60000 : timeMillis;
         var format = DateFormat.getTimeFormat(App.getInstance());
         format.setTimeZone(pragueZone);
         var formatted = format.format(time);
