@@ -137,8 +137,7 @@ public abstract class TimeUtils {
         var time = roundUpToMinute ? ((long)Math.ceil((double)timeMillis / 60000d)) * 60000 : timeMillis;
         var format = DateFormat.getTimeFormat(App.getInstance());
         format.setTimeZone(pragueZone);
-        var formatted = format.format(time);
-        return formatted;
+        return format.format(time);
     }
 
     public static String formatTimeWithSeconds(long timeMillis) {
