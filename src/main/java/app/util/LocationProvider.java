@@ -98,7 +98,7 @@ public class LocationProvider extends LocationCallback {
         if (useGms) {
             // Locations from this callback pass through onLocation, which drops null and stale
             // ones.
-            fusedClient.getLastLocation().addOnSuccessListener((task) -> onLocation(task));
+            fusedClient.getLastLocation().addOnSuccessListener((location) -> onLocation(location));
             LocationRequest locationRequest = LocationRequest.create();
             locationRequest.setInterval(1000);
             locationRequest.setFastestInterval(1000);
