@@ -32,7 +32,7 @@ public class AnuLocation extends Location {
         @Override
         public AnuLocation createFromParcel(Parcel in) {
             // The read order must match writeToParcel: Location fields first, then the title.
-            AnuLocation loc = new AnuLocation((Location) Location.CREATOR.createFromParcel(in));
+            AnuLocation loc = new AnuLocation(Location.CREATOR.createFromParcel(in));
             loc.mTitle = in.readString();
             return loc;
         }
