@@ -179,7 +179,6 @@ public class MapRender implements INativeController, GLSurfaceView.Renderer {
             while (!mEvents.isEmpty()) {
                 mEvents.removeFirst().run();
             }
-            mEvents.clear();
         }
 
         IRenderDrawListener preDrawListener = mRenderDrawListener;
