@@ -20,6 +20,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import r7.d_2;
@@ -66,8 +67,6 @@ public abstract class AnnouncementManager {
 
         SharedPreferences.Editor e;
 
-        // Nothing in this class resets this flag, so after one showing no later announcement pops
-        // up through this method.
         if (prefs.getBoolean("popup_shown", false)) {
             return; // Already shown for this announcement.
         }
@@ -97,6 +96,10 @@ public abstract class AnnouncementManager {
     private static void fetchAndStore() throws IOException {
         @SuppressWarnings("UnnecessaryLocalVariable")
         MapAnucStruct s = ApiClient.post("popupwarning", new HashMap<>());
+        // A different announcement than the stored one pops up once again.
+        if (announcement == null || !Arrays.equals(ParcelUtils.marshal(announcement), ParcelUtils.marshal(new Announcement(s)))) {
+            prefs.edit().putBoolean("popup_shown", false).apply();
+        }
         // The file is reloaded after writing, so the cached copy matches what a restart would
         // load.
         saveToFile(new Announcement(s));
