@@ -44,8 +44,8 @@ public class ExtrasModule extends PoiDetailModule {
                         }
                     }
                     extra.put(KEY_EXTRAS_TABLE, rows);
-                    result[e] = extra;
                 }
+                result[e] = extra;
             }
         }
 
