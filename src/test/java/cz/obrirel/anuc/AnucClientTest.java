@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 
 import cz.dalretra.pubtran.start.LocalServerApp;
 import cz.obrirel.anuc.connectionwrapper.BasicHttpConnectionWrapper;
+import cz.obrirel.anuc.exceptions.AnucConnectionException;
 import cz.obrirel.anuc.exceptions.AnucHttpStatusException;
 import cz.obrirel.anuc.frpc.FrpcConnectionWrapper;
 import cz.obrirel.anuc.frpc.FrpcResponseData;
@@ -14,6 +15,7 @@ import cz.obrirel.anuc.json.JsonUnmarschaller;
 import cz.obrirel.anuc.plaintext.PlainTextResponseData;
 import cz.obrirel.anuc.plaintext.PlainTextUnmarshaller;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -83,6 +85,21 @@ public class AnucClientTest {
             fail();
         } catch (AnucHttpStatusException expected) {
             assertEquals(3, requests.size());
+        }
+    }
+
+    @Test
+    public void aBodyCutOffMidwayIsAConnectionErrorNotAShortAnswer() throws Exception {
+        try (LoopbackServer dropping = LoopbackServer.start(exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/plain");
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("Dobrý".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        })) {
+            new AnucClient(new BasicHttpConnectionWrapper(), new PlainTextUnmarshaller()).get(dropping.url());
+            fail();
+        } catch (AnucConnectionException expected) {
         }
     }
 

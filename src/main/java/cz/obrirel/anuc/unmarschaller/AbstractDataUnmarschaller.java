@@ -26,9 +26,10 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection 
 
 	/**
 	 * Returns an empty string for a null stream. Each chunk of up to 1024 bytes is decoded on its
-	 * own with the platform default charset.
+	 * own with the platform default charset. An IOException, such as a body cut off, reaches the
+	 * caller.
 	 */
-	public static String binaryFromInputStream(InputStream is){
+	public static String binaryFromInputStream(InputStream is) throws IOException{
 		if(is==null){
 			return "";
 		}
@@ -37,21 +38,19 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection 
 		byte[]buff=new byte[1024];
 
 		int len;
-		try{
-			while(-1!=(len=is.read(buff))){
-				sb.append(new String(buff,0,len));
-			}
-			is.close();
-		}catch (IOException ignore) {}
+		while(-1!=(len=is.read(buff))){
+			sb.append(new String(buff,0,len));
+		}
+		is.close();
 
 		return sb.toString();
 	}
 
 	/**
-	 * Returns an empty string for a null stream. An IOException ends reading silently and returns
-	 * the bytes read so far. The stream is closed only when the end is reached.
+	 * Returns an empty string for a null stream. An IOException, such as a body cut off, reaches
+	 * the caller. The stream is closed only when the end is reached.
 	 */
-	public static String stringFromInputStream(InputStream is){
+	public static String stringFromInputStream(InputStream is) throws IOException{
 		if(is==null){
 			return "";
 		}
@@ -61,12 +60,10 @@ public abstract class AbstractDataUnmarschaller implements ICloseAbleConnection 
 		byte[]buff=new byte[1024];
 
 		int len;
-		try{
-			while(-1!=(len=is.read(buff))){
-				out.write(buff,0,len);
-			}
-			is.close();
-		}catch (IOException ignore) {}
+		while(-1!=(len=is.read(buff))){
+			out.write(buff,0,len);
+		}
+		is.close();
 
 		return new String(out.toByteArray());
 	}
