@@ -33,6 +33,10 @@ public abstract class AnuTimerTask {
 
     public void start() {
         mStartTime = System.currentTimeMillis();
+        // A task left running by an earlier start is cancelled, so only one posts ticks.
+        if (mTimerTask != null) {
+            mTimerTask.cancel();
+        }
         mTimerTask = new TimerTaskImpl();
         if (mTimer == null) {
             mTimer = new Timer();
@@ -110,6 +114,8 @@ public abstract class AnuTimerTask {
                     if (task.mTimerTask != null) {
                         task.mTimerTask.cancel();
                     }
+                    // Ticks already queued past the end are dropped, so onFinish runs once.
+                    removeMessages(msg.what);
                     task.onFinish();
                 } else {
                     long countDownRemains = task.mCountDown - elapsedTime;

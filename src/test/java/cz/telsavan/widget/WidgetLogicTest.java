@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import cz.telsavan.os.AnuTimerTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Logic of the list and header widgets: date sections and a header that scrolls with a web page. */
+/** Logic of the list and header widgets: date sections, a header that scrolls with a web page, the animation timer. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetLogicTest {
 
@@ -140,5 +144,38 @@ public class WidgetLogicTest {
         assertEquals(-140f, header.getTranslationY(), 0f);
         webView.onScrollChanged(0, -10, 0, 300);
         assertEquals(0f, header.getTranslationY(), 0f);
+    }
+
+    private static class CountingTimer extends AnuTimerTask {
+        int finishes;
+
+        CountingTimer() {
+            super(20, 5);
+        }
+
+        @Override
+        public void onTick(long millisUntilFinished) {
+        }
+
+        @Override
+        public void onFinish() {
+            finishes++;
+        }
+    }
+
+    @Test
+    public void animationTimerStartedTwiceFinishesOnceWhileTheLooperLagsBehind() throws Exception {
+        CountingTimer timer = new CountingTimer();
+        timer.start();
+        timer.start();
+
+        // ticks pile up past the end while the main looper is busy, and keep coming afterwards
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
+        timer.stop();
+
+        assertEquals(1, timer.finishes);
     }
 }

@@ -40,6 +40,10 @@ public abstract class UiTimer {
 
     public void start() {
         mStartTime = System.currentTimeMillis();
+        // A task left running by an earlier start is cancelled, so only one posts ticks.
+        if (mTimerTask != null) {
+            mTimerTask.cancel();
+        }
         mTimerTask = new TimerTaskImpl(mTimerHandler);
         if (mTimer == null) {
             mTimer = new Timer();
@@ -89,6 +93,8 @@ public abstract class UiTimer {
                     if (task.mTimerTask != null) {
                         task.mTimerTask.cancel();
                     }
+                    // Ticks already queued past the end are dropped, so onFinish runs once.
+                    removeMessages(msg.what);
 
                     task.onFinish();
                 } else {
