@@ -2,7 +2,6 @@ package cz.dalretra.pubtran.autocomplete;
 
 import android.location.Location;
 
-import cz.dalretra.pubtran.App;
 import cz.dalretra.pubtran.db.SearchEntry;
 import cz.dalretra.pubtran.db.SearchesDao;
 import cz.dalretra.pubtran.domain.Place;
@@ -45,7 +44,7 @@ public class OfflineAutocomplete {
                 System.currentTimeMillis() / 1000
         ); else loc = null;
 
-        Place[] places = AutocompleteJni.get(App.get()).autocomplete(field, prepared, howMany,
+        Place[] places = AutocompleteJni.getInstance().autocomplete(field, prepared, howMany,
                 loc,
                 searches,
                 onlinePlaces,

@@ -30,7 +30,7 @@ public class Updater {
     public static synchronized boolean update() {
         boolean updated = false;
 
-        AutocompleteJni.get();
+        AutocompleteJni.getInstance();
         File dataFile = new File(App.get().getFilesDir(), "places.bin");
         File newFile = new File(App.get().getFilesDir(), "places.bin.tmp");
 
@@ -53,7 +53,7 @@ public class Updater {
 
         if (diff.version > minorId) {
             updated = applyDiff(data, diff, dataFile, newFile);
-            AutocompleteJni.get().init();
+            AutocompleteJni.getInstance().initCache();
         } else {
             updated = true;
         }
