@@ -161,7 +161,7 @@ public class JourneyActivity extends BaseActivity implements PanelMapView.MapRea
     private void onDelaysChanged() {
         // Rebinds the delays and platforms of the pages, then what depends on them: delays move
         // arrival times, so connections may have become uncatchable.
-        detailView.setAllExpanded(true, false);
+        detailView.setAllExpanded(true, true);
         detailView.updateJourneyDetails();
     }
 

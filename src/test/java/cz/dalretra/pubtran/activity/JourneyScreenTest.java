@@ -36,6 +36,7 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -90,11 +91,11 @@ public class JourneyScreenTest {
      * results screen starts. The journey's delays were loaded with it half a minute ago.
      */
     private static JourneyActivity open(SearchOptions options) throws Exception {
-        return open(options, () -> { });
+        return open(options, journey -> { });
     }
 
-    /** As open(options), running beforeDetail once the results are shown, before the tap. */
-    private static JourneyActivity open(SearchOptions options, Runnable beforeDetail) throws Exception {
+    /** As open(options), running beforeDetail on the first journey once the results are shown, before the tap. */
+    private static JourneyActivity open(SearchOptions options, Consumer<Journey> beforeDetail) throws Exception {
         ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class,
                 ResultsActivity.ResultsIntents.searchIntent(RuntimeEnvironment.getApplication(), options, false)).setup().get();
         ListView list = results.findViewById(R.id.list);
@@ -104,7 +105,7 @@ public class JourneyScreenTest {
             journey.getRide(i).getDelay().loadAttemptTime -= 31 * 1000;
         }
 
-        beforeDetail.run();
+        beforeDetail.accept(journey);
         list.getAdapter().getView(1, null, list).findViewById(R.id.card_content).performClick();
 
         Intent intent = shadowOf(results).getNextStartedActivity();
@@ -200,20 +201,23 @@ public class JourneyScreenTest {
     }
 
     @Test
-    public void aDelayFromTheServerShowsOnTheRide() throws Exception {
-        // Yesterday's 7:10 train, shown without a delay; the refresh asks gettripinfos.
-        JourneyActivity activity = open(search(SMICHOVSKE_NADRAZI, BEROUN, LocalDate.now(PRAGUE).minusDays(1)));
+    public void aDelayAndAPlatformFromTheServerShowOnTheRide() throws Exception {
+        // Yesterday's 7:10 train, shown without a delay or a start platform; the refresh asks
+        // gettripinfos.
+        JourneyActivity activity = open(search(SMICHOVSKE_NADRAZI, BEROUN, LocalDate.now(PRAGUE).minusDays(1)),
+                journey -> journey.getRide(0).route.get(journey.getRide(0).startStopIndex).setPlatform(null));
         View delay = page(activity, 0).findViewById(R.id.delay);
 
         await(() -> delay.getVisibility() == View.VISIBLE);
         assertEquals("zpoždění 4 min", ((TextView) ((ViewGroup) delay).getChildAt(0)).getText().toString());
+        await(() -> text(page(activity, 0), R.id.start_name).endsWith("3)"));
     }
 
     @Test
     public void aMapGeometryThatFailedLoadsAgainOnRetry() throws Exception {
         String standIn = AppPrefs.getString("BACKEND_URL");
         JourneyActivity activity = open(search(NARODNI_DIVADLO, BEROUN, DAY),
-                () -> AppPrefs.putString("BACKEND_URL", "http://127.0.0.1:9/api/v1/"));
+                journey -> AppPrefs.putString("BACKEND_URL", "http://127.0.0.1:9/api/v1/"));
         PanelMapView panel = activity.findViewById(R.id.panel_map_view);
         // A device has an id, which the map library sends to its servers.
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
