@@ -313,37 +313,7 @@ public class ApplicationStorage {
      */
     public long writeFileStream(String fileName, InputStream inputStream)
     {
-        File file = new File(mStorageFile, fileName);
-        try
-        {
-            long totalBuffer = 0;
-            // The parent directory must already exist, because nothing is created here. The
-            // existing file is truncated. inputStream is left open.
-            FileOutputStream output = new FileOutputStream(file);
-            try
-            {
-                byte[] buffer = new byte[FILE_BUFFER_SIZE];
-                int read;
-                // Only read bytes are written, because the last chunk is usually partial. The total is
-                // a long, so streams over 2 GiB count correctly.
-                while((read = inputStream.read(buffer)) != -1)
-                {
-                    output.write(buffer, 0, read);
-                    totalBuffer += read;
-                }
-            }
-            finally
-            {
-                output.close();
-            }
-
-            return totalBuffer;
-        }
-        catch (IOException ex)
-        {
-            Log.w(LOGTAG,"Error when trying to write into file: " + ex.toString());
-            return -1L;
-        }
+        return writeFileStreamAbs(new File(mStorageFile, fileName).getPath(), inputStream);
     }
 
     /**
@@ -361,11 +331,15 @@ public class ApplicationStorage {
         try
         {
             long totalBuffer = 0;
+            // The parent directory must already exist, because nothing is created here. The
+            // existing file is truncated. inputStream is left open.
             FileOutputStream output = new FileOutputStream(file);
             try
             {
                 byte[] buffer = new byte[FILE_BUFFER_SIZE];
                 int read;
+                // Only read bytes are written, because the last chunk is usually partial. The total is
+                // a long, so streams over 2 GiB count correctly.
                 while((read = inputStream.read(buffer)) != -1)
                 {
                     output.write(buffer, 0, read);
